@@ -42,7 +42,7 @@ class HerbieService(context: Context) {
         .switchMap { state ->
             when(state) {
                 RxBleClient.State.READY -> startScanning()
-                    .onErrorResumeNext { throwable ->
+                    .onErrorResumeNext { throwable: Throwable ->
                         if (
                             throwable is BleScanException &&
                             throwable.reason == 1

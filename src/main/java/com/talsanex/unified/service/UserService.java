@@ -440,8 +440,8 @@ public class UserService {
                 .andThen(updateAuthFeatureToggles());
     }
 
-    public Completable signUp(String email, String password, String firstName, String lastName, String phone, String referredBy) {
-        return carmaApiService.signUp(email, password, firstName, lastName, phone, referredBy)
+    public Completable signUp(String email, String password, String firstName, String lastName, String phoneCountryCode, String phoneNumber) {
+        return carmaApiService.signUp(email, firstName, lastName, password, phoneCountryCode, phoneNumber)
                 .doOnSuccess(user -> {
                     appState.login(user);
                     registerUserWithIntercom(user);

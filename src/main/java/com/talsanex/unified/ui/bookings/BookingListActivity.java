@@ -40,13 +40,13 @@ public class BookingListActivity extends CarmaActivity implements PullToRefreshV
 
     private BookingConfirmationCardAdapter bookingConfirmationCardAdapter;
 
-    @BindView
+    @BindView(R.id.cardlist_view)
     protected LockableRecyclerView bookingsListView;
 
-    @BindView
+    @BindView(R.id.pull_to_refresh)
     PullToRefreshView pullToRefresh;
 
-    @BindView
+    @BindView(R.id.booking_confirmation_container)
     RelativeLayout container;
 
     private final UserService userService = UserService.getInstance();

@@ -35,22 +35,22 @@ public class DriverLicenseActivity extends DriverLicenseBaseActivity {
         return new Intent(origin, DriverLicenseActivity.class);
     }
 
-    @BindView
+    @BindView(R.id.title)
     TextView cardTitle;
 
-    @BindView
+    @BindView(R.id.subtitle)
     TextView cardSubtitle;
 
-    @BindView
+    @BindView(R.id.logo)
     ImageView cardLogo;
 
-    @BindView
+    @BindView(R.id.license_add_button)
     Button addLicenseButton;
 
-    @BindView
+    @BindView(R.id.email_panel)
     LinearLayout emailPanel;
 
-    @BindView
+    @BindView(R.id.email_caption)
     TextView emailCaption;
 
     private AppState appState;

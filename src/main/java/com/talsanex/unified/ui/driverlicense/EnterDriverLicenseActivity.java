@@ -48,23 +48,23 @@ public class EnterDriverLicenseActivity extends CarmaActivity implements USState
      */
     public static String INTENT_EXTRA_EXISTING_DATA = "INTENT_EXTRA_EXISTING_DATA";
 
-    @BindView
+    @BindView(R.id.first_name_layout)
     ErrorHandlingTextInputLayout firstNameLayout;
-    @BindView
+    @BindView(R.id.middle_name_layout)
     ErrorHandlingTextInputLayout middleNameLayout;
-    @BindView
+    @BindView(R.id.last_name_layout)
     ErrorHandlingTextInputLayout lastNameLayout;
-    @BindView
+    @BindView(R.id.date_of_birth_layout)
     ErrorHandlingTextInputLayout dateOfBirthLayout;
-    @BindView
+    @BindView(R.id.state_layout)
     ErrorHandlingTextInputLayout stateLayout;
-    @BindView
+    @BindView(R.id.license_number_layout)
     ErrorHandlingTextInputLayout licenseNumberLayout;
-    @BindView
+    @BindView(R.id.no_middlename_checkbox)
     CheckBox noMiddleNameCheckbox;
-    @BindView
+    @BindView(R.id.driver_license_checking_panel)
     LinearLayout checkingPanel;
-    @BindView
+    @BindView(R.id.enter_driver_license_container)
     LinearLayout driverLicenseContainer;
 
     private int checkingPanelHeight = 0;

@@ -22,11 +22,11 @@ import com.talsanex.unified.ui.utils.Validations;
  */
 public class ChangePasswordActivity extends CarmaActivity {
 
-    @BindView
+    @BindView(R.id.current_password_layout)
     ErrorHandlingTextInputLayout currentPasswordLayout;
-    @BindView
+    @BindView(R.id.new_password_layout)
     ErrorHandlingTextInputLayout newPasswordLayout;
-    @BindView
+    @BindView(R.id.new_password_repeat_layout)
     ErrorHandlingTextInputLayout newPasswordRepeatLayout;
 
     private Validations inputValidations;

@@ -28,19 +28,19 @@ import com.talsanex.unified.ui.utils.Validations;
  */
 public class EditProfileActivity extends CarmaActivity implements PhoneNumberViewUtil.PhoneNumberContainer {
 
-    @BindView
+    @BindView(R.id.first_name_layout)
     ErrorHandlingTextInputLayout firstNameLayout;
-    @BindView
+    @BindView(R.id.last_name_layout)
     ErrorHandlingTextInputLayout lastNameLayout;
-    @BindView
+    @BindView(R.id.email_layout)
     ErrorHandlingTextInputLayout emailLayout;
-    @BindView
+    @BindView(R.id.company_layout)
     ErrorHandlingTextInputLayout companyLayout;
-    @BindView
+    @BindView(R.id.position_layout)
     ErrorHandlingTextInputLayout positionLayout;
-    @BindView
+    @BindView(R.id.phone_country)
     EditText phoneCountryEditText;
-    @BindView
+    @BindView(R.id.phone_number_layout)
     ErrorHandlingTextInputLayout phoneNumberLayout;
 
     private Validations inputValidations;

@@ -56,20 +56,20 @@ public class CarmaReservationConfirmedActivity extends CarmaActivity {
         return intent;
     }
     
-    @BindView ViewGroup returnButtonWrapper;
-    @BindView Button returnButton;
-    @BindView View emptyView;
-    @BindView Button okButton;
-    @BindView TextView bookingHeader;
-    @BindView View grayOverlay;
-    @BindView TextView confirmTitle;
-    @BindView CardView cardContainer;
-    @BindView TextView departingTextView;
-    @BindView TextView departureDateTextView;
-    @BindView TextView tripCostTextView;
-    @BindView TextView originAddressTextView;
-    @BindView TextView destinationAddressTextView;
-    @BindView ImageView carImageView;
+    @BindView(R.id.carma_booking_return_button_wrapper) ViewGroup returnButtonWrapper;
+    @BindView(R.id.carma_booking_return_button) Button returnButton;
+    @BindView(R.id.empty_view) View emptyView;
+    @BindView(R.id.carma_booking_ok_button) Button okButton;
+    @BindView(R.id.booking_header) TextView bookingHeader;
+    @BindView(R.id.carma_booking_gray_overlay) View grayOverlay;
+    @BindView(R.id.carma_booking_confirmed_title) TextView confirmTitle;
+    @BindView(R.id.carma_booking_confirmation_data_box) CardView cardContainer;
+    @BindView(R.id.departing_label) TextView departingTextView;
+    @BindView(R.id.departure_date) TextView departureDateTextView;
+    @BindView(R.id.booking_value_tripcost) TextView tripCostTextView;
+    @BindView(R.id.booking_value_origin) TextView originAddressTextView;
+    @BindView(R.id.booking_value_destination) TextView destinationAddressTextView;
+    @BindView(R.id.car_image_view) ImageView carImageView;
     
     private final UserService userService = UserService.getInstance();
     private boolean returnButtonVisible;

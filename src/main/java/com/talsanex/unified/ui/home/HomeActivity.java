@@ -59,11 +59,11 @@ public class HomeActivity extends CarmaActivity implements CarmaFirebaseMessagin
 	private ActionBarDrawerToggle drawerToggle;
 	private AppState appState;
 
-	@BindView DrawerLayout drawerLayout;
-	@BindView NavigationView navigationView;
-	@BindView Toolbar toolbar;
-	@BindView TabLayout tabLayout;
-	@BindView MapContainerView mapContainerView;
+	@BindView(R.id.drawer_layout) DrawerLayout drawerLayout;
+	@BindView(R.id.left_drawer) NavigationView navigationView;
+	@BindView(R.id.toolbar) Toolbar toolbar;
+	@BindView(R.id.tab_layout) TabLayout tabLayout;
+	@BindView(R.id.root_map_view) MapContainerView mapContainerView;
 
 	public HomeActivity() {
 		//Required empty constructor

@@ -70,18 +70,18 @@ public class MapContainerView extends RelativeLayout implements TabLayout.TabCha
      */
     public static final int BOTTOM_PANEL_ANIMATION_DURATION_MS = 300 * UI.getAnimationEnabled();
 
-    @BindView LinearLayout nextBookingSection;
-    @BindView RelativeLayout nextBookingHeader;
-    @BindView TextView nextBookingScheduleTime;
-    @BindView TextView nextBookingScheduleDate;
-    @BindView ImageView nextBookingScheduleCar;
-    @BindView ImageView nextBookingArrow;
-    @BindView Button lockUnlockButton;
-    @BindView PodListView podListView;
-    @BindView View grayOverlay;
+    @BindView(R.id.next_booking) LinearLayout nextBookingSection;
+    @BindView(R.id.next_booking_header) RelativeLayout nextBookingHeader;
+    @BindView(R.id.schedule_time) TextView nextBookingScheduleTime;
+    @BindView(R.id.schedule_date) TextView nextBookingScheduleDate;
+    @BindView(R.id.car) ImageView nextBookingScheduleCar;
+    @BindView(R.id.next_booking_arrow) ImageView nextBookingArrow;
+    @BindView(R.id.lock_unlock_button) Button lockUnlockButton;
+    @BindView(R.id.pod_listview) PodListView podListView;
+    @BindView(R.id.ccsbooking_gray_overlay) View grayOverlay;
 
-    @BindView LinearLayout congratulations;
-    @BindView TextView congratsDriverTest;
+    @BindView(R.id.congratulations) LinearLayout congratulations;
+    @BindView(R.id.congrats_driver_test) TextView congratsDriverTest;
     private boolean displayTopBannerOnOpen;
     private boolean isTopBannerOpen;
 
@@ -601,7 +601,7 @@ public class MapContainerView extends RelativeLayout implements TabLayout.TabCha
         return false;
     }
 
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
         // Delegates are asked in order, and the first one that handles the result stops the chain.
         if (googleMapLastKnownLocationUtil.onActivityResult(requestCode, resultCode)) {
             return true;

@@ -37,8 +37,8 @@ public class EditPhoneNumberActivity extends CarmaActivity implements PhoneNumbe
      }
 
      
-     @BindView EditText phoneCountryEditText;
-     @BindView ErrorHandlingTextInputLayout phoneNumberLayout;
+     @BindView(R.id.phone_country) EditText phoneCountryEditText;
+     @BindView(R.id.phone_number_layout) ErrorHandlingTextInputLayout phoneNumberLayout;
      
      @Override
      public EditText getPhoneCountryEditText()

@@ -31,7 +31,7 @@ public class ForgotPasswordActivity extends CarmaActivity
           return new Intent (context, ForgotPasswordActivity.class);
      }
      
-     @BindView ErrorHandlingTextInputLayout emailInputLayout;
+     @BindView(R.id.email_layout) ErrorHandlingTextInputLayout emailInputLayout;
     
      private Validations inputValidations;
     

@@ -59,8 +59,8 @@ public class IntroActivity extends CarmaActivity implements ViewPager.OnPageChan
      private final int[] indicatorIds = {R.id.dot_0, R.id.dot_1, R.id.dot_2, R.id.dot_3, R.id.dot_4, R.id.dot_5};
      private final static int WHEN_SIGNUP_CLICKED_REQUEST_CODE = 22;
      
-     @BindView ViewPager viewPager;
-     @BindView ImageView appLogo;
+     @BindView(R.id.slider) ViewPager viewPager;
+     @BindView(R.id.app_logo) ImageView appLogo;
      
      private IntroSliderPageAdapter adapter;
      private ImageView[] indicators;

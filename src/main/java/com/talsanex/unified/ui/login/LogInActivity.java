@@ -28,8 +28,8 @@ public class LogInActivity extends CarmaActivity
           return new Intent (context, LogInActivity.class);
      }
     
-     @BindView ErrorHandlingTextInputLayout emailInputLayout;
-     @BindView ErrorHandlingTextInputLayout passwordInputLayout;
+     @BindView(R.id.email_layout) ErrorHandlingTextInputLayout emailInputLayout;
+     @BindView(R.id.password_layout) ErrorHandlingTextInputLayout passwordInputLayout;
     
      private Validations inputValidations;
 

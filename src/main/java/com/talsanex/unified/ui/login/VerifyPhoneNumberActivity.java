@@ -44,12 +44,12 @@ import java.util.Locale;
  */
 public class VerifyPhoneNumberActivity extends CarmaActivity
 {
-   @BindView
+   @BindView(R.id.code_layout)
    ErrorHandlingTextInputLayout codeLayout;
 
-   @BindView
+   @BindView(R.id.text)
    TextView                     textView;
-   @BindView
+   @BindView(R.id.foot)
    TextView                     footTextView;
 
    private Validations          inputValidations;

@@ -39,13 +39,13 @@ import java.util.List;
  */
 public class CorridorPaginatorPage extends RelativeLayout {
 
-    @BindView
+    @BindView(R.id.schedule_date_textview)
     TextView dateTextView;
-    @BindView
+    @BindView(R.id.schedule_corridor_info)
     TextView corridorInfoTextView;
-    @BindView
+    @BindView(R.id.price)
     TextView corridorInfoPrice;
-    @BindView
+    @BindView(R.id.schedules_list_container)
     protected LinearLayout schedulesListLinearLayout;
 
     protected boolean existBooking = false;
@@ -301,7 +301,7 @@ public class CorridorPaginatorPage extends RelativeLayout {
         // amount is shown.
         Price price = corridorTrip.getDriverPrice();
         if (price != null) {
-            Price.DiscountAmount[] discountAmounts = price.getDiscounts();
+            List<Price.DiscountAmount> discountAmounts = price.getDiscounts();
             for (Price.DiscountAmount discountAmount : discountAmounts) {
                 if (discountAmount.getType().equals("DRIVER")) {
                     String discountString;

@@ -14,7 +14,7 @@ import com.talsanex.unified.model.Corridor;
 import com.talsanex.unified.model.CorridorTripList;
 import com.talsanex.unified.service.UserService;
 
-import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
@@ -226,7 +226,7 @@ public class CorridorViewPager extends ViewPager {
     public void reloadViewPager() {
         final int currentPosition = getCurrentItem();
         final CorridorTripList corridorTripList = corridorPaginatorAdapter.getItem(currentPosition);
-        final Observable<CorridorTripList> corridorTripListObservable;
+        final Single<CorridorTripList> corridorTripListObservable;
 
         if (corridorTripList.getCurrentTimeWindow() != null) {
             corridorTripListObservable = userService.getCorridorTrips(corridor, corridorTripList.getCurrentTimeWindow().getFrom(), corridorTripList.getCurrentTimeWindow().getTo());

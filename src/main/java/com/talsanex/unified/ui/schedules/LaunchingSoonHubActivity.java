@@ -35,9 +35,9 @@ public class LaunchingSoonHubActivity extends CarmaActivity {
     private Corridor corridor;
     private CorridorImagesSlider corridorImagesSlider;
 
-    @BindView
+    @BindView(R.id.launching_soon_body)
     TextView launchingSoonTextView;
-    @BindView
+    @BindView(R.id.launching_soon_slider)
     SliderLayout launchingSoonSlider;
 
     @Override

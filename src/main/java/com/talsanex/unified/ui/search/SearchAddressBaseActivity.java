@@ -38,7 +38,7 @@ import java.util.List;
 public abstract class SearchAddressBaseActivity extends CarmaActivity {
 
     final UserService userService = UserService.getInstance();
-    @BindView
+    @BindView(R.id.listview)
     ListView listView;
     protected boolean autoFocus = true;
     private GooglePlaces googlePlaces;

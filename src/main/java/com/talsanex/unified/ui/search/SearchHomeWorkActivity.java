@@ -19,7 +19,7 @@ import com.talsanex.unified.util.StringUtils;
  */
 public class SearchHomeWorkActivity extends SearchAddressBaseActivity {
 
-    @BindView
+    @BindView(R.id.home_work_address_clear_button)
     Button clearButton;
 
     /**

@@ -44,11 +44,11 @@ public class SearchMapAddressActivity extends SearchAddressBaseActivity {
     private String defaultHomeAddress;
     private String defaultWorkAddress;
     private AppState appState;
-    @BindView
+    @BindView(R.id.map_search_favorite_location_listview)
     ListView favoriteLocationsListView;
-    @BindView
+    @BindView(R.id.map_search_current_address)
     TextView currentAddressTextView;
-    @BindView
+    @BindView(R.id.map_search_current_location)
     View currentLocationRippleView;
     /**
      * Shared by reference with listViewAdapter. Change it in place, then notify the adapter.

@@ -32,13 +32,13 @@ public class TermsOfServiceActivity extends CarmaActivity {
     private static final String INTENT_EXTRA_ALLOW_BACK = "INTENT_EXTRA_ALLOW_BACK";
     private static final String INTENT_EXTRA_CONTENT = "INTENT_EXTRA_CONTENT";
 
-    @BindView
+    @BindView(R.id.scroll_view)
     ScrollView scrollView;
-    @BindView
+    @BindView(R.id.content)
     TextView contentTextView;
-    @BindView
+    @BindView(R.id.decline_view)
     View declineView;
-    @BindView
+    @BindView(R.id.accept_view)
     View acceptView;
     private boolean scrolledDown;
     private boolean allowBack;

@@ -58,16 +58,16 @@ public class TabLayout extends RelativeLayout {
         void onTabChange(int position);
     }
 
-    @BindView
+    @BindView(R.id.map_tab_button)
     View tabButton;
 
-    @BindView
+    @BindView(R.id.titles_container)
     LinearLayout titlesContainer;
 
-    @BindView
+    @BindView(R.id.selected_titles_container)
     MaskableLinearLayout selectedTitlesContainer;
 
-    @BindView
+    @BindView(R.id.map_horizontal_bar)
     MapTabHorizontalScrollViewNoFling horizontalScrollView;
 
     private List<Tab> tabsList = new ArrayList<>();
