@@ -7,10 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.os.Looper;
+
+import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.model.AppState;
 import com.talsanex.unified.service.UserService;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +30,41 @@ public final class AppTestSupport {
     public static void resetSingletons() throws Exception {
         setStatic(AppState.class, "instance", null);
         setStatic(UserService.class, "sInstance", null);
+    }
+
+    /**
+     * Starts the backend stand-in on a free port and points the app at it (REST and card tokens).
+     */
+    public static BackendServer startBackend() throws Exception {
+        resetSingletons();
+        BackendServer server = BackendServer.start(0);
+        System.setProperty("denali.url", server.getBaseUrl());
+        System.setProperty("stripe.url", server.getBaseUrl());
+        return server;
+    }
+
+    public static void stopBackend(BackendServer server) {
+        System.clearProperty("denali.url");
+        System.clearProperty("stripe.url");
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's background threads talk to
+     * the backend; fails after ten seconds.
+     */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

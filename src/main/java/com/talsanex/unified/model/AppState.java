@@ -225,8 +225,10 @@ public class AppState {
     private void onLogout() {
         Intercom.client().reset();
         PushToken pushToken = sharedPersistence.pushTokenPersistence.get();
-        pushToken.setSyncedWithServer(false);
-        sharedPersistence.pushTokenPersistence.persist(pushToken);
+        if (pushToken != null) {
+            pushToken.setSyncedWithServer(false);
+            sharedPersistence.pushTokenPersistence.persist(pushToken);
+        }
         userPersistence.clear();
         // The state is set directly here instead of through updateState(null), and the change is
         // still emitted.
