@@ -407,6 +407,7 @@ public class CarmaApiService {
                     }
                     return response;
                 }
+                response.close();
                 // Rebuilt from the original request, not the one that already has a header, so
                 // addHeader does not produce two Authorization headers.
                 request = addAuthHeader(chain.request(), newToken);
