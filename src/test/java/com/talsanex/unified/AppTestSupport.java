@@ -9,11 +9,17 @@ import android.widget.TextView;
 
 import android.os.Looper;
 
+import com.stripe.android.model.Card;
 import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.model.AppState;
+import com.talsanex.unified.model.Booking;
+import com.talsanex.unified.model.Corridor;
+import com.talsanex.unified.model.CorridorTrip;
 import com.talsanex.unified.service.UserService;
 
 import java.lang.reflect.Field;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +47,35 @@ public final class AppTestSupport {
         System.setProperty("denali.url", server.getBaseUrl());
         System.setProperty("stripe.url", server.getBaseUrl());
         return server;
+    }
+
+    /**
+     * startBackend with the corridors' time zone set so that it is about noon there now: today's
+     * car-share cars can then be booked whenever the test runs.
+     */
+    public static BackendServer startBackendAtNoon() throws Exception {
+        int offsetHours = 12 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        System.setProperty("backend.timeZone", ZoneOffset.ofHours(offsetHours).getId());
+        try {
+            return startBackend();
+        } finally {
+            System.clearProperty("backend.timeZone");
+        }
+    }
+
+    /**
+     * Signs a new member up through the app, adds a card and books today's first car-share car as
+     * its driver; returns that booking as the app lists it (persisted as upcoming).
+     */
+    public static Booking signUpAndBookCarShareCar() {
+        UserService userService = UserService.getInstance();
+        userService.signUp("dana@example.com", "secret", "Dana", "Driver", "US", "2145550123").blockingAwait();
+        userService.addCreditCard(new Card("4242424242424242", 12, 2035, "123"), true).blockingGet();
+        long now = System.currentTimeMillis();
+        Corridor carShare = userService.getCorridors(now, Corridor.ListDto::getShareCorridors).blockingGet().get(0);
+        CorridorTrip trip = userService.getCorridorTrips(carShare, now).blockingGet().getTrips().get(0);
+        userService.createBooking(trip, true, false).blockingGet();
+        return userService.getUpcomingBookings().blockingGet().get(0);
     }
 
     public static void stopBackend(BackendServer server) {

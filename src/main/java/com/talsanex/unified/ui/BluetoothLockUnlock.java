@@ -35,7 +35,8 @@ public class BluetoothLockUnlock {
     private static final int REQUEST_LOCATION_PERMISSION = 4402;
 
     /**
-     * The connection retries transient failures without end, so the whole command is bounded.
+     * A connection attempt can wait long and a transient failure is retried, so the whole command
+     * is bounded.
      */
     private static final long LOCK_UNLOCK_TIMEOUT_S = 30;
 

@@ -1,0 +1,145 @@
+package com.talsanex.unified.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.talsanex.backend.BackendServer;
+import com.talsanex.unified.AppTestSupport;
+import com.talsanex.unified.R;
+import com.talsanex.unified.model.Booking;
+import com.talsanex.unified.service.UserService;
+import com.talsanex.unified.service.bluetooth.BluetoothCarStandIn;
+import com.talsanex.unified.ui.bookings.BookingListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Lock and unlock through the first card of My bookings, against the booking the backend stand-in
+ * issues with an unlock token and the car stand-in under rxandroidble.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLockUnlockTest {
+
+    private BackendServer server;
+    private Booking booking;
+    private BluetoothCarStandIn car;
+    private BookingListActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startBackendAtNoon();
+        booking = AppTestSupport.signUpAndBookCarShareCar();
+        car = new BluetoothCarStandIn("C4:4F:33:6B:21:07", booking.getVehicleUnlockToken().getVehicleId());
+        car.advertise();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopBackend(server);
+    }
+
+    private void phoneReady() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    private Button openMyBookings() {
+        activity = Robolectric.buildActivity(BookingListActivity.class).setup().get();
+        shadowOf(activity.getMainLooper()).idle();
+        return button();
+    }
+
+    private Button button() {
+        return activity.findViewById(R.id.lock_unlock_button);
+    }
+
+    /** The frame the car got: header, length, command, then the token after its first byte. */
+    private void assertFrame(byte[] frame, char command) {
+        byte[] token = booking.getVehicleUnlockToken().getTokenBytes();
+        assertEquals("CARMA\0\u00011", new String(frame, 0, 8));
+        assertEquals(token.length, frame[8]);
+        assertEquals(command, frame[9]);
+        assertArrayEquals(Arrays.copyOfRange(token, 1, token.length), Arrays.copyOfRange(frame, 10, frame.length));
+    }
+
+    @Test
+    public void unlocksTheCarFromTheFirstBookingCard() throws Exception {
+        phoneReady();
+        Button button = openMyBookings();
+        assertEquals("Unlock car", button.getText().toString());
+
+        button.performClick();
+        AppTestSupport.waitUntil(() -> "Lock car".contentEquals(button().getText()) && button().isEnabled());
+        assertEquals(1, car.frames().size());
+        assertFrame(car.frames().get(0), '1');
+        assertTrue(UserService.getInstance().getBookingUnlockState(booking.getBookingId()));
+    }
+
+    @Test
+    public void locksAnUnlockedCarFromTheFirstBookingCard() throws Exception {
+        phoneReady();
+        UserService.getInstance().persistUnlockState(booking.getBookingId(), true);
+        Button button = openMyBookings();
+        assertEquals("Lock car", button.getText().toString());
+
+        button.performClick();
+        AppTestSupport.waitUntil(() -> "Unlock car".contentEquals(button().getText()) && button().isEnabled());
+        assertFrame(car.frames().get(0), '2');
+        assertFalse(UserService.getInstance().getBookingUnlockState(booking.getBookingId()));
+    }
+
+    @Test
+    public void asksForTheLocationPermissionAndBluetoothThenCarriesOn() throws Exception {
+        Button button = openMyBookings();
+        button.performClick();
+        ShadowActivity shadowActivity = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        Intent enable = shadowActivity.getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowActivity.receiveResult(enable, Activity.RESULT_OK, null);
+        AppTestSupport.waitUntil(() -> "Lock car".contentEquals(button().getText()));
+        assertEquals(1, car.frames().size());
+    }
+
+    @Test
+    public void aFatalAnswerShowsAnErrorAndKeepsTheState() throws Exception {
+        phoneReady();
+        car.answer(0x05);
+        Button button = openMyBookings();
+        button.performClick();
+        AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null && button().isEnabled());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.error_default),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Unlock car", button().getText().toString());
+        assertEquals(1, car.frames().size());
+    }
+}
