@@ -2,6 +2,7 @@ package com.talsanex.unified.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -43,11 +44,28 @@ public class TitleAndMessageDialog extends DialogFragment {
         .setPositiveButton(R.string.ok, (dialog, which) -> {});
 
     if (close) {
-      // Fires on any dismiss (OK, back or touch outside), so the host activity always finishes.
-      dialogBuilder.setOnDismissListener(dialog -> activity.finish());
+      activityToClose = activity;
     }
 
     return dialogBuilder.create();
+  }
+
+  /**
+   * Set when the dialog closes its activity. DialogFragment makes itself the dialog's dismiss
+   * listener, replacing one set on the builder, so the closing happens in onDismiss.
+   */
+  private Activity activityToClose;
+
+  /**
+   * Any dismiss (OK, back or touch outside) finishes the host activity; the one that comes with a
+   * configuration change does not.
+   */
+  @Override
+  public void onDismiss(DialogInterface dialog) {
+    super.onDismiss(dialog);
+    if (activityToClose != null && !activityToClose.isChangingConfigurations()) {
+      activityToClose.finish();
+    }
   }
 
   /**

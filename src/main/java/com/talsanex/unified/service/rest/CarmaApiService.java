@@ -344,7 +344,7 @@ public class CarmaApiService {
      * The report id returned by the server is discarded.
      */
     public Completable submitVehicleReport(long memberId, CCSReportCategory category, Booking booking, String comment, List<String> photoObjectNames) {
-        VehicleReportBody body = new VehicleReportBody(category.getCategoryId(), booking.getBookingId(), comment, photoObjectNames);
+        VehicleReportBody body = new VehicleReportBody(category.getCategoryId(), booking != null ? booking.getBookingId() : null, comment, photoObjectNames);
         return authCarmaApi
                 .submitVehicleReport(memberId, body)
                 .subscribeOn(Schedulers.io())

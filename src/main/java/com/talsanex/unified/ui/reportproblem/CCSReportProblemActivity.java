@@ -234,13 +234,9 @@ public class CCSReportProblemActivity extends CarmaActivity {
     }
 
     void onSubmitClick(View view) {
-        // Nothing is sent without a category or a reservation; the service reads both.
+        // Nothing is sent without a category; without a reservation the report goes out with 0.
         if (selectedCategory == null) {
             createErrorDialogBuilder(R.string.report_problem_no_category).buildAndShow(this);
-            return;
-        }
-        if (selectedBooking == null) {
-            createErrorDialogBuilder(R.string.report_problem_no_reservation).buildAndShow(this);
             return;
         }
 
