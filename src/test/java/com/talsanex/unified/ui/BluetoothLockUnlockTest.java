@@ -28,6 +28,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -52,7 +56,6 @@ public class BluetoothLockUnlockTest {
         server = AppTestSupport.startBackendAtNoon();
         booking = AppTestSupport.signUpAndBookCarShareCar();
         car = new BluetoothCarStandIn("C4:4F:33:6B:21:07", booking.getVehicleUnlockToken().getVehicleId());
-        car.advertise();
     }
 
     @After
@@ -63,6 +66,7 @@ public class BluetoothLockUnlockTest {
     private void phoneReady() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        car.advertise();
     }
 
     private Button openMyBookings() {
@@ -112,6 +116,7 @@ public class BluetoothLockUnlockTest {
 
     @Test
     public void asksForTheLocationPermissionAndBluetoothThenCarriesOn() throws Exception {
+        car.advertise();
         Button button = openMyBookings();
         button.performClick();
         ShadowActivity shadowActivity = shadowOf(activity);
@@ -129,17 +134,35 @@ public class BluetoothLockUnlockTest {
         assertEquals(1, car.frames().size());
     }
 
+    private String dialogMessage() throws Exception {
+        AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null && button().isEnabled());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
     @Test
     public void aFatalAnswerShowsAnErrorAndKeepsTheState() throws Exception {
         phoneReady();
         car.answer(0x05);
-        Button button = openMyBookings();
-        button.performClick();
-        AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null && button().isEnabled());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.error_default),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        openMyBookings().performClick();
+        assertEquals(activity.getString(R.string.error_default), dialogMessage());
         assertEquals("Unlock car", button().getText().toString());
         assertEquals(1, car.frames().size());
+    }
+
+    @Test
+    public void aCarNotSeenFor15SecondsIsReportedNotFound() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            openMyBookings().performClick();
+            clock.advanceTimeBy(15, TimeUnit.SECONDS);
+            assertEquals(activity.getString(R.string.lock_unlock_error_car_not_found), dialogMessage());
+            assertEquals("Unlock car", button().getText().toString());
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
     }
 }
