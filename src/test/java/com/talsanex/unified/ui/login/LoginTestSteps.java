@@ -1,0 +1,123 @@
+package com.talsanex.unified.ui.login;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talsanex.backend.BackendServer;
+import com.talsanex.backend.BackendState;
+import com.talsanex.unified.AppTestSupport;
+import com.talsanex.unified.model.AppState;
+import com.talsanex.unified.service.UserService;
+import com.talsanex.unified.R;
+import com.talsanex.unified.ui.home.HomeActivity;
+import com.talsanex.unified.ui.utils.ErrorHandlingTextInputLayout;
+
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What a user does on the login screens: open the app, swipe the intro, type, tap.
+ */
+public final class LoginTestSteps {
+
+    private LoginTestSteps() {
+    }
+
+    /**
+     * Starts the launcher activity (Home). When it hands on to the screen LoginScreenFlow picks,
+     * that screen is opened and returned.
+     */
+    public static Activity launch() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, launch).create();
+        if (home.get().isFinishing()) {
+            return open(home.get());
+        }
+        home.start().postCreate(null).resume().visible();
+        idle();
+        return home.get();
+    }
+
+    /** Opens, as Android would, the activity the given one started last. */
+    public static Activity open(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Activity activity = Robolectric.buildActivity(type, next).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Swipes the intro to its last page, the one with "Sign up" and "Log in". */
+    public static void swipeToSignupPage(IntroActivity intro) {
+        ViewPager pager = intro.findViewById(R.id.slider);
+        while (pager.getCurrentItem() < pager.getAdapter().getCount() - 1) {
+            AppTestSupport.swipeToNextPage(pager);
+        }
+    }
+
+    /** Hands the result of a finished screen back to the screen that started it for a result. */
+    public static void returnResult(Activity caller, Activity finished) {
+        if (!finished.isFinishing()) {
+            throw new AssertionError(finished.getClass().getSimpleName() + " did not finish");
+        }
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /**
+     * A user who signed up, verified the phone and skipped the card and licence steps, stored as
+     * the app stores a login. Terms of service are left as they are.
+     */
+    public static void storeCompleteUser(BackendServer backend, String email) {
+        UserService service = UserService.getInstance();
+        service.signUp(email, "secret1", "Ann", "Lee", "US", "2145550123").blockingAwait();
+        List<BackendState.Message> sms = backend.smsOutbox();
+        service.verifyPhone(sms.get(sms.size() - 1).code).blockingAwait();
+        AppState appState = AppState.getInstance(RuntimeEnvironment.getApplication());
+        appState.skipCreditCardStep();
+        appState.skipDriverLicenseStep();
+    }
+
+    public static void type(Activity activity, int layoutId, String text) {
+        ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).setText(text);
+    }
+
+    public static boolean markedInvalid(Activity activity, int layoutId) {
+        return ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).getError() != null;
+    }
+
+    public static void tap(Activity activity, int viewId) {
+        View view = activity.findViewById(viewId);
+        view.performClick();
+        idle();
+    }
+
+    /** Taps a button of the alert dialog shown last. */
+    public static void tapDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
