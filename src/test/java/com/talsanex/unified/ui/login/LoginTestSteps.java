@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talsanex.backend.BackendServer;
@@ -95,6 +98,35 @@ public final class LoginTestSteps {
         AppState appState = AppState.getInstance(RuntimeEnvironment.getApplication());
         appState.skipCreditCardStep();
         appState.skipDriverLicenseStep();
+    }
+
+    /** The terms of service as accepted on an earlier sign-up attempt. */
+    public static void acceptTermsBeforehand() {
+        UserService service = UserService.getInstance();
+        service.setAcceptedTos(service.getNonAcceptedTos().blockingGet());
+    }
+
+    /** A tap as the finger gives it: down and up on the view's middle. */
+    public static void touch(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Picks the entry of the list dialog shown last whose text starts with the given one. */
+    public static void pickFromListDialog(String startOfEntry) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().startsWith(startOfEntry)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + startOfEntry);
     }
 
     public static void type(Activity activity, int layoutId, String text) {
