@@ -129,6 +129,12 @@ public final class LoginTestSteps {
         throw new AssertionError("no entry " + startOfEntry);
     }
 
+    /** An account that signed up and verified its phone through the app, then logged out. */
+    public static void createAccount(BackendServer backend, String email) {
+        storeCompleteUser(backend, email);
+        AppState.getInstance(RuntimeEnvironment.getApplication()).logout();
+    }
+
     public static void type(Activity activity, int layoutId, String text) {
         ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).setText(text);
     }
