@@ -187,8 +187,10 @@ public class VerifyPhoneNumberActivity extends CarmaActivity
          case 1:
             if ( resultCode == RESULT_OK )
             {
-               // Only the title is rebuilt with the new number.
-               populateTitle( formatPhoneNumber() );
+               // The title and the resend link's dialog both name the new number.
+               String phoneNumber = formatPhoneNumber();
+               populateTitle( phoneNumber );
+               populateFootNote( phoneNumber );
             }
             break;
          default:

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -86,13 +88,31 @@ public final class LoginTestSteps {
         idle();
     }
 
+    /** A user who has just signed up (phone +1 214 555 0123, not verified yet). */
+    public static void storeSignedUpUser(String email) {
+        UserService.getInstance().signUp(email, "secret1", "Ann", "Lee", "US", "2145550123").blockingAwait();
+    }
+
+    /** Taps the link (clickable span) of the text view that starts with the given text. */
+    public static void tapLink(TextView view, String startOfLink) {
+        Spanned text = (Spanned) view.getText();
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            if (text.subSequence(text.getSpanStart(span), text.length()).toString().startsWith(startOfLink)) {
+                span.onClick(view);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no link " + startOfLink + " in " + text);
+    }
+
     /**
      * A user who signed up, verified the phone and skipped the card and licence steps, stored as
      * the app stores a login. Terms of service are left as they are.
      */
     public static void storeCompleteUser(BackendServer backend, String email) {
         UserService service = UserService.getInstance();
-        service.signUp(email, "secret1", "Ann", "Lee", "US", "2145550123").blockingAwait();
+        storeSignedUpUser(email);
         List<BackendState.Message> sms = backend.smsOutbox();
         service.verifyPhone(sms.get(sms.size() - 1).code).blockingAwait();
         AppState appState = AppState.getInstance(RuntimeEnvironment.getApplication());
