@@ -23,7 +23,9 @@ import com.talsanex.unified.R;
 import com.talsanex.unified.ui.home.HomeActivity;
 import com.talsanex.unified.ui.utils.ErrorHandlingTextInputLayout;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +95,13 @@ public final class LoginTestSteps {
         UserService.getInstance().signUp(email, "secret1", "Ann", "Lee", "US", "2145550123").blockingAwait();
     }
 
+    /** A user who has signed up and verified the phone: next come the card and licence steps. */
+    public static void storeVerifiedUser(BackendServer backend, String email) {
+        storeSignedUpUser(email);
+        List<BackendState.Message> sms = backend.smsOutbox();
+        UserService.getInstance().verifyPhone(sms.get(sms.size() - 1).code).blockingAwait();
+    }
+
     /** Taps the link (clickable span) of the text view that starts with the given text. */
     public static void tapLink(TextView view, String startOfLink) {
         Spanned text = (Spanned) view.getText();
@@ -111,10 +120,7 @@ public final class LoginTestSteps {
      * the app stores a login. Terms of service are left as they are.
      */
     public static void storeCompleteUser(BackendServer backend, String email) {
-        UserService service = UserService.getInstance();
-        storeSignedUpUser(email);
-        List<BackendState.Message> sms = backend.smsOutbox();
-        service.verifyPhone(sms.get(sms.size() - 1).code).blockingAwait();
+        storeVerifiedUser(backend, email);
         AppState appState = AppState.getInstance(RuntimeEnvironment.getApplication());
         appState.skipCreditCardStep();
         appState.skipDriverLicenseStep();
@@ -173,6 +179,20 @@ public final class LoginTestSteps {
     public static void tapDialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle();
+    }
+
+    /**
+     * Like AppTestSupport.waitUntil, but the main looper's clock moves on as well, so animations
+     * and delayed steps run.
+     */
+    public static void runUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        if (!condition.call()) {
+            throw new AssertionError("condition not met in time");
+        }
     }
 
     public static void idle() {
