@@ -1,6 +1,7 @@
 package com.talsanex.unified;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.View;
@@ -10,10 +11,19 @@ import android.widget.TextView;
 import android.os.Looper;
 
 import com.talsanex.backend.BackendServer;
+import com.talsanex.backend.BackendState;
 import com.talsanex.unified.model.AppState;
 import com.talsanex.unified.service.UserService;
+import com.stripe.android.model.Card;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +59,56 @@ public final class AppTestSupport {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /**
+     * Creates Picasso's provider as Android does at process start (Robolectric creates manifest
+     * providers only on first use), so Picasso.get() has its context.
+     */
+    public static void installPicassoProvider() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.talsanex.unified.com.squareup.picasso");
+    }
+
+    /**
+     * A member as the sign-up screens leave one: signed up through UserService, phone verified with
+     * the SMS code from the stand-in's outbox, a default card added (card-token stand-in, then /cc)
+     * unless cardNumber is null, terms accepted and the licence step skipped. Returns the member id.
+     */
+    public static long signUpMemberWithCard(BackendServer server, String email, String cardNumber) {
+        UserService userService = UserService.getInstance();
+        userService.signUp(email, "secret1", "Sam", "Rider", "US", "2145550123").blockingAwait();
+        List<BackendState.Message> sms = server.smsOutbox();
+        userService.verifyPhone(sms.get(sms.size() - 1).code).blockingAwait();
+        AppState appState = AppState.getInstance(RuntimeEnvironment.getApplication());
+        if (cardNumber != null) {
+            userService.addCreditCard(new Card(cardNumber, 12, 30, "123"), true).blockingGet();
+        } else {
+            appState.skipCreditCardStep();
+        }
+        String terms = userService.getNonAcceptedTos().blockingGet();
+        if (terms != null) {
+            userService.setAcceptedTos(terms);
+        }
+        appState.skipDriverLicenseStep();
+        return appState.getUser().getMemberId();
+    }
+
+    /** The message of the dialog shown last (platform or support AlertDialog), or null. */
+    public static String latestDialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE / NEGATIVE) of the dialog shown last. */
+    public static void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
