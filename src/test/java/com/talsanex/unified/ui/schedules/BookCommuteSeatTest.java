@@ -37,6 +37,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -70,15 +72,19 @@ public class BookCommuteSeatTest {
         TimeZone.setDefault(timeZone);
     }
 
-    static Corridor corridor(int id) {
-        for (Corridor c : UserService.getInstance().getCorridors(System.currentTimeMillis(), Corridor.ListDto::getCorridors).blockingGet()) {
+    public static Corridor corridor(int id) {
+        for (Corridor c : UserService.getInstance().getCorridors(System.currentTimeMillis(), list -> {
+            List<Corridor> all = new ArrayList<>(list.getCorridors());
+            all.addAll(list.getShareCorridors());
+            return all;
+        }).blockingGet()) {
             if (c.getId() == id) return c;
         }
         throw new AssertionError("no corridor " + id);
     }
 
     /** Home from the launcher; on resume it loads (and stores) the member's upcoming bookings. */
-    static HomeActivity home() throws Exception {
+    public static HomeActivity home() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup().get();
         AppTestSupport.waitUntil(() -> UserService.getInstance().getUserPersistence().zoomBookingsPersistence.get() != null);
@@ -86,8 +92,8 @@ public class BookCommuteSeatTest {
     }
 
     /** Opens the schedule and, with nextDay, pages to the next service day (after today, so before every cutoff). */
-    static ActivityController<SchedulesActivity> open(Intent intent, boolean nextDay) throws Exception {
-        ActivityController<SchedulesActivity> controller = Robolectric.buildActivity(SchedulesActivity.class, intent).setup();
+    public static <T extends SchedulesActivity> ActivityController<T> open(Class<T> type, Intent intent, boolean nextDay) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         CorridorViewPager pager = controller.get().findViewById(R.id.corridor_departure_pager);
         AppTestSupport.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() >= 2);
         if (nextDay) {
@@ -98,12 +104,12 @@ public class BookCommuteSeatTest {
     }
 
     /** The first trip of the page shown, and its seat button. */
-    static CorridorTrip firstTrip(SchedulesActivity schedules) {
+    public static CorridorTrip firstTrip(SchedulesActivity schedules) {
         CorridorViewPager pager = schedules.findViewById(R.id.corridor_departure_pager);
         return ((CorridorPaginatorAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getTrips().get(0);
     }
 
-    static TextView firstSeatButton(SchedulesActivity schedules) {
+    public static TextView firstSeatButton(SchedulesActivity schedules) {
         CorridorViewPager pager = schedules.findViewById(R.id.corridor_departure_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getTag() == ((CorridorPaginatorAdapter) pager.getAdapter()).getItem(pager.getCurrentItem())) {
@@ -115,7 +121,7 @@ public class BookCommuteSeatTest {
     }
 
     /** Taps the seat, waits for the confirm dialog, checks its text and confirms. */
-    static void bookFirstTrip(SchedulesActivity schedules, String dialogText) throws Exception {
+    public static void bookFirstTrip(SchedulesActivity schedules, String dialogText) throws Exception {
         firstSeatButton(schedules).performClick();
         AppTestSupport.waitUntil(() -> AppTestSupport.latestDialogMessage() != null);
         assertEquals(dialogText, AppTestSupport.latestDialogMessage());
@@ -131,7 +137,7 @@ public class BookCommuteSeatTest {
         HomeActivity home = home();
         home.startActivityForResult(SchedulesActivity.createIntent(home, corridor(2)), 1969);
         ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
-        SchedulesActivity schedules = open(opened.intent, true).get();
+        SchedulesActivity schedules = open(SchedulesActivity.class, opened.intent, true).get();
         bookFirstTrip(schedules, "This trip needs a driver. Drive it for $3.37, charged on your card ending in 4242.");
         AppTestSupport.waitUntil(schedules::isFinishing);
         assertEquals(1969, shadowOf(schedules).getResultCode());
@@ -165,7 +171,7 @@ public class BookCommuteSeatTest {
         server.state().setDriverLicenseStatus(me, "OK");
         UserService.getInstance().getOwnUser().blockingGet();
 
-        SchedulesActivity schedules = open(SchedulesActivity.createIntent(RuntimeEnvironment.getApplication(), corridor(2)), true).get();
+        SchedulesActivity schedules = open(SchedulesActivity.class, SchedulesActivity.createIntent(RuntimeEnvironment.getApplication(), corridor(2)), true).get();
         CorridorTrip trip = firstTrip(schedules);
         HttpURLConnection post = (HttpURLConnection) new URL(server.getBaseUrl() + "api/member/" + other + "/zoombookings").openConnection();
         post.setRequestMethod("POST");
@@ -197,7 +203,7 @@ public class BookCommuteSeatTest {
         UserService.getInstance().getOwnUser().blockingGet();
 
         HomeActivity home = home();
-        SchedulesActivity schedules = open(SchedulesActivity.createIntent(home, corridor(2)), true).get();
+        SchedulesActivity schedules = open(SchedulesActivity.class, SchedulesActivity.createIntent(home, corridor(2)), true).get();
         bookFirstTrip(schedules, "This trip needs a driver. Drive it for $3.37, charged on your card ending in 0002.");
         AppTestSupport.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent polling = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -213,7 +219,7 @@ public class BookCommuteSeatTest {
         JsonObject closed = GSON.toJsonTree(corridor(2)).getAsJsonObject();
         closed.addProperty("driverBookingCutoffDay", "YESTERDAY");
         closed.addProperty("driverBookingCutoffTimeOfDay", 0);
-        ActivityController<SchedulesActivity> controller = open(SchedulesActivity.createIntent(
+        ActivityController<SchedulesActivity> controller = open(SchedulesActivity.class, SchedulesActivity.createIntent(
                 RuntimeEnvironment.getApplication(), GSON.fromJson(closed, Corridor.class)), false);
         SchedulesActivity schedules = controller.get();
         JsonObject soon = GSON.toJsonTree(firstTrip(schedules)).getAsJsonObject();
