@@ -182,6 +182,12 @@ public final class BackendState {
         refreshTokens.clear();
     }
 
+    /** The last location the member's app uploaded, or null. */
+    public synchronized JsonObject location(long memberId) {
+        JsonObject location = member(memberId).location;
+        return location == null ? null : location.deepCopy();
+    }
+
     /** The outcome of the licence check, which an outside service delivers: UNAVAILABLE, OK, PENDING, FAILED or TIMED_OUT. */
     public synchronized void setDriverLicenseStatus(long memberId, String status) {
         if (!LICENSE_STATUSES.contains(status)) throw new IllegalArgumentException(status);

@@ -64,7 +64,7 @@ public class BookingListActivityTest {
     }
 
     /** Books the index-th trip of the page-th schedule page of corridor 2 in the given role. */
-    static Booking book(int page, int index, String role) {
+    public static Booking book(int page, int index, String role) {
         UserService userService = UserService.getInstance();
         Corridor corridor = corridor(2);
         CorridorTripList list = userService.getCorridorTrips(corridor, 0).blockingGet();

@@ -1,0 +1,140 @@
+package com.talsanex.unified.ui.home;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonObject;
+import com.talsanex.backend.BackendServer;
+import com.talsanex.unified.AppTestSupport;
+import com.talsanex.unified.R;
+import com.talsanex.unified.model.Booking;
+import com.talsanex.unified.model.LastKnownLocation;
+import com.talsanex.unified.service.UserService;
+import com.talsanex.unified.util.dates.TimeFormatter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import static com.talsanex.unified.ui.bookings.BookingListActivityTest.book;
+import static com.talsanex.unified.ui.schedules.BookCommuteSeatTest.home;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J26: Home's next-booking panel; J36: the device's location moves the map, is reverse-geocoded,
+ * stored as the last known location and uploaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeBookingAndLocationTest {
+
+    private BackendServer server;
+    private TimeZone timeZone;
+    private long me;
+
+    @Before
+    public void setUp() throws Exception {
+        timeZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        server = AppTestSupport.startBackend();
+        AppTestSupport.installPicassoProvider();
+        me = AppTestSupport.signUpMemberWithCard(server, "sam@example.com", "4242424242424242");
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopBackend(server);
+        TimeZone.setDefault(timeZone);
+    }
+
+    @Test
+    public void nextBookingPanelShowsTheFirstUpcomingBooking() throws Exception {
+        book(2, 0, "RIDER");
+        Booking first = book(1, 1, "RIDER");
+        HomeActivity home = home();
+        View panel = home.findViewById(R.id.next_booking);
+        TextView time = home.findViewById(R.id.schedule_time);
+        AppTestSupport.waitUntil(() -> panel.getVisibility() == View.VISIBLE && time.getText().length() > 0);
+        assertEquals(TimeFormatter.toHourAndMinute(first.getTimestamp()), time.getText().toString());
+    }
+
+    private static Location fix(double latitude, double longitude, long time) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(12f);
+        location.setTime(time);
+        return location;
+    }
+
+    private static Address address(String line) {
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, line);
+        return address;
+    }
+
+    /** The device's geocoder (every instance answers with the address list set here). */
+    @Implements(Geocoder.class)
+    public static class AnsweringGeocoder {
+        static List<Address> answer = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return answer;
+        }
+    }
+
+    @Test
+    @Config(shadows = AnsweringGeocoder.class)
+    public void deviceLocationMovesTheMapAndIsStoredAndUploaded() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        long now = System.currentTimeMillis();
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(32.7540, -97.3300, now - 60_000));
+        AnsweringGeocoder.answer = Collections.singletonList(address("400 Main St, Fort Worth, TX"));
+
+        HomeActivity home = home();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        // The map selects the corridor whose origin is closest to the stored location.
+        AppTestSupport.waitUntil(() -> map[0] != null && new LatLng(32.7530, -97.3327).equals(map[0].getCameraPosition().target));
+        LastKnownLocation stored = UserService.getInstance().getLastKnowLocation();
+        assertEquals("400 Main St, Fort Worth, TX", stored.getAddress());
+        assertEquals(32.7540, stored.getLatitude(), 1e-9);
+        AppTestSupport.waitUntil(() -> server.state().location(me) != null);
+        assertEquals("400 Main St, Fort Worth, TX", server.state().location(me).get("address").getAsString());
+
+        // A later fix where the geocoder finds nothing is stored and uploaded without an address.
+        AnsweringGeocoder.answer = Collections.emptyList();
+        locations.simulateLocation(fix(33.0700, -96.8200, now));
+        AppTestSupport.waitUntil(() -> {
+            JsonObject uploaded = server.state().location(me);
+            return uploaded.get("latitude").getAsDouble() == 33.07 && "".equals(uploaded.get("address").getAsString());
+        });
+        assertEquals("", UserService.getInstance().getLastKnowLocation().getAddress());
+        assertEquals(33.07, UserService.getInstance().getLastKnowLocation().getLatitude(), 1e-9);
+    }
+}
