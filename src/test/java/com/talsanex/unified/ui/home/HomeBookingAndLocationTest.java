@@ -6,6 +6,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -40,6 +42,7 @@ import java.util.TimeZone;
 import static com.talsanex.unified.ui.bookings.BookingListActivityTest.book;
 import static com.talsanex.unified.ui.schedules.BookCommuteSeatTest.home;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -77,6 +80,12 @@ public class HomeBookingAndLocationTest {
         TextView time = home.findViewById(R.id.schedule_time);
         AppTestSupport.waitUntil(() -> panel.getVisibility() == View.VISIBLE && time.getText().length() > 0);
         assertEquals(TimeFormatter.toHourAndMinute(first.getTimestamp()), time.getText().toString());
+        // A tap on its header opens the panel all the way.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(panel.getY() > 0);
+        home.findViewById(R.id.next_booking_header).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0f, panel.getY(), 0f);
     }
 
     private static Location fix(double latitude, double longitude, long time) {
