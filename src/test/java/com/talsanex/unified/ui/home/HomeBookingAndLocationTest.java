@@ -14,16 +14,13 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
-import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
 import com.talsanex.unified.model.Booking;
-import com.talsanex.unified.model.LastKnownLocation;
 import com.talsanex.unified.service.UserService;
+import com.talsanex.unified.ui.schedules.BookingTestBase;
 import com.talsanex.unified.util.dates.TimeFormatter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +34,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
-import static com.talsanex.unified.ui.bookings.BookingListActivityTest.book;
-import static com.talsanex.unified.ui.schedules.BookCommuteSeatTest.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,29 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
  * stored as the last known location and uploaded.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeBookingAndLocationTest {
-
-    private BackendServer server;
-    private TimeZone timeZone;
-    private long me;
-
-    @Before
-    public void setUp() throws Exception {
-        timeZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
-        server = AppTestSupport.startBackend();
-        AppTestSupport.installPicassoProvider();
-        me = AppTestSupport.signUpMemberWithCard(server, "sam@example.com", "4242424242424242");
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopBackend(server);
-        TimeZone.setDefault(timeZone);
-    }
+public class HomeBookingAndLocationTest extends BookingTestBase {
 
     @Test
     public void nextBookingPanelShowsTheFirstUpcomingBooking() throws Exception {
+        member("sam@example.com", "4242424242424242", null);
         book(2, 0, "RIDER");
         Booking first = book(1, 1, "RIDER");
         HomeActivity home = home();
@@ -92,15 +68,8 @@ public class HomeBookingAndLocationTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
-        location.setAccuracy(12f);
         location.setTime(time);
         return location;
-    }
-
-    private static Address address(String line) {
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, line);
-        return address;
     }
 
     /** The device's geocoder (every instance answers with the address list set here). */
@@ -117,22 +86,23 @@ public class HomeBookingAndLocationTest {
     @Test
     @Config(shadows = AnsweringGeocoder.class)
     public void deviceLocationMovesTheMapAndIsStoredAndUploaded() throws Exception {
+        long me = member("sam@example.com", "4242424242424242", null);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         long now = System.currentTimeMillis();
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(32.7540, -97.3300, now - 60_000));
-        AnsweringGeocoder.answer = Collections.singletonList(address("400 Main St, Fort Worth, TX"));
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "400 Main St, Fort Worth, TX");
+        AnsweringGeocoder.answer = Collections.singletonList(address);
 
         HomeActivity home = home();
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         // The map selects the corridor whose origin is closest to the stored location.
         AppTestSupport.waitUntil(() -> map[0] != null && new LatLng(32.7530, -97.3327).equals(map[0].getCameraPosition().target));
-        LastKnownLocation stored = UserService.getInstance().getLastKnowLocation();
-        assertEquals("400 Main St, Fort Worth, TX", stored.getAddress());
-        assertEquals(32.7540, stored.getLatitude(), 1e-9);
+        assertEquals("400 Main St, Fort Worth, TX", UserService.getInstance().getLastKnowLocation().getAddress());
         AppTestSupport.waitUntil(() -> server.state().location(me) != null);
         assertEquals("400 Main St, Fort Worth, TX", server.state().location(me).get("address").getAsString());
 

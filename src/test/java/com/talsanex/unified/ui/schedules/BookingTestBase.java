@@ -1,0 +1,132 @@
+package com.talsanex.unified.ui.schedules;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talsanex.backend.BackendServer;
+import com.talsanex.unified.AppTestSupport;
+import com.talsanex.unified.R;
+import com.talsanex.unified.model.Booking;
+import com.talsanex.unified.model.Corridor;
+import com.talsanex.unified.model.CorridorTrip;
+import com.talsanex.unified.model.CorridorTripList;
+import com.talsanex.unified.service.UserService;
+import com.talsanex.unified.ui.home.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The booking tests' set-up: the backend stand-in, a phone in the corridors' time zone, and a
+ * member's steps on the way to a booking.
+ */
+public abstract class BookingTestBase {
+
+    protected BackendServer server;
+    private TimeZone timeZone;
+
+    @Before
+    public void startBackend() throws Exception {
+        timeZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        server = AppTestSupport.startBackend();
+        AppTestSupport.installPicassoProvider();
+    }
+
+    @After
+    public void stopBackend() {
+        AppTestSupport.stopBackend(server);
+        TimeZone.setDefault(timeZone);
+    }
+
+    /** A member with the card (or none), whose driver licence the outside check set to the status (or left alone). */
+    protected long member(String email, String card, String licence) {
+        long id = AppTestSupport.signUpMemberWithCard(server, email, card);
+        if (licence != null) {
+            licence(id, licence);
+        }
+        return id;
+    }
+
+    protected void licence(long memberId, String status) {
+        server.state().setDriverLicenseStatus(memberId, status);
+        UserService.getInstance().getOwnUser().blockingGet();
+    }
+
+    /** A corridor or share corridor, as the map loads them (which also stores them). */
+    public static Corridor corridor(int id) {
+        for (Corridor c : UserService.getInstance().getCorridors(System.currentTimeMillis(), list -> {
+            List<Corridor> all = new ArrayList<>(list.getCorridors());
+            all.addAll(list.getShareCorridors());
+            return all;
+        }).blockingGet()) {
+            if (c.getId() == id) return c;
+        }
+        throw new AssertionError("no corridor " + id);
+    }
+
+    /** Home from the launcher; on resume it loads (and stores) the member's upcoming bookings. */
+    public static HomeActivity home() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup().get();
+        AppTestSupport.waitUntil(() -> UserService.getInstance().getUserPersistence().zoomBookingsPersistence.get() != null);
+        return home;
+    }
+
+    /** Opens the schedule and, with nextDay, pages to the next service day (after today, so before every cutoff). */
+    public static <T extends SchedulesActivity> ActivityController<T> open(Class<T> type, Intent intent, boolean nextDay) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        CorridorViewPager pager = controller.get().findViewById(R.id.corridor_departure_pager);
+        AppTestSupport.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() >= 2);
+        if (nextDay) {
+            controller.get().findViewById(R.id.schedule_next_corridor_imagebutton).performClick();
+            AppTestSupport.waitUntil(() -> pager.getCurrentItem() == 1);
+        }
+        return controller;
+    }
+
+    /** The first trip of the page shown, and its seat button. */
+    public static CorridorTrip firstTrip(SchedulesActivity schedules) {
+        CorridorViewPager pager = schedules.findViewById(R.id.corridor_departure_pager);
+        return ((CorridorPaginatorAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getTrips().get(0);
+    }
+
+    public static TextView firstSeatButton(SchedulesActivity schedules) {
+        CorridorViewPager pager = schedules.findViewById(R.id.corridor_departure_pager);
+        ViewGroup rows = pager.findViewWithTag(((CorridorPaginatorAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()))
+                .findViewById(R.id.schedules_list_container);
+        return rows.getChildAt(0).findViewById(R.id.available_seats_button);
+    }
+
+    /** Taps the first seat, checks the confirm dialog's text and confirms. */
+    public static void bookFirstTrip(SchedulesActivity schedules, String dialogText) throws Exception {
+        firstSeatButton(schedules).performClick();
+        AppTestSupport.waitUntil(() -> AppTestSupport.latestDialogMessage() != null);
+        assertEquals(dialogText, AppTestSupport.latestDialogMessage());
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Books (through UserService) the index-th trip of the page-th schedule page of corridor 2 in the role. */
+    public static Booking book(int page, int index, String role) {
+        UserService userService = UserService.getInstance();
+        Corridor corridor = corridor(2);
+        CorridorTripList list = userService.getCorridorTrips(corridor, 0).blockingGet();
+        for (int i = 0; i < page; i++) {
+            list = userService.getCorridorTrips(corridor, list.getNextTimeWindow().getFrom(), list.getNextTimeWindow().getTo()).blockingGet();
+        }
+        CorridorTrip trip = list.getTrips().get(index);
+        trip.setRole(role);
+        return userService.createBooking(trip, true, false).blockingGet();
+    }
+}
