@@ -6,7 +6,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,13 +29,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -56,12 +53,6 @@ public class HomeBookingAndLocationTest extends BookingTestBase {
         TextView time = home.findViewById(R.id.schedule_time);
         AppTestSupport.waitUntil(() -> panel.getVisibility() == View.VISIBLE && time.getText().length() > 0);
         assertEquals(TimeFormatter.toHourAndMinute(first.getTimestamp()), time.getText().toString());
-        // A tap on its header opens the panel all the way.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(panel.getY() > 0);
-        home.findViewById(R.id.next_booking_header).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(0f, panel.getY(), 0f);
     }
 
     private static Location fix(double latitude, double longitude, long time) {

@@ -2,7 +2,6 @@ package com.talsanex.unified.ui.schedules;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,20 +49,12 @@ public class BookCommuteSeatTest extends BookingTestBase {
     public void memberBooksADriverSeatThenTheReturnTrip() throws Exception {
         member("sam@example.com", "4242424242424242", "OK");
         HomeActivity home = home();
-        home.startActivityForResult(SchedulesActivity.createIntent(home, corridor(2)), 1969);
-        ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
-        SchedulesActivity schedules = open(SchedulesActivity.class, opened.intent, true).get();
-        bookFirstTrip(schedules, DRIVE + "4242.");
-        AppTestSupport.waitUntil(schedules::isFinishing);
-        Intent result = shadowOf(schedules).getResultIntent();
-        Booking booking = (Booking) result.getSerializableExtra("BOOKING");
+        ShadowActivity.IntentForResult confirmation = bookFromHome(home, SchedulesActivity.class,
+                SchedulesActivity.createIntent(home, corridor(2)), DRIVE + "4242.");
+        assertEquals(1970, confirmation.requestCode);
+        Booking booking = (Booking) confirmation.intent.getSerializableExtra("carma_booking_intent_key");
         assertEquals("DRIVER", booking.getRole());
         assertEquals(booking.getId(), UserService.getInstance().getUpcomingBookings().blockingGet().get(0).getId());
-
-        shadowOf(home).receiveResult(opened.intent, shadowOf(schedules).getResultCode(), result);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        ShadowActivity.IntentForResult confirmation = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(1970, confirmation.requestCode);
         Activity confirmed = Robolectric.buildActivity(CarmaReservationConfirmedActivity.class, confirmation.intent).setup().get();
         assertEquals("$3.37", ((TextView) confirmed.findViewById(R.id.booking_value_tripcost)).getText().toString());
         confirmed.findViewById(R.id.carma_booking_return_button).performClick();

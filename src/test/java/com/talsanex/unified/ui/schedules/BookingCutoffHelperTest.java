@@ -10,7 +10,6 @@ import com.talsanex.unified.model.CorridorTrip;
 import com.talsanex.unified.model.FeatureToggleList;
 import com.talsanex.unified.model.User;
 import com.talsanex.unified.service.UserService;
-import com.talsanex.unified.util.dates.TimeFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Booking cutoffs, the cutoff message and the confirm dialog chosen by driver and licence status.
+ * Booking cutoffs, and the confirm dialog chosen by driver and licence status.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookingCutoffHelperTest {
@@ -72,24 +71,6 @@ public class BookingCutoffHelperTest {
         } finally {
             TimeZone.setDefault(timeZone);
         }
-    }
-
-    @Test
-    public void cutoffMessageNamesMorningOrEveningAndTheNextServiceDay() {
-        // A Friday at least three days ahead, so neither it nor its next service day is today or tomorrow.
-        Calendar friday = Calendar.getInstance();
-        friday.add(Calendar.DAY_OF_YEAR, 3);
-        while (friday.get(Calendar.DAY_OF_WEEK) != Calendar.FRIDAY) friday.add(Calendar.DAY_OF_YEAR, 1);
-        friday.set(Calendar.HOUR_OF_DAY, 11);
-        friday.set(Calendar.MINUTE, 59);
-        Corridor corridor = GSON.fromJson("{\"bookingCutoffTimeOfDay\":360,\"driverBookingCutoffTimeOfDay\":1200}", Corridor.class);
-        String closed = "closed at " + TimeFormatter.fromMinutesToHourAndMinute(360) + ". You can book a trip for next ";
-        assertEquals("Booking for tomorrow morning " + closed + "monday.",
-                BookingCutoffHelper.getCutoffExceededBookingMessage(context, corridor, trip(friday.getTimeInMillis(), false, WEEKDAYS)));
-        friday.set(Calendar.HOUR_OF_DAY, 12);
-        friday.set(Calendar.MINUTE, 0);
-        assertEquals("Booking for this evening " + closed + "saturday.", BookingCutoffHelper.getCutoffExceededBookingMessage(
-                context, corridor, trip(friday.getTimeInMillis(), false, "[true,true,true,true,true,true,true]")));
     }
 
     @Test

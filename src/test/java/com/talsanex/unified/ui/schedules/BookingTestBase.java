@@ -2,6 +2,7 @@ package com.talsanex.unified.ui.schedules;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,12 +21,15 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The booking tests' set-up: the backend stand-in, a phone in the corridors' time zone, and a
@@ -50,7 +54,7 @@ public abstract class BookingTestBase {
         TimeZone.setDefault(timeZone);
     }
 
-    /** A member with the card (or none), whose driver licence the outside check set to the status (or left alone). */
+    /** A member with the card (or none) whose licence the outside check set to the status (or not). */
     protected long member(String email, String card, String licence) {
         long id = AppTestSupport.signUpMemberWithCard(server, email, card);
         if (licence != null) {
@@ -64,7 +68,7 @@ public abstract class BookingTestBase {
         UserService.getInstance().getOwnUser().blockingGet();
     }
 
-    /** A corridor or share corridor, as the map loads them (which also stores them). */
+    /** A corridor or share corridor, loaded (and stored) as the map loads them. */
     public static Corridor corridor(int id) {
         for (Corridor c : UserService.getInstance().getCorridors(System.currentTimeMillis(), list -> {
             List<Corridor> all = new ArrayList<>(list.getCorridors());
@@ -84,7 +88,7 @@ public abstract class BookingTestBase {
         return home;
     }
 
-    /** Opens the schedule and, with nextDay, pages to the next service day (after today, so before every cutoff). */
+    /** Opens the schedule, with nextDay paged to the next service day (after today: before every cutoff). */
     public static <T extends SchedulesActivity> ActivityController<T> open(Class<T> type, Intent intent, boolean nextDay) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         CorridorViewPager pager = controller.get().findViewById(R.id.corridor_departure_pager);
@@ -117,7 +121,20 @@ public abstract class BookingTestBase {
         AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** Books (through UserService) the index-th trip of the page-th schedule page of corridor 2 in the role. */
+    /** Home opens the schedule (1969), the next day's first trip is booked, Home opens the confirmation (1970). */
+    public static ShadowActivity.IntentForResult bookFromHome(HomeActivity home, Class<? extends SchedulesActivity> type,
+                                                               Intent schedule, String dialogText) throws Exception {
+        home.startActivityForResult(schedule, 1969);
+        ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
+        SchedulesActivity schedules = open(type, opened.intent, true).get();
+        bookFirstTrip(schedules, dialogText);
+        AppTestSupport.waitUntil(schedules::isFinishing);
+        shadowOf(home).receiveResult(opened.intent, shadowOf(schedules).getResultCode(), shadowOf(schedules).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return shadowOf(home).getNextStartedActivityForResult();
+    }
+
+    /** Books the index-th trip of the page-th schedule page of corridor 2 through UserService. */
     public static Booking book(int page, int index, String role) {
         UserService userService = UserService.getInstance();
         Corridor corridor = corridor(2);

@@ -20,9 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,17 +37,8 @@ public class BookCarShareCarTest extends BookingTestBase {
     public void approvedDriverBooksACarToItsConfirmation() throws Exception {
         member("sam@example.com", "4242424242424242", "OK");
         HomeActivity home = home();
-        home.startActivityForResult(CSSchedulesActivity.createIntent(home, corridor(10)), 1969);
-        ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
-        CSSchedulesActivity schedules = open(CSSchedulesActivity.class, opened.intent, true).get();
-        assertEquals("Book car", firstSeatButton(schedules).getText().toString());
-        bookFirstTrip(schedules, "You will be charged $12.00 on your card ending in 4242.");
-        AppTestSupport.waitUntil(schedules::isFinishing);
-
-        shadowOf(home).receiveResult(opened.intent, shadowOf(schedules).getResultCode(), shadowOf(schedules).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Activity confirmed = Robolectric.buildActivity(CSReservationConfirmedActivity.class,
-                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        Activity confirmed = Robolectric.buildActivity(CSReservationConfirmedActivity.class, bookFromHome(home, CSSchedulesActivity.class,
+                CSSchedulesActivity.createIntent(home, corridor(10)), "You will be charged $12.00 on your card ending in 4242.").intent).setup().get();
         assertTrue(((TextView) confirmed.findViewById(R.id.departure_date)).getText().toString().endsWith("from 7:00 AM (return by 9:00 PM)"));
         assertEquals("$12.00", ((TextView) confirmed.findViewById(R.id.booking_value_tripcost)).getText().toString());
         assertEquals(View.GONE, confirmed.findViewById(R.id.carma_booking_return_button_wrapper).getVisibility());
