@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -65,6 +66,9 @@ public class BookCommuteSeatTest extends BookingTestBase {
         assertEquals(1969, back.requestCode);
         assertEquals(1, ((Corridor) back.intent.getSerializableExtra("schedules_intent_extras_key")).getId());
         assertEquals(booking.getTimestamp(), back.intent.getLongExtra("schedules_intent_extras_key_timestamp", 0));
+        CorridorTrip returnTrip = firstTrip(open(SchedulesActivity.class, back.intent, false).get());
+        assertEquals(1, returnTrip.getCorridorId());
+        assertTrue(returnTrip.getSchedule().getEffectiveTime() > booking.getTimestamp());
     }
 
     @Test
