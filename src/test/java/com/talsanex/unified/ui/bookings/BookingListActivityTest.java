@@ -1,0 +1,120 @@
+package com.talsanex.unified.ui.bookings;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.talsanex.unified.AppTestSupport;
+import com.talsanex.unified.R;
+import com.talsanex.unified.model.Booking;
+import com.talsanex.unified.service.UserService;
+import com.talsanex.unified.ui.home.HomeActivity;
+import com.talsanex.unified.ui.schedules.BookingTestBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J27/J28: My bookings from Home's drawer lists the upcoming bookings, refreshes on a pull, cancels
+ * with the refund message, and sends a confirmed driver (CALL_VALET, or a refusal 7018) to the phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookingListActivityTest extends BookingTestBase {
+
+    private static final String CALL = "A driver is confirmed for this trip. Please call us to cancel.";
+
+    private static String tapCancel(BookingListActivity list, int position) {
+        RecyclerView cards = list.findViewById(R.id.cardlist_view);
+        cards.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        cards.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.booking_cancel_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return AppTestSupport.latestDialogMessage();
+    }
+
+    private static int cardCount(BookingListActivity list) {
+        return ((RecyclerView) list.findViewById(R.id.cardlist_view)).getAdapter().getItemCount();
+    }
+
+    private static void pullDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 60, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 400, 0));
+    }
+
+    @Test
+    public void upcomingBookingsAreListedRefreshedAndCancelled() throws Exception {
+        member("sam@example.com", "4242424242424242", null);
+        book(1, 0, "RIDER");
+        Booking driver = book(2, 0, "DRIVER");
+        HomeActivity home = home();
+        ((NavigationView) home.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.bookings, 0);
+        BookingListActivity list = Robolectric.buildActivity(BookingListActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals(2, cardCount(list));
+
+        Booking later = book(1, 1, "RIDER");
+        pullDown(list.findViewById(R.id.pull_to_refresh));
+        AppTestSupport.waitUntil(() -> cardCount(list) == 3);
+
+        assertEquals("Do you want to cancel this booking?", tapCancel(list, 0));
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.waitUntil(() -> cardCount(list) == 2);
+        assertEquals(later.getId(), UserService.getInstance().getUpcomingBookings().blockingGet().get(0).getId());
+
+        // A driver's commute booking is cancelled by phone.
+        assertEquals(CALL, tapCancel(list, 1));
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent dial = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+12145550100", dial.getDataString());
+        assertEquals(driver.getId(), UserService.getInstance().getUpcomingBookings().blockingGet().get(1).getId());
+    }
+
+    @Test
+    public void lateCancelWarnsOfTheChargeAndARefusedCancelOffersTheCall() throws Exception {
+        System.setProperty("backend.refundCutoffMinutes", String.valueOf(30 * 24 * 60));
+        try {
+            stopBackend();
+            startBackend();
+        } finally {
+            System.clearProperty("backend.refundCutoffMinutes");
+        }
+        member("sam@example.com", "4242424242424242", null);
+        // A driver's booking as stored before the server began to refuse its cancelling in the app.
+        Gson gson = new Gson();
+        JsonObject stored = gson.toJsonTree(book(1, 0, "DRIVER")).getAsJsonObject();
+        stored.addProperty("cancellationMethod", "AUTOMATIC");
+        stored.remove("vehicleUnlockToken");
+        UserService.getInstance().getUserPersistence().zoomBookingsPersistence.persist(
+                Collections.singletonList(gson.fromJson(stored, Booking.class)));
+        BookingListActivity list = Robolectric.buildActivity(BookingListActivity.class).setup().get();
+
+        assertEquals("This trip departs within 720 hours. If you cancel now you will still be charged. Cancel anyway?", tapCancel(list, 0));
+        // The server answers after the confirm dialog has closed, as over a real network: an
+        // OkCancelDialog that closes after the next one is built clears that one's text.
+        synchronized (server.state()) {
+            AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        }
+        AppTestSupport.waitUntil(() -> CALL.equals(AppTestSupport.latestDialogMessage()));
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("tel:+12145550100", shadowOf(list).getNextStartedActivity().getDataString());
+        assertEquals(1, cardCount(list));
+    }
+}
