@@ -52,6 +52,23 @@ public final class AppTestSupport {
     }
 
     /**
+     * Accepts the terms, signs a member up through UserService against the stand-in, verifies the
+     * phone with the SMS code from its outbox and skips the card and licence steps: a complete login.
+     */
+    public static com.talsanex.unified.model.User signUpCompleteMember(BackendServer server, String email,
+                                                                      String password) {
+        UserService userService = UserService.getInstance();
+        userService.setAcceptedTos(userService.getNonAcceptedTos().blockingGet());
+        userService.signUp(email, password, "Dana", "Rivera", "US", "2145550147").blockingAwait();
+        java.util.List<com.talsanex.backend.BackendState.Message> sms = server.smsOutbox();
+        userService.verifyPhone(sms.get(sms.size() - 1).code).blockingAwait();
+        AppState appState = AppState.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        appState.skipCreditCardStep();
+        appState.skipDriverLicenseStep();
+        return appState.getUser();
+    }
+
+    /**
      * Runs the main looper until the condition holds, while the app's background threads talk to
      * the backend; fails after ten seconds.
      */

@@ -1,0 +1,144 @@
+package com.talsanex.unified.ui.driverlicense;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.talsanex.backend.BackendServer;
+import com.talsanex.unified.AppTestSupport;
+import com.talsanex.unified.R;
+import com.talsanex.unified.fcm.CarmaFirebaseMessagingService;
+import com.talsanex.unified.model.User;
+import com.talsanex.unified.ui.home.HomeActivity;
+import com.talsanex.unified.ui.utils.ErrorHandlingTextInputLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Driver licence from the drawer: typed, then PENDING on the status screen, then the approval push
+ * and Home's banner.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DriverLicenseJobTest {
+
+    private BackendServer server;
+    private User member;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startBackend();
+        member = AppTestSupport.signUpCompleteMember(server, "dana@example.com", "secret1");
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopBackend(server);
+    }
+
+    @Test
+    public void typedLicenceIsPendingThenTheApprovalPushShowsHomesBanner() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, launch).setup();
+        NavigationView drawer = home.get().findViewById(R.id.left_drawer);
+        drawer.getMenu().performIdentifierAction(R.id.driver_license, 0);
+        Intent next = shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop();
+
+        ActivityController<DriverLicenseActivity> status = Robolectric.buildActivity(DriverLicenseActivity.class, next).setup();
+        TextView title = status.get().findViewById(R.id.title);
+        AppTestSupport.waitUntil(() -> true);
+        assertEquals(app.getString(R.string.driver_license_choice_title_add_license), title.getText().toString());
+
+        status.get().findViewById(R.id.license_add_button).performClick();
+        clickListItem(0);
+        Intent formIntent = shadowOf(status.get()).getNextStartedActivity();
+        status.pause().stop();
+        ActivityController<EnterDriverLicenseActivity> form = Robolectric.buildActivity(EnterDriverLicenseActivity.class, formIntent).setup();
+        EnterDriverLicenseActivity enter = form.get();
+
+        enter.findViewById(R.id.no_middlename_checkbox).performClick();
+        enter.findViewById(R.id.date_of_birth_edit_text).requestFocus();
+        idle();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(1990, 2, 5);
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        clickListItem("TX - Texas");
+        type(enter, R.id.license_number_layout, "31415926");
+        enter.findViewById(R.id.verify_license).performClick();
+        waitAdvancing(enter::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(enter).getResultCode());
+
+        shadowOf(status.get()).receiveResult(formIntent, Activity.RESULT_OK, null);
+        status.start().resume();
+        AppTestSupport.waitUntil(() -> app.getString(R.string.driver_license_choice_title_pending).equals(title.getText().toString()));
+        status.pause().stop().destroy();
+
+        home.restart().resume();
+        server.state().setDriverLicenseStatus(member.getMemberId(), "OK");
+        Intent push = new Intent(app, CarmaFirebaseMessagingService.class).putExtra("from", "sender").putExtra("type", "driver_license_approved");
+        Robolectric.buildService(CarmaFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        View banner = home.get().findViewById(R.id.congratulations);
+        waitAdvancing(() -> banner.getVisibility() == View.VISIBLE);
+        assertTrue(member.getMemberId() > 0);
+    }
+
+    private static void type(Activity activity, int layoutId, String text) {
+        ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).getEditText().setText(text);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitAdvancing(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Taps the list item of the latest dialog with this text (or at this index). */
+    private static void clickListItem(Object item) {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = ((AlertDialog) dialog).getListView();
+        int position = item instanceof Integer ? (Integer) item : -1;
+        for (int i = 0; position < 0 && i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i).toString())) {
+                position = i;
+            }
+        }
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+}
