@@ -18,6 +18,7 @@ import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
 import com.talsanex.unified.fcm.CarmaFirebaseMessagingService;
 import com.talsanex.unified.model.User;
+import com.talsanex.unified.service.UserService;
 import com.talsanex.unified.ui.home.HomeActivity;
 import com.talsanex.unified.ui.utils.ErrorHandlingTextInputLayout;
 
@@ -35,6 +36,9 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +110,98 @@ public class DriverLicenseJobTest {
         View banner = home.get().findViewById(R.id.congratulations);
         waitAdvancing(() -> banner.getVisibility() == View.VISIBLE);
         assertTrue(member.getMemberId() > 0);
+    }
+
+    @Test
+    public void scannedLicenceFillsTheFormAndIsSent() throws Exception {
+        ActivityController<DriverLicenseActivity> status = openStatusScreen();
+        Intent scanIntent = startScan(status.get());
+        assertEquals("PDF_417", scanIntent.getStringExtra("SCAN_FORMATS"));
+        shadowOf(status.get()).receiveResult(scanIntent, Activity.RESULT_OK, scanResult("PDF_417", aamva("12312035")));
+        Intent formIntent = shadowOf(status.get()).getNextStartedActivity();
+        EnterDriverLicenseActivity enter = Robolectric.buildActivity(EnterDriverLicenseActivity.class, formIntent).setup().get();
+
+        assertEquals("Dana", text(enter, R.id.first_name_layout));
+        assertEquals("Lee", text(enter, R.id.middle_name_layout));
+        assertEquals("Rivera", text(enter, R.id.last_name_layout));
+        assertEquals("TX", text(enter, R.id.state_layout));
+        assertEquals("31415926", text(enter, R.id.license_number_layout));
+        assertTrue(text(enter, R.id.date_of_birth_layout).contains("1990"));
+        enter.findViewById(R.id.verify_license).performClick();
+        waitAdvancing(enter::isFinishing);
+        assertEquals(User.DriverLicenseStatus.PENDING,
+                UserService.getInstance().getOwnUser().blockingGet().getDriverLicenseCheckStatus());
+    }
+
+    @Test
+    public void unreadableWrongOrExpiredScansShowTheirDialogAndOpenNoForm() throws Exception {
+        ActivityController<DriverLicenseActivity> status = openStatusScreen();
+        String[][] cases = {
+                {"QR_CODE", aamva("12312035"), "signup_driver_license_scan_failed"},
+                {"PDF_417", "not a licence", "signup_driver_license_scan_failed"},
+                {"PDF_417", aamva("12312035").replace("DBB03051990", "DBB"), "signup_driver_license_scan_failed2"},
+                {"PDF_417", aamva("01012020"), "signup_driver_license_expired"},
+        };
+        for (String[] c : cases) {
+            Intent scanIntent = startScan(status.get());
+            shadowOf(status.get()).receiveResult(scanIntent, Activity.RESULT_OK, scanResult(c[0], c[1]));
+            idle();
+            assertNull(shadowOf(status.get()).getNextStartedActivity());
+            int message = status.get().getResources().getIdentifier(c[2], "string", status.get().getPackageName());
+            assertEquals(status.get().getString(message),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        // a cancelled scan does nothing
+        shadowOf(status.get()).receiveResult(startScan(status.get()), Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(status.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void incompleteFormMarksItsFieldsAndSendsNothing() throws Exception {
+        EnterDriverLicenseActivity enter = Robolectric.buildActivity(EnterDriverLicenseActivity.class,
+                EnterDriverLicenseActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
+        assertEquals("Dana", text(enter, R.id.first_name_layout));
+        type(enter, R.id.state_layout, "Texas");
+        enter.findViewById(R.id.verify_license).performClick();
+        idle();
+        for (int id : new int[]{R.id.middle_name_layout, R.id.date_of_birth_layout, R.id.license_number_layout}) {
+            assertNotNull(((ErrorHandlingTextInputLayout) enter.findViewById(id)).getError());
+        }
+        assertNull(((ErrorHandlingTextInputLayout) enter.findViewById(R.id.state_layout)).getError());
+        assertFalse(enter.isFinishing());
+        assertEquals(User.DriverLicenseStatus.UNAVAILABLE,
+                UserService.getInstance().getOwnUser().blockingGet().getDriverLicenseCheckStatus());
+    }
+
+    private ActivityController<DriverLicenseActivity> openStatusScreen() {
+        return Robolectric.buildActivity(DriverLicenseActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DriverLicenseActivity.class)).setup();
+    }
+
+    /** Add licence, then "scan" in the choice dialog; returns the scanner intent. */
+    private static Intent startScan(DriverLicenseActivity status) {
+        status.findViewById(R.id.license_add_button).performClick();
+        clickListItem(1);
+        return shadowOf(status).getNextStartedActivity();
+    }
+
+    /** The result intent the barcode scanner app hands back. */
+    private static Intent scanResult(String format, String contents) {
+        return new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_RESULT", contents)
+                .putExtra("SCAN_RESULT_FORMAT", format);
+    }
+
+    /** An AAMVA 2013 PDF417 text of a Texas licence that expires on the given MMDDYYYY. */
+    private static String aamva(String expiry) {
+        return "@\n\u001E\rANSI 636015090002DL00410238ZT02790010DLDCAC\nDCBNONE\nDCDNONE\nDBA" + expiry
+                + "\nDCSRIVERA\nDACDANA\nDADLEE\nDBD01022017\nDBB03051990\nDBC2\nDAYBRO\nDAU069 IN"
+                + "\nDAG100 MAIN ST\nDAIDALLAS\nDAJTX\nDAK752010000\nDAQ31415926\nDCF12345678901234567890"
+                + "\nDCGUSA\nDDEN\nDDFN\nDDGN\r";
+    }
+
+    private static String text(Activity activity, int layoutId) {
+        return ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).getText();
     }
 
     private static void type(Activity activity, int layoutId, String text) {
