@@ -1,0 +1,155 @@
+package com.talsanex.unified.ui.editprofile;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.widget.TextView;
+
+import com.talsanex.backend.BackendServer;
+import com.talsanex.unified.AppTestSupport;
+import com.talsanex.unified.R;
+import com.talsanex.unified.model.AppState;
+import com.talsanex.unified.model.User;
+import com.talsanex.unified.service.UserService;
+import com.talsanex.unified.ui.home.HomeActivity;
+import com.talsanex.unified.ui.utils.ErrorHandlingTextInputLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Profile from the drawer: edit the details, then change the password and log in with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.startBackend();
+        AppTestSupport.signUpCompleteMember(server, "dana@example.com", "secret1");
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopBackend(server);
+    }
+
+    @Test
+    public void editProfileThenChangePasswordAndLogInWithTheNewOne() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        ((NavigationView) home.get().findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.profile, 0);
+        Intent profileIntent = shadowOf(home.get()).getNextStartedActivity();
+        home.pause().stop();
+        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class, profileIntent).setup().get();
+        assertEquals("dana@example.com", text(profile, R.id.email_layout));
+        assertEquals("Rivera", text(profile, R.id.last_name_layout));
+
+        type(profile, R.id.first_name_layout, "Danielle");
+        type(profile, R.id.company_layout, "Acme Freight");
+        type(profile, R.id.position_layout, "Dispatcher");
+        click(profile, R.id.confirm_details_button);
+        AppTestSupport.waitUntil(profile::isFinishing);
+        User stored = UserService.getInstance().getOwnUser().blockingGet();
+        assertEquals("Danielle", stored.getFirstName());
+        assertEquals("Acme Freight", stored.getEmployerName());
+        assertEquals("Dispatcher", stored.getJobTitle());
+        assertTrue(stored.isPhoneVerified());
+
+        profile = Robolectric.buildActivity(EditProfileActivity.class, profileIntent).setup().get();
+        assertEquals("Danielle", text(profile, R.id.first_name_layout));
+        click(profile, R.id.edit_profile_change_password);
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().get();
+        type(change, R.id.current_password_layout, "secret1");
+        type(change, R.id.new_password_layout, "better22");
+        type(change, R.id.new_password_repeat_layout, "better22");
+        click(change, R.id.update_button);
+        AppTestSupport.waitUntil(change::isFinishing);
+
+        UserService.getInstance().logout();
+        assertFalse(AppState.getInstance(app).userExists());
+        UserService.getInstance().login("dana@example.com", "better22").blockingAwait();
+        assertTrue(AppState.getInstance(app).userExists());
+    }
+
+    @Test
+    public void badInputIsMarkedAndAWrongCurrentPasswordIsRefused() throws Exception {
+        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditProfileActivity.class)).setup().get();
+        type(profile, R.id.email_layout, "dana@");
+        type(profile, R.id.last_name_layout, "");
+        click(profile, R.id.confirm_details_button);
+        assertNotNull(error(profile, R.id.email_layout));
+        assertNotNull(error(profile, R.id.last_name_layout));
+        assertNull(error(profile, R.id.first_name_layout));
+        assertFalse(profile.isFinishing());
+        // nothing changed: closes without a request
+        type(profile, R.id.email_layout, "dana@example.com");
+        type(profile, R.id.last_name_layout, "Rivera");
+        click(profile, R.id.confirm_details_button);
+        assertTrue(profile.isFinishing());
+        assertEquals("dana@example.com", UserService.getInstance().getOwnUser().blockingGet().getEmail());
+
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChangePasswordActivity.class)).setup().get();
+        type(change, R.id.current_password_layout, "secret1");
+        type(change, R.id.new_password_layout, "abc");
+        type(change, R.id.new_password_repeat_layout, "abc");
+        click(change, R.id.update_button);
+        assertNotNull(error(change, R.id.new_password_layout));
+        type(change, R.id.new_password_layout, "better22");
+        type(change, R.id.new_password_repeat_layout, "better23");
+        click(change, R.id.update_button);
+        assertNotNull(error(change, R.id.new_password_repeat_layout));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        type(change, R.id.current_password_layout, "wrong-one");
+        type(change, R.id.new_password_repeat_layout, "better22");
+        click(change, R.id.update_button);
+        AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("The current password is not correct.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(change.isFinishing());
+        // the old password still logs in
+        UserService.getInstance().logout();
+        UserService.getInstance().login("dana@example.com", "secret1").blockingAwait();
+    }
+
+    /** Taps the view; ButterKnife takes the next tap only after the main looper ran. */
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(Activity activity, int layoutId, String text) {
+        ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).getEditText().setText(text);
+    }
+
+    private static String text(Activity activity, int layoutId) {
+        return ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).getText();
+    }
+
+    private static CharSequence error(Activity activity, int layoutId) {
+        return ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).getError();
+    }
+}
