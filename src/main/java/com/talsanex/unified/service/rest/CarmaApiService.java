@@ -410,6 +410,8 @@ public class CarmaApiService {
                 // Rebuilt from the original request, not the one that already has a header, so
                 // addHeader does not produce two Authorization headers.
                 request = addAuthHeader(chain.request(), newToken);
+                // OkHttp sends no new request while the 401's body is still open.
+                response.close();
                 response = chain.proceed(request);
             }
             return response;
