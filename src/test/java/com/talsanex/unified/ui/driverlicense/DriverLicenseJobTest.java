@@ -17,6 +17,7 @@ import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
 import com.talsanex.unified.fcm.CarmaFirebaseMessagingService;
+import com.talsanex.unified.model.AppState;
 import com.talsanex.unified.model.User;
 import com.talsanex.unified.service.UserService;
 import com.talsanex.unified.ui.home.HomeActivity;
@@ -33,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+
+import io.intercom.android.sdk.Intercom;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -105,11 +108,9 @@ public class DriverLicenseJobTest {
 
         home.restart().resume();
         server.state().setDriverLicenseStatus(member.getMemberId(), "OK");
-        Intent push = new Intent(app, CarmaFirebaseMessagingService.class).putExtra("from", "sender").putExtra("type", "driver_license_approved");
-        Robolectric.buildService(CarmaFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        push(new Intent().putExtra("from", "sender").putExtra("type", "driver_license_approved"));
         View banner = home.get().findViewById(R.id.congratulations);
         waitAdvancing(() -> banner.getVisibility() == View.VISIBLE);
-        assertTrue(member.getMemberId() > 0);
     }
 
     @Test
@@ -172,6 +173,34 @@ public class DriverLicenseJobTest {
         assertFalse(enter.isFinishing());
         assertEquals(User.DriverLicenseStatus.UNAVAILABLE,
                 UserService.getInstance().getOwnUser().blockingGet().getDriverLicenseCheckStatus());
+    }
+
+    @Test
+    public void onlyTheApprovalPushValidatesAndTheBannerShowsOnce() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        push(new Intent().putExtra("type", "booking_reminder"));
+        push(new Intent().putExtra("receiver", "intercom_sdk").putExtra("type", "driver_license_approved"));
+        assertFalse(AppState.getInstance(app).getUser().isDriverLicenseVerified());
+        assertEquals(1, Intercom.client().getPendingPushes().size());
+
+        // the approval notification tapped: Android starts the launcher with the push's data
+        Intent tapped = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .putExtra("type", "driver_license_approved");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, tapped).setup().get();
+        assertTrue(AppState.getInstance(app).getUser().isDriverLicenseVerified());
+        assertEquals(1, Intercom.client().getDisplayedScreens().size());
+        View banner = home.findViewById(R.id.congratulations);
+        waitAdvancing(() -> banner.getVisibility() == View.VISIBLE);
+        waitAdvancing(() -> banner.getVisibility() == View.GONE);
+        push(new Intent().putExtra("type", "driver_license_approved"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    private static void push(Intent data) {
+        Robolectric.buildService(CarmaFirebaseMessagingService.class,
+                data.setClass(RuntimeEnvironment.getApplication(), CarmaFirebaseMessagingService.class))
+                .create().startCommand(0, 1);
     }
 
     private ActivityController<DriverLicenseActivity> openStatusScreen() {
