@@ -52,20 +52,42 @@ public final class AppTestSupport {
     }
 
     /**
-     * Accepts the terms, signs a member up through UserService against the stand-in, verifies the
-     * phone with the SMS code from its outbox and skips the card and licence steps: a complete login.
+     * Accepts the terms, signs up dana@example.com (password secret1) through UserService against
+     * the stand-in, verifies the phone with the SMS code from its outbox and skips the card and
+     * licence steps: a complete login.
      */
-    public static com.talsanex.unified.model.User signUpCompleteMember(BackendServer server, String email,
-                                                                      String password) {
+    public static com.talsanex.unified.model.User signUpCompleteMember(BackendServer server) {
         UserService userService = UserService.getInstance();
         userService.setAcceptedTos(userService.getNonAcceptedTos().blockingGet());
-        userService.signUp(email, password, "Dana", "Rivera", "US", "2145550147").blockingAwait();
+        userService.signUp("dana@example.com", "secret1", "Dana", "Rivera", "US", "2145550147").blockingAwait();
         java.util.List<com.talsanex.backend.BackendState.Message> sms = server.smsOutbox();
         userService.verifyPhone(sms.get(sms.size() - 1).code).blockingAwait();
         AppState appState = AppState.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         appState.skipCreditCardStep();
         appState.skipDriverLicenseStep();
         return appState.getUser();
+    }
+
+    /** Taps the item of Home's drawer; returns the intent of the screen it started, or null. */
+    public static Intent tapDrawerItem(Activity home, int itemId) {
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // drops what was started before
+        }
+        ((android.support.design.widget.NavigationView) home.findViewById(R.id.left_drawer)).getMenu()
+                .performIdentifierAction(itemId, 0);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** Types into the field of the ErrorHandlingTextInputLayout with this id. */
+    public static void type(Activity activity, int layoutId, String text) {
+        ((com.talsanex.unified.ui.utils.ErrorHandlingTextInputLayout) activity.findViewById(layoutId))
+                .getEditText().setText(text);
+    }
+
+    /** The message of the dialog shown last. */
+    public static String dialogMessage() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /**

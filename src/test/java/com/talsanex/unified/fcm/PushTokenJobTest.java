@@ -17,9 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import io.intercom.android.sdk.Intercom;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
 
 /**
  * A push token issued before anyone signed up is kept and sent once a member reaches Home.
@@ -48,7 +46,7 @@ public class PushTokenJobTest {
         Thread.sleep(300);
         assertFalse(pushToken().isSyncedWithServer());
 
-        AppTestSupport.signUpCompleteMember(server, "dana@example.com", "secret1");
+        AppTestSupport.signUpCompleteMember(server);
         Robolectric.buildActivity(HomeActivity.class, HomeActivity.newIntent(RuntimeEnvironment.getApplication())).setup();
         AppTestSupport.waitUntil(() -> pushToken().isSyncedWithServer());
         assertEquals(stored.getToken(), pushToken().getToken());

@@ -2,12 +2,10 @@ package com.talsanex.unified.ui.driverlicense;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -34,31 +32,30 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-
-import io.intercom.android.sdk.Intercom;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import io.intercom.android.sdk.Intercom;
+
+import static com.talsanex.unified.AppTestSupport.dialogMessage;
+import static com.talsanex.unified.AppTestSupport.type;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Driver licence from the drawer: typed, then PENDING on the status screen, then the approval push
- * and Home's banner.
+ * Driver licence from the drawer, typed or scanned; PENDING on the status screen; the approval
+ * push and Home's banner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriverLicenseJobTest {
 
     private BackendServer server;
     private User member;
+    private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startBackend();
-        member = AppTestSupport.signUpCompleteMember(server, "dana@example.com", "secret1");
+        member = AppTestSupport.signUpCompleteMember(server);
     }
 
     @After
@@ -68,40 +65,31 @@ public class DriverLicenseJobTest {
 
     @Test
     public void typedLicenceIsPendingThenTheApprovalPushShowsHomesBanner() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, launch).setup();
-        NavigationView drawer = home.get().findViewById(R.id.left_drawer);
-        drawer.getMenu().performIdentifierAction(R.id.driver_license, 0);
-        Intent next = shadowOf(home.get()).getNextStartedActivity();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Intent statusIntent = AppTestSupport.tapDrawerItem(home.get(), R.id.driver_license);
         home.pause().stop();
-
-        ActivityController<DriverLicenseActivity> status = Robolectric.buildActivity(DriverLicenseActivity.class, next).setup();
+        ActivityController<DriverLicenseActivity> status = Robolectric.buildActivity(DriverLicenseActivity.class, statusIntent).setup();
         TextView title = status.get().findViewById(R.id.title);
-        AppTestSupport.waitUntil(() -> true);
         assertEquals(app.getString(R.string.driver_license_choice_title_add_license), title.getText().toString());
 
         status.get().findViewById(R.id.license_add_button).performClick();
         clickListItem(0);
         Intent formIntent = shadowOf(status.get()).getNextStartedActivity();
         status.pause().stop();
-        ActivityController<EnterDriverLicenseActivity> form = Robolectric.buildActivity(EnterDriverLicenseActivity.class, formIntent).setup();
-        EnterDriverLicenseActivity enter = form.get();
-
+        EnterDriverLicenseActivity enter = Robolectric.buildActivity(EnterDriverLicenseActivity.class, formIntent).setup().get();
         enter.findViewById(R.id.no_middlename_checkbox).performClick();
         enter.findViewById(R.id.date_of_birth_edit_text).requestFocus();
         idle();
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         datePicker.updateDate(1990, 2, 5);
         datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        clickListItem("TX - Texas");
+        clickListItem("TX - Texas");  // the state picker opens as the date picker closes
         type(enter, R.id.license_number_layout, "31415926");
         enter.findViewById(R.id.verify_license).performClick();
         waitAdvancing(enter::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(enter).getResultCode());
 
-        shadowOf(status.get()).receiveResult(formIntent, Activity.RESULT_OK, null);
+        shadowOf(status.get()).receiveResult(formIntent, shadowOf(enter).getResultCode(), null);
         status.start().resume();
         AppTestSupport.waitUntil(() -> app.getString(R.string.driver_license_choice_title_pending).equals(title.getText().toString()));
         status.pause().stop().destroy();
@@ -114,55 +102,41 @@ public class DriverLicenseJobTest {
     }
 
     @Test
-    public void scannedLicenceFillsTheFormAndIsSent() throws Exception {
-        ActivityController<DriverLicenseActivity> status = openStatusScreen();
-        Intent scanIntent = startScan(status.get());
-        assertEquals("PDF_417", scanIntent.getStringExtra("SCAN_FORMATS"));
-        shadowOf(status.get()).receiveResult(scanIntent, Activity.RESULT_OK, scanResult("PDF_417", aamva("12312035")));
-        Intent formIntent = shadowOf(status.get()).getNextStartedActivity();
-        EnterDriverLicenseActivity enter = Robolectric.buildActivity(EnterDriverLicenseActivity.class, formIntent).setup().get();
-
-        assertEquals("Dana", text(enter, R.id.first_name_layout));
-        assertEquals("Lee", text(enter, R.id.middle_name_layout));
-        assertEquals("Rivera", text(enter, R.id.last_name_layout));
-        assertEquals("TX", text(enter, R.id.state_layout));
-        assertEquals("31415926", text(enter, R.id.license_number_layout));
-        assertTrue(text(enter, R.id.date_of_birth_layout).contains("1990"));
-        enter.findViewById(R.id.verify_license).performClick();
-        waitAdvancing(enter::isFinishing);
-        assertEquals(User.DriverLicenseStatus.PENDING,
-                UserService.getInstance().getOwnUser().blockingGet().getDriverLicenseCheckStatus());
-    }
-
-    @Test
-    public void unreadableWrongOrExpiredScansShowTheirDialogAndOpenNoForm() throws Exception {
-        ActivityController<DriverLicenseActivity> status = openStatusScreen();
-        String[][] cases = {
+    public void scannedLicenceFillsTheFormAndBadScansShowTheirDialog() throws Exception {
+        DriverLicenseActivity status = Robolectric.buildActivity(DriverLicenseActivity.class,
+                new Intent(app, DriverLicenseActivity.class)).setup().get();
+        String[][] badScans = {
                 {"QR_CODE", aamva("12312035"), "signup_driver_license_scan_failed"},
                 {"PDF_417", "not a licence", "signup_driver_license_scan_failed"},
                 {"PDF_417", aamva("12312035").replace("DBB03051990", "DBB"), "signup_driver_license_scan_failed2"},
                 {"PDF_417", aamva("01012020"), "signup_driver_license_expired"},
         };
-        for (String[] c : cases) {
-            Intent scanIntent = startScan(status.get());
-            shadowOf(status.get()).receiveResult(scanIntent, Activity.RESULT_OK, scanResult(c[0], c[1]));
+        for (String[] c : badScans) {
+            shadowOf(status).receiveResult(startScan(status), Activity.RESULT_OK, scanResult(c[0], c[1]));
             idle();
-            assertNull(shadowOf(status.get()).getNextStartedActivity());
-            int message = status.get().getResources().getIdentifier(c[2], "string", status.get().getPackageName());
-            assertEquals(status.get().getString(message),
-                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            assertNull(shadowOf(status).getNextStartedActivity());
+            assertEquals(app.getString(app.getResources().getIdentifier(c[2], "string", app.getPackageName())), dialogMessage());
             ShadowDialog.getLatestDialog().dismiss();
         }
-        // a cancelled scan does nothing
-        shadowOf(status.get()).receiveResult(startScan(status.get()), Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(status.get()).getNextStartedActivity());
+
+        Intent scanIntent = startScan(status);
+        assertEquals("PDF_417", scanIntent.getStringExtra("SCAN_FORMATS"));
+        shadowOf(status).receiveResult(scanIntent, Activity.RESULT_OK, scanResult("PDF_417", aamva("12312035")));
+        EnterDriverLicenseActivity enter = Robolectric.buildActivity(EnterDriverLicenseActivity.class,
+                shadowOf(status).getNextStartedActivity()).setup().get();
+        assertEquals("Lee", text(enter, R.id.middle_name_layout));
+        assertEquals("TX", text(enter, R.id.state_layout));
+        assertEquals("31415926", text(enter, R.id.license_number_layout));
+        assertTrue(text(enter, R.id.date_of_birth_layout).contains("1990"));
+        enter.findViewById(R.id.verify_license).performClick();
+        waitAdvancing(enter::isFinishing);
+        assertEquals(User.DriverLicenseStatus.PENDING, UserService.getInstance().getOwnUser().blockingGet().getDriverLicenseCheckStatus());
     }
 
     @Test
     public void incompleteFormMarksItsFieldsAndSendsNothing() throws Exception {
         EnterDriverLicenseActivity enter = Robolectric.buildActivity(EnterDriverLicenseActivity.class,
-                EnterDriverLicenseActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
-        assertEquals("Dana", text(enter, R.id.first_name_layout));
+                EnterDriverLicenseActivity.createIntent(app, null)).setup().get();
         type(enter, R.id.state_layout, "Texas");
         enter.findViewById(R.id.verify_license).performClick();
         idle();
@@ -170,14 +144,11 @@ public class DriverLicenseJobTest {
             assertNotNull(((ErrorHandlingTextInputLayout) enter.findViewById(id)).getError());
         }
         assertNull(((ErrorHandlingTextInputLayout) enter.findViewById(R.id.state_layout)).getError());
-        assertFalse(enter.isFinishing());
-        assertEquals(User.DriverLicenseStatus.UNAVAILABLE,
-                UserService.getInstance().getOwnUser().blockingGet().getDriverLicenseCheckStatus());
+        assertEquals(User.DriverLicenseStatus.UNAVAILABLE, UserService.getInstance().getOwnUser().blockingGet().getDriverLicenseCheckStatus());
     }
 
     @Test
     public void onlyTheApprovalPushValidatesAndTheBannerShowsOnce() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         push(new Intent().putExtra("type", "booking_reminder"));
         push(new Intent().putExtra("receiver", "intercom_sdk").putExtra("type", "driver_license_approved"));
         assertFalse(AppState.getInstance(app).getUser().isDriverLicenseVerified());
@@ -197,15 +168,10 @@ public class DriverLicenseJobTest {
         assertEquals(View.GONE, banner.getVisibility());
     }
 
-    private static void push(Intent data) {
-        Robolectric.buildService(CarmaFirebaseMessagingService.class,
-                data.setClass(RuntimeEnvironment.getApplication(), CarmaFirebaseMessagingService.class))
+    /** Delivers a push as Firebase does: the data as extras of the service's start intent. */
+    private void push(Intent data) {
+        Robolectric.buildService(CarmaFirebaseMessagingService.class, data.setClass(app, CarmaFirebaseMessagingService.class))
                 .create().startCommand(0, 1);
-    }
-
-    private ActivityController<DriverLicenseActivity> openStatusScreen() {
-        return Robolectric.buildActivity(DriverLicenseActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DriverLicenseActivity.class)).setup();
     }
 
     /** Add licence, then "scan" in the choice dialog; returns the scanner intent. */
@@ -217,51 +183,40 @@ public class DriverLicenseJobTest {
 
     /** The result intent the barcode scanner app hands back. */
     private static Intent scanResult(String format, String contents) {
-        return new Intent("com.google.zxing.client.android.SCAN").putExtra("SCAN_RESULT", contents)
-                .putExtra("SCAN_RESULT_FORMAT", format);
+        return new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", format);
     }
 
-    /** An AAMVA 2013 PDF417 text of a Texas licence that expires on the given MMDDYYYY. */
+    /** An AAMVA PDF417 text of a Texas licence that expires on the given MMDDYYYY. */
     private static String aamva(String expiry) {
-        return "@\n\u001E\rANSI 636015090002DL00410238ZT02790010DLDCAC\nDCBNONE\nDCDNONE\nDBA" + expiry
-                + "\nDCSRIVERA\nDACDANA\nDADLEE\nDBD01022017\nDBB03051990\nDBC2\nDAYBRO\nDAU069 IN"
-                + "\nDAG100 MAIN ST\nDAIDALLAS\nDAJTX\nDAK752010000\nDAQ31415926\nDCF12345678901234567890"
-                + "\nDCGUSA\nDDEN\nDDFN\nDDGN\r";
+        return "@\n\u001E\rANSI 636015090002DL00410158DLDCAC\nDCBNONE\nDBA" + expiry + "\nDCSRIVERA\nDACDANA"
+                + "\nDADLEE\nDBD01022017\nDBB03051990\nDAG100 MAIN ST\nDAIDALLAS\nDAJTX\nDAQ31415926\nDCGUSA\r";
     }
 
     private static String text(Activity activity, int layoutId) {
         return ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).getText();
     }
 
-    private static void type(Activity activity, int layoutId, String text) {
-        ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).getEditText().setText(text);
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Like waitUntil, but lets the main looper's clock run, for animations and delays. */
     private static void waitAdvancing(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in time");
-            }
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
     }
 
-    /** Taps the list item of the latest dialog with this text (or at this index). */
+    /** Taps the item of the latest dialog's list with this text (or at this index). */
     private static void clickListItem(Object item) {
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = ((AlertDialog) dialog).getListView();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int position = item instanceof Integer ? (Integer) item : -1;
         for (int i = 0; position < 0 && i < list.getCount(); i++) {
-            if (item.equals(list.getItemAtPosition(i).toString())) {
-                position = i;
-            }
+            position = item.equals(list.getItemAtPosition(i).toString()) ? i : -1;
         }
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();

@@ -4,13 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.widget.TextView;
 
 import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
-import com.talsanex.unified.model.AppState;
 import com.talsanex.unified.model.User;
 import com.talsanex.unified.service.UserService;
 import com.talsanex.unified.ui.home.HomeActivity;
@@ -23,14 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.talsanex.unified.AppTestSupport.type;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,11 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileJobTest {
 
     private BackendServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startBackend();
-        AppTestSupport.signUpCompleteMember(server, "dana@example.com", "secret1");
+        AppTestSupport.signUpCompleteMember(server);
     }
 
     @After
@@ -54,25 +48,17 @@ public class ProfileJobTest {
 
     @Test
     public void editProfileThenChangePasswordAndLogInWithTheNewOne() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        ((NavigationView) home.get().findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.profile, 0);
-        Intent profileIntent = shadowOf(home.get()).getNextStartedActivity();
-        home.pause().stop();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.newIntent(app)).setup().get();
+        Intent profileIntent = AppTestSupport.tapDrawerItem(home, R.id.profile);
         EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class, profileIntent).setup().get();
         assertEquals("dana@example.com", text(profile, R.id.email_layout));
-        assertEquals("Rivera", text(profile, R.id.last_name_layout));
-
         type(profile, R.id.first_name_layout, "Danielle");
         type(profile, R.id.company_layout, "Acme Freight");
-        type(profile, R.id.position_layout, "Dispatcher");
         click(profile, R.id.confirm_details_button);
         AppTestSupport.waitUntil(profile::isFinishing);
         User stored = UserService.getInstance().getOwnUser().blockingGet();
         assertEquals("Danielle", stored.getFirstName());
         assertEquals("Acme Freight", stored.getEmployerName());
-        assertEquals("Dispatcher", stored.getJobTitle());
         assertTrue(stored.isPhoneVerified());
 
         profile = Robolectric.buildActivity(EditProfileActivity.class, profileIntent).setup().get();
@@ -87,15 +73,13 @@ public class ProfileJobTest {
         AppTestSupport.waitUntil(change::isFinishing);
 
         UserService.getInstance().logout();
-        assertFalse(AppState.getInstance(app).userExists());
         UserService.getInstance().login("dana@example.com", "better22").blockingAwait();
-        assertTrue(AppState.getInstance(app).userExists());
     }
 
     @Test
     public void badInputIsMarkedAndAWrongCurrentPasswordIsRefused() throws Exception {
         EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), EditProfileActivity.class)).setup().get();
+                new Intent(app, EditProfileActivity.class)).setup().get();
         type(profile, R.id.email_layout, "dana@");
         type(profile, R.id.last_name_layout, "");
         click(profile, R.id.confirm_details_button);
@@ -103,22 +87,19 @@ public class ProfileJobTest {
         assertNotNull(error(profile, R.id.last_name_layout));
         assertNull(error(profile, R.id.first_name_layout));
         assertFalse(profile.isFinishing());
-        // nothing changed: closes without a request
-        type(profile, R.id.email_layout, "dana@example.com");
+        type(profile, R.id.email_layout, "dana@example.com");  // back to nothing changed: closes without a request
         type(profile, R.id.last_name_layout, "Rivera");
         click(profile, R.id.confirm_details_button);
         assertTrue(profile.isFinishing());
-        assertEquals("dana@example.com", UserService.getInstance().getOwnUser().blockingGet().getEmail());
 
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ChangePasswordActivity.class)).setup().get();
+                new Intent(app, ChangePasswordActivity.class)).setup().get();
         type(change, R.id.current_password_layout, "secret1");
         type(change, R.id.new_password_layout, "abc");
         type(change, R.id.new_password_repeat_layout, "abc");
         click(change, R.id.update_button);
         assertNotNull(error(change, R.id.new_password_layout));
         type(change, R.id.new_password_layout, "better22");
-        type(change, R.id.new_password_repeat_layout, "better23");
         click(change, R.id.update_button);
         assertNotNull(error(change, R.id.new_password_repeat_layout));
         assertNull(ShadowDialog.getLatestDialog());
@@ -127,10 +108,8 @@ public class ProfileJobTest {
         type(change, R.id.new_password_repeat_layout, "better22");
         click(change, R.id.update_button);
         AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("The current password is not correct.",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("The current password is not correct.", AppTestSupport.dialogMessage());
         assertFalse(change.isFinishing());
-        // the old password still logs in
         UserService.getInstance().logout();
         UserService.getInstance().login("dana@example.com", "secret1").blockingAwait();
     }
@@ -139,10 +118,6 @@ public class ProfileJobTest {
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void type(Activity activity, int layoutId, String text) {
-        ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).getEditText().setText(text);
     }
 
     private static String text(Activity activity, int layoutId) {

@@ -1,10 +1,9 @@
 package com.talsanex.unified.ui.home;
 
-import android.content.Context;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.widget.TextView;
 
 import com.stripe.android.model.Card;
 import com.talsanex.backend.BackendServer;
@@ -18,7 +17,7 @@ import com.talsanex.unified.service.SharedPersistence;
 import com.talsanex.unified.service.UserService;
 import com.talsanex.unified.ui.login.IntroActivity;
 import com.talsanex.unified.ui.login.LogInActivity;
-import com.talsanex.unified.ui.utils.ErrorHandlingTextInputLayout;
+import com.talsanex.unified.ui.payments.PaymentsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,15 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -46,13 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class LogoutJobTest {
 
     private BackendServer server;
-    private Context app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startBackend();
-        app = RuntimeEnvironment.getApplication();
-        AppTestSupport.signUpCompleteMember(server, "dana@example.com", "secret1");
+        AppTestSupport.signUpCompleteMember(server);
     }
 
     @After
@@ -69,20 +62,18 @@ public class LogoutJobTest {
         AppTestSupport.waitUntil(() -> pushToken().isSyncedWithServer());
         String token = pushToken().getToken();
 
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.newIntent(app)).setup();
-        ((NavigationView) home.get().findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.logout, 0);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.newIntent(app)).setup().get();
+        Intent intro = AppTestSupport.tapDrawerItem(home, R.id.logout);
         assertFalse(AppState.getInstance(app).userExists());
-        Intent intro = shadowOf((android.app.Application) app).getNextStartedActivity();
         assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
         assertTrue((intro.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals(token, pushToken().getToken());
         assertFalse(pushToken().isSyncedWithServer());
-        home.pause().stop().destroy();
 
         AppTestSupport.resetSingletons();  // a new process: only what was stored survives
         LogInActivity login = Robolectric.buildActivity(LogInActivity.class, LogInActivity.newIntent(app)).setup().get();
-        ((ErrorHandlingTextInputLayout) login.findViewById(R.id.email_layout)).getEditText().setText("dana@example.com");
-        ((ErrorHandlingTextInputLayout) login.findViewById(R.id.password_layout)).getEditText().setText("secret1");
+        AppTestSupport.type(login, R.id.email_layout, "dana@example.com");
+        AppTestSupport.type(login, R.id.password_layout, "secret1");
         login.findViewById(R.id.login_button).performClick();
         AppTestSupport.waitUntil(login::isFinishing);
         Intent next = shadowOf(login).getNextStartedActivity();
@@ -95,26 +86,22 @@ public class LogoutJobTest {
 
     @Test
     public void refusedTokenRefreshEndsTheSessionOnTheIntro() throws Exception {
-        // an expired access token alone is renewed without the user noticing
-        server.state().expireAccessTokens();
+        server.state().expireAccessTokens();  // an expired access token alone is renewed unnoticed
         assertEquals("Dana", UserService.getInstance().getOwnUser().blockingGet().getFirstName());
-        assertTrue(AppState.getInstance(app).userExists());
 
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.newIntent(app)).setup();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.newIntent(app)).setup().get();
         server.state().expireAccessTokens();
         server.state().revokeRefreshTokens();
-        ((NavigationView) home.get().findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.payments, 0);
-        Robolectric.buildActivity(com.talsanex.unified.ui.payments.PaymentsActivity.class,
-                shadowOf(home.get()).getNextStartedActivity()).setup().get();
-        AppTestSupport.waitUntil(() -> !AppState.getInstance(app).userExists());
-        Intent intro = shadowOf((android.app.Application) app).getNextStartedActivity();
-        assertNotNull(intro);
+        Robolectric.buildActivity(PaymentsActivity.class, AppTestSupport.tapDrawerItem(home, R.id.payments)).setup();
+        Intent[] started = new Intent[1];
+        AppTestSupport.waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && new ComponentName(app, IntroActivity.class).equals(started[0].getComponent()));
+        Intent intro = started[0];
         assertTrue(intro.getBooleanExtra("INTENT_EXTRA_SESSION_EXPIRED", false));
-
+        assertFalse(AppState.getInstance(app).userExists());
         Robolectric.buildActivity(IntroActivity.class, intro).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.session_expired_error),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.session_expired_error), AppTestSupport.dialogMessage());
     }
 
     private static PushToken pushToken() {

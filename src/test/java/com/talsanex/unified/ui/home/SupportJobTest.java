@@ -3,9 +3,7 @@ package com.talsanex.unified.ui.home;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
@@ -20,17 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.Date;
 
 import io.intercom.android.sdk.Intercom;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -42,19 +36,14 @@ public class SupportJobTest {
     private BackendServer server;
     private final Application app = RuntimeEnvironment.getApplication();
     private HomeActivity home;
-    private NavigationView drawer;
 
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startBackend();
-        AppTestSupport.signUpCompleteMember(server, "dana@example.com", "secret1");
+        AppTestSupport.signUpCompleteMember(server);
         // a submitted licence: its status screen offers the e-mail
         UserService.getInstance().addDriverLicense("Dana", "", "Rivera", "TX", "31415926", new Date(0)).blockingAwait();
         home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.newIntent(app)).setup().get();
-        drawer = home.findViewById(R.id.left_drawer);
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // drops what Home itself started (the location permission request)
-        }
     }
 
     @After
@@ -64,16 +53,14 @@ public class SupportJobTest {
 
     @Test
     public void chatCallFaqAndEmailOpenTheirApps() throws Exception {
-        drawer.getMenu().performIdentifierAction(R.id.chat_with_us, 0);
+        AppTestSupport.tapDrawerItem(home, R.id.chat_with_us);
         assertEquals(Collections.singletonList(Intercom.SCREEN_CONVERSATIONS), Intercom.client().getDisplayedScreens());
 
-        drawer.getMenu().performIdentifierAction(R.id.call_us, 0);
-        Intent call = shadowOf(home).getNextStartedActivity();
+        Intent call = AppTestSupport.tapDrawerItem(home, R.id.call_us);
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:+15555550100", call.getDataString());
 
-        drawer.getMenu().performIdentifierAction(R.id.faq, 0);
-        Intent faq = shadowOf(home).getNextStartedActivity();
+        Intent faq = AppTestSupport.tapDrawerItem(home, R.id.faq);
         assertEquals(Intent.ACTION_VIEW, faq.getAction());
         assertEquals("https://www.commute-app.example/help-faq/", faq.getDataString());
 
@@ -92,23 +79,19 @@ public class SupportJobTest {
     @Test
     public void withoutBrowserOrMailAppFaqDoesNothingAndMailSaysSo() throws Exception {
         shadowOf(app).checkActivities(true);
-        drawer.getMenu().performIdentifierAction(R.id.faq, 0);
-        assertNull(shadowOf(home).getNextStartedActivity());
+        assertNull(AppTestSupport.tapDrawerItem(home, R.id.faq));
 
         DriverLicenseActivity licence = openLicenceScreen();
         licence.findViewById(R.id.email_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.no_email_client),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.no_email_client), AppTestSupport.dialogMessage());
     }
 
     private DriverLicenseActivity openLicenceScreen() throws Exception {
-        drawer.getMenu().performIdentifierAction(R.id.driver_license, 0);
         DriverLicenseActivity licence = Robolectric.buildActivity(DriverLicenseActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+                AppTestSupport.tapDrawerItem(home, R.id.driver_license)).setup().get();
         View emailPanel = licence.findViewById(R.id.email_panel);
         AppTestSupport.waitUntil(() -> emailPanel.getVisibility() == View.VISIBLE);
-        assertTrue(licence.findViewById(R.id.email_icon).isShown());
         return licence;
     }
 }

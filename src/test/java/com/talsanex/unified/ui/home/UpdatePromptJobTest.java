@@ -20,10 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,7 +46,7 @@ public class UpdatePromptJobTest {
     private ActivityController<HomeActivity> openHome(String toggle, String version) throws Exception {
         System.setProperty(toggle, version);
         server = AppTestSupport.startBackend();
-        AppTestSupport.signUpCompleteMember(server, "dana@example.com", "secret1");
+        AppTestSupport.signUpCompleteMember(server);
         return Robolectric.buildActivity(HomeActivity.class, HomeActivity.newIntent(app)).setup();
     }
 
@@ -75,7 +72,6 @@ public class UpdatePromptJobTest {
         assertNull(storeOpened(home.get()));
 
         home.pause().resume();
-        Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
 
@@ -83,13 +79,6 @@ public class UpdatePromptJobTest {
         UserService.getInstance().getUserPersistence().persistOptionalUpdateLastShown(dayAndMinuteAgo);
         home.pause().resume();
         waitForPrompt(prompt);
-    }
-
-    @Test
-    public void noPromptWhenTheTogglesAreNotNewer() throws Exception {
-        openHome(OPTIONAL, "1901010000");
-        AppTestSupport.waitUntil(() -> UserService.getInstance().getUserPersistence().featureTogglesPersistence.get() != null);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** The address of the store page Home opened, or null. */

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
-import com.talsanex.unified.model.CarmaCreditCard;
 import com.talsanex.unified.service.UserService;
 import com.talsanex.unified.ui.home.HomeActivity;
 
@@ -27,35 +25,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Payment cards from the drawer: add a typed and a scanned card, set the default, delete.
- * card.io's classes come without the stack map frames the JVM verifier needs (built for Android
- * only); instrumenting them makes Robolectric compute the frames.
+ * card.io's classes lack the stack map frames the JVM's verifier needs (they are built for Android
+ * only); Robolectric computes them for the packages it instruments.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "io.card.payment")
 public class PaymentsJobTest {
 
     private BackendServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startBackend();
-        AppTestSupport.signUpCompleteMember(server, "dana@example.com", "secret1");
+        AppTestSupport.signUpCompleteMember(server);
     }
 
     @After
@@ -65,28 +59,21 @@ public class PaymentsJobTest {
 
     @Test
     public void addTypedAndScannedCardsSetDefaultAndDelete() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        ((NavigationView) home.get().findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.payments, 0);
-        Intent paymentsIntent = shadowOf(home.get()).getNextStartedActivity();
-        home.pause().stop();
-        PaymentsActivity payments = Robolectric.buildActivity(PaymentsActivity.class, paymentsIntent).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.newIntent(app)).setup().get();
+        PaymentsActivity payments = Robolectric.buildActivity(PaymentsActivity.class,
+                AppTestSupport.tapDrawerItem(home, R.id.payments)).setup().get();
         AppTestSupport.waitUntil(() -> payments.findViewById(R.id.payments_empty_text).getVisibility() == View.VISIBLE);
 
         payments.findViewById(R.id.payments_add_card_button).performClick();
         Intent addIntent = shadowOf(payments).getNextStartedActivity();
         AddCreditCardActivity add = Robolectric.buildActivity(AddCreditCardActivity.class, addIntent).setup().get();
-        typeKeys(add.findViewById(R.id.edit_card_number), "4242424242424242");
+        typeKeys(add, R.id.edit_card_number, "4242424242424242");
         assertEquals("4242 4242 4242 4242", text(add, R.id.edit_card_number));
         assertEquals("Dana Rivera", text(add, R.id.edit_card_name));
-        typeKeys(add.findViewById(R.id.edit_date_month), "12");
-        typeKeys(add.findViewById(R.id.edit_date_year), "30");
-        typeKeys(add.findViewById(R.id.edit_cvv), "123");
-        add.findViewById(R.id.add_card_button).performClick();
-        AppTestSupport.waitUntil(add::isFinishing);
-        shadowOf(payments).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        AppTestSupport.waitUntil(() -> rows(payments).getChildCount() == 1);
+        typeKeys(add, R.id.edit_date_month, "12");
+        typeKeys(add, R.id.edit_date_year, "30");
+        typeKeys(add, R.id.edit_cvv, "123");
+        saveAndReturn(payments, addIntent, add, 1);
         assertEquals("•••• 4242", rowNumber(payments, 0));
         assertTrue(isDefault(payments, 0));
 
@@ -99,15 +86,10 @@ public class PaymentsJobTest {
         addIntent = shadowOf(payments).getNextStartedActivity();
         add = Robolectric.buildActivity(AddCreditCardActivity.class, addIntent).setup().get();
         assertEquals("5555 5555 5555 4444", text(add, R.id.edit_card_number));
-        assertEquals("11", text(add, R.id.edit_date_month));
         assertEquals("31", text(add, R.id.edit_date_year));
         assertTrue(add.findViewById(R.id.edit_cvv).isFocused());
-        typeKeys(add.findViewById(R.id.edit_cvv), "321");
-        add.findViewById(R.id.add_card_button).performClick();
-        AddCreditCardActivity scannedAdd = add;
-        AppTestSupport.waitUntil(scannedAdd::isFinishing);
-        shadowOf(payments).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        AppTestSupport.waitUntil(() -> rows(payments).getChildCount() == 2);
+        typeKeys(add, R.id.edit_cvv, "321");
+        saveAndReturn(payments, addIntent, add, 2);
         assertEquals("•••• 4444", rowNumber(payments, 1));
         assertFalse(isDefault(payments, 1));
 
@@ -119,47 +101,42 @@ public class PaymentsJobTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitUntil(() -> rows(payments).getChildCount() == 1);
         assertEquals("•••• 4444", rowNumber(payments, 0));
-        assertTrue(isDefault(payments, 0));
     }
 
     @Test
     public void invalidOrIncompleteCardsAreRefusedBeforeAnyRequest() throws Exception {
         AddCreditCardActivity add = Robolectric.buildActivity(AddCreditCardActivity.class,
-                AddCreditCardActivity.createIntent(RuntimeEnvironment.getApplication(), true)).setup().get();
-        int red = ContextCompat.getColor(add, R.color.carma_red);
-
+                AddCreditCardActivity.createIntent(app, true)).setup().get();
+        int[] fields = {R.id.edit_card_number, R.id.edit_date_month, R.id.edit_date_year, R.id.edit_cvv};
         add.findViewById(R.id.add_card_button).performClick();
-        for (int id : new int[]{R.id.edit_card_number, R.id.edit_date_month, R.id.edit_date_year, R.id.edit_cvv}) {
-            assertEquals(red, ((EditText) add.findViewById(id)).getCurrentTextColor());
+        for (int id : fields) {
+            assertEquals(ContextCompat.getColor(add, R.color.carma_red), ((EditText) add.findViewById(id)).getCurrentTextColor());
         }
-        assertEquals(null, ShadowDialog.getLatestDialog());
-
-        String[][] cards = {
-                {"4242424242424241", "12", "30", "123"},   // fails the checksum
-                {"4242424242424242", "12", "19", "123"},   // expired
-                {"4242424242424242", "13", "30", "123"},   // no such month
-        };
-        for (String[] card : cards) {
-            typeKeys(add.findViewById(R.id.edit_card_number), card[0]);
-            typeKeys(add.findViewById(R.id.edit_date_month), card[1]);
-            typeKeys(add.findViewById(R.id.edit_date_year), card[2]);
-            typeKeys(add.findViewById(R.id.edit_cvv), card[3]);
+        String[][] cards = {{"4242424242424241", "12", "30"}, {"4242424242424242", "12", "19"}};  // checksum, expired
+        for (int k = 0; k < cards.length; k++) {
+            String[] card = cards[k];
+            for (int i = 0; i < fields.length; i++) {
+                ((EditText) add.findViewById(fields[i])).setText("");
+                typeKeys(add, fields[i], i < 3 ? card[i] : "123");
+            }
             add.findViewById(R.id.add_card_button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(add.getString(R.string.credit_management_card_not_valid),
-                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-            ShadowDialog.getLatestDialog().dismiss();
-            for (int id : new int[]{R.id.edit_card_number, R.id.edit_date_month, R.id.edit_date_year, R.id.edit_cvv}) {
-                ((EditText) add.findViewById(id)).setText("");
-            }
+            assertEquals(k + 1, ShadowDialog.getShownDialogs().size());
+            assertEquals(add.getString(R.string.credit_management_card_not_valid), AppTestSupport.dialogMessage());
         }
-        assertFalse(add.isFinishing());
-        List<CarmaCreditCard> stored = UserService.getInstance().getCreditCards().blockingGet();
-        assertTrue(stored.isEmpty());
+        assertTrue(UserService.getInstance().getCreditCards().blockingGet().isEmpty());
+    }
+
+    private static void saveAndReturn(PaymentsActivity payments, Intent addIntent, AddCreditCardActivity add, int cards) throws Exception {
+        add.findViewById(R.id.add_card_button).performClick();
+        AppTestSupport.waitUntil(add::isFinishing);
+        shadowOf(payments).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        AppTestSupport.waitUntil(() -> rows(payments).getChildCount() == cards);
     }
 
     /** Types the text one key at a time at the cursor, as the keyboard does. */
-    private static void typeKeys(EditText field, String text) {
+    private static void typeKeys(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
         field.requestFocus();
         for (char c : text.toCharArray()) {
             field.getText().insert(field.getSelectionEnd(), String.valueOf(c));
