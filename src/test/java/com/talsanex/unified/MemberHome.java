@@ -1,5 +1,6 @@
 package com.talsanex.unified;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -54,6 +55,7 @@ public final class MemberHome {
     public static void signUp(BackendServer backend) throws Exception {
         // Android creates the manifest's providers before the app starts; Robolectric only on request.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.talsanex.unified.com.squareup.picasso");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         UserService userService = UserService.getInstance();
         userService.setAcceptedTos(userService.getNonAcceptedTos().blockingGet());
         userService.signUp("ada@mail.example", "Secret123", "Ada", "Rider", "US", "2145550123").blockingAwait();

@@ -93,7 +93,6 @@ public class GoogleMaps {
         }
 
         StaticMapUrlBuilder marker(LatLng latLng, String markerStyle) {
-            appendAmpersand();
             keyValue("markers", markerStyle + "%7C" + latLng.latitude + "," + latLng.longitude);
             return this;
         }
@@ -129,7 +128,6 @@ public class GoogleMaps {
         }
 
         StaticMapUrlBuilder size(int width, int height) {
-            appendAmpersand();
             keyValue("size", width / SCALE + "x" + height / SCALE);
             keyValue("scale", String.valueOf(SCALE));
             return this;
