@@ -12,6 +12,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.MemberHome;
+import com.talsanex.unified.NetworkLink;
 import com.talsanex.unified.R;
 import com.talsanex.unified.model.Corridor;
 import com.talsanex.unified.ui.schedules.LaunchingSoonHubActivity;
@@ -34,7 +35,7 @@ import static com.talsanex.unified.MemberHome.infoWindowText;
 import static com.talsanex.unified.MemberHome.markerAt;
 import static com.talsanex.unified.MemberHome.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,11 +47,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeMapsTest {
 
     private BackendServer backend;
+    private NetworkLink link;
 
     @After
     public void tearDown() throws Exception {
         System.clearProperty("backend.seed");
         MemberHome.setDefaultClient(null);
+        if (link != null) {
+            link.close();
+        }
         AppTestSupport.stopBackend(backend);
     }
 
@@ -147,25 +152,31 @@ public class HomeMapsTest {
     @Test
     public void offlineWithNothingCachedOffersToTryAgain() throws Exception {
         backend = AppTestSupport.startBackend();
+        link = new NetworkLink(backend.getPort());
         MemberHome.signUp(backend);
-        backend.stop();
+        link.setUp(false);
         HomeActivity home = MemberHome.openHome();
+        GoogleMap map = MemberHome.mapOf(home);
         AppTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The routes could not be downloaded.", shadowOf(dialog).getMessage().toString());
-        assertEquals(0, MemberHome.mapOf(home).getMarkers().size());
+        assertEquals(0, map.getMarkers().size());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // Try again: still offline
-        AppTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog
-                && ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again.isShowing());
         again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();     // OK: waits for the network
         AppTestSupport.waitUntil(() -> true);
+        assertEquals(0, map.getMarkers().size());
+
+        link.setUp(true);
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onAvailable(null);
         }
-        AppTestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != again);
-        assertNotSame(again, ShadowAlertDialog.getLatestAlertDialog());
+        AppTestSupport.waitUntil(() -> map.getInfoWindowView() != null);
+        assertEquals("Downtown Dallas | To Legacy West | Book a seat", infoWindowText(map));
+        assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
