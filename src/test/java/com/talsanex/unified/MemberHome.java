@@ -2,9 +2,7 @@ package com.talsanex.unified;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -13,12 +11,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.squareup.picasso.PicassoProvider;
 import com.talsanex.backend.BackendServer;
-import com.talsanex.backend.BackendState;
 import com.talsanex.unified.model.AppState;
 import com.talsanex.unified.service.UserService;
 import com.talsanex.unified.service.rest.HttpClientProvider;
 import com.talsanex.unified.ui.home.HomeActivity;
-import com.talsanex.unified.ui.home.MapContainerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,23 +31,13 @@ import okhttp3.ResponseBody;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * A member signed up against the backend stand-in the way the sign-up screens do it, Home opened
- * from the launcher, and what a test reads off its map.
- */
+/** A member signed up as the sign-up screens do it, Home opened from the launcher, its map read. */
 public final class MemberHome {
-
-    /** A Directions answer with one three-point step. */
-    private static final String DIRECTIONS =
-            "{\"routes\":[{\"legs\":[{\"steps\":[{\"polyline\":{\"points\":\"_p~iF~ps|U_ulLnnqC_mqNvxq`@\"}}]}]}]}";
 
     private MemberHome() {
     }
 
-    /**
-     * Accepts the terms, signs up through UserService, verifies the phone with the code the
-     * stand-in texted, and skips the card and licence steps.
-     */
+    /** Location allowed, terms accepted, signed up, phone verified with the texted code, card and licence skipped. */
     public static void signUp(BackendServer backend) throws Exception {
         // Android creates the manifest's providers before the app starts; Robolectric only on request.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.talsanex.unified.com.squareup.picasso");
@@ -59,18 +45,15 @@ public final class MemberHome {
         UserService userService = UserService.getInstance();
         userService.setAcceptedTos(userService.getNonAcceptedTos().blockingGet());
         userService.signUp("ada@mail.example", "Secret123", "Ada", "Rider", "US", "2145550123").blockingAwait();
-        List<BackendState.Message> sms = backend.smsOutbox();
-        userService.verifyPhone(sms.get(sms.size() - 1).code).blockingAwait();
-        AppState appState = AppState.getInstance(RuntimeEnvironment.getApplication());
-        appState.skipCreditCardStep();
-        appState.skipDriverLicenseStep();
+        userService.verifyPhone(backend.smsOutbox().get(backend.smsOutbox().size() - 1).code).blockingAwait();
+        AppState.getInstance(RuntimeEnvironment.getApplication()).skipCreditCardStep();
+        AppState.getInstance(RuntimeEnvironment.getApplication()).skipDriverLicenseStep();
     }
 
-    /** Home as the launcher opens it. */
     public static HomeActivity openHome() {
         Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
     }
 
     public static GoogleMap mapOf(HomeActivity home) throws Exception {
@@ -92,43 +75,27 @@ public final class MemberHome {
     /** "title | subtitle | button" of the open info window. */
     public static String infoWindowText(GoogleMap map) {
         View window = map.getInfoWindowView();
-        return ((TextView) window.findViewById(R.id.infoWindowTitleTextView)).getText() + " | "
-                + ((TextView) window.findViewById(R.id.infoWindowSubtitleTextView)).getText() + " | "
-                + ((TextView) window.findViewById(R.id.infoWindowButton)).getText();
+        return text(window, R.id.infoWindowTitleTextView) + " | " + text(window, R.id.infoWindowSubtitleTextView)
+                + " | " + text(window, R.id.infoWindowButton);
     }
 
-    /** Opens the pod list from the toolbar and returns its rows' views. */
-    public static View[] openPodList(HomeActivity home) throws Exception {
-        shadowOf(home).clickMenuItem(R.id.menu_item_list);
-        AppTestSupport.waitUntil(() -> true);
-        MapContainerView container = home.findViewById(R.id.root_map_view);
-        ListAdapter adapter = container.getPodListView().getAdapter();
-        View[] rows = new View[adapter.getCount() - 1];
-        for (int i = 1; i < adapter.getCount(); i++) {   // 0 is the list's spacer header
-            rows[i - 1] = adapter.getView(i, null, container.getPodListView());
-        }
-        return rows;
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    public static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * Answers the app's Google Maps web-service calls (no network here) with a short route, and
-     * returns the list the requested URLs go to.
-     */
+    /** Google's web services are out of reach here: they answer a three-point route. Returns the URLs asked. */
     public static List<String> answerGoogleDirections() throws Exception {
         List<String> urls = new CopyOnWriteArrayList<>();
-        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
+        setDefaultClient(new OkHttpClient.Builder().addInterceptor(chain -> {
             if (!chain.request().url().host().equals("maps.googleapis.com")) {
                 return chain.proceed(chain.request());
             }
             urls.add(chain.request().url().toString());
             return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                    .body(ResponseBody.create(MediaType.get("application/json"), DIRECTIONS)).build();
-        }).build();
-        setDefaultClient(client);
+                    .body(ResponseBody.create(MediaType.get("application/json"),
+                            "{\"routes\":[{\"legs\":[{\"steps\":[{\"polyline\":{\"points\":\"_p~iF~ps|U_ulLnnqC_mqNvxq`@\"}}]}]}]}"))
+                    .build();
+        }).build());
         return urls;
     }
 

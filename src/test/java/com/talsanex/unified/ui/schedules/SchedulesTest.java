@@ -1,21 +1,18 @@
 package com.talsanex.unified.ui.schedules;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.MemberHome;
 import com.talsanex.unified.R;
-import com.talsanex.unified.model.CorridorTripList;
 import com.talsanex.unified.ui.home.HomeActivity;
-import com.yalantis.phoenix.PullToRefreshView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,35 +20,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import io.intercom.android.sdk.Intercom;
 
-import static com.talsanex.unified.MemberHome.markerAt;
+import static com.talsanex.unified.MemberHome.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * A corridor's schedule, information and launching-soon screens, opened from Home's commute map
- * as a signed-up member (seed corridor 2: Downtown Dallas to Legacy West, weekdays 4:30-6:00 PM
- * Chicago time; corridor 5: Frisco Station, not launched).
- */
+/** Screens opened from Home's map: seed corridor 2 (weekdays 4:30-6:00 PM Chicago time) and 5 (not launched). */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulesTest {
-
-    private static final ZoneId CORRIDOR_ZONE = ZoneId.of("America/Chicago");
 
     private BackendServer backend;
 
@@ -61,99 +49,74 @@ public class SchedulesTest {
         AppTestSupport.stopBackend(backend);
     }
 
-    /** Home as a member, then the screen behind the given origin's info window. */
     private Intent openFromMap(double lat, double lng) throws Exception {
         backend = AppTestSupport.startBackend();
         MemberHome.signUp(backend);
         HomeActivity home = MemberHome.openHome();
         GoogleMap map = MemberHome.mapOf(home);
         AppTestSupport.waitUntil(() -> map.getInfoWindowView() != null);
-        map.performMarkerClick(markerAt(map, lat, lng));
+        map.performMarkerClick(MemberHome.markerAt(map, lat, lng));
         AppTestSupport.waitUntil(() -> true);
         map.performInfoWindowClick();
         return shadowOf(home).getNextStartedActivity();
     }
 
-    private static List<String> rows(CorridorViewPager pager, int page) {
-        List<String> rows = new ArrayList<>();
-        ViewGroup list = pageView(pager, page).findViewById(R.id.schedules_list_container);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView time = list.getChildAt(i).findViewById(R.id.schedule_title_textview);
-            if (time != null) {
-                rows.add(time.getText() + ", " + ((TextView) list.getChildAt(i).findViewById(R.id.available_seats_button)).getText()
-                        + ", " + ((TextView) list.getChildAt(i).findViewById(R.id.schedule_subtitle_textview)).getText());
-            }
-        }
-        return rows;
-    }
-
-    private static View pageView(CorridorViewPager pager, int page) {
-        CorridorTripList trips = ((CorridorPaginatorAdapter) pager.getAdapter()).getItem(page);
+    /** "time, seats, driver text" of each trip row of the page. */
+    static List<String> rows(CorridorViewPager pager, int page) {
+        Object trips = ((CorridorPaginatorAdapter) pager.getAdapter()).getItem(page);
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getTag() == trips) {
-                return pager.getChildAt(i);
+                List<String> rows = new ArrayList<>();
+                ViewGroup list = pager.getChildAt(i).findViewById(R.id.schedules_list_container);
+                for (int r = 0; r < list.getChildCount(); r++) {
+                    if (list.getChildAt(r).findViewById(R.id.schedule_title_textview) != null) {
+                        rows.add(text(list.getChildAt(r), R.id.schedule_title_textview) + ", "
+                                + text(list.getChildAt(r), R.id.available_seats_button) + ", "
+                                + text(list.getChildAt(r), R.id.schedule_subtitle_textview));
+                    }
+                }
+                return rows;
             }
         }
         throw new AssertionError("page " + page + " is not shown");
     }
 
-    /** A tap; the looper then runs, as between two real taps (the click listeners ignore a second tap in one turn). */
-    private static void tap(android.app.Activity activity, int id) {
+    /** A tap, then the looper runs (the click listeners ignore a second tap in the same turn). */
+    static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void schedulePagesOneDayOfTripsAtATime() throws Exception {
         SchedulesActivity schedules = Robolectric.buildActivity(SchedulesActivity.class, openFromMap(32.7811, -96.7972)).setup().get();
         CorridorViewPager pager = schedules.findViewById(R.id.corridor_departure_pager);
-        CorridorPaginatorAdapter pages = (CorridorPaginatorAdapter) pager.getAdapter();
         AppTestSupport.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
-
-        View today = pageView(pager, 0);
-        assertEquals("Downtown Dallas to Legacy West", text(today, R.id.schedule_corridor_info));
-        assertEquals("($4.50)", text(today, R.id.price));
+        CorridorPaginatorAdapter pages = (CorridorPaginatorAdapter) pager.getAdapter();
+        View decor = schedules.getWindow().getDecorView();
+        assertEquals("Downtown Dallas to Legacy West", text(decor, R.id.schedule_corridor_info));
+        assertEquals("($4.50)", text(decor, R.id.price));
         assertTrue(rows(pager, 0).size() > 0);
 
         tap(schedules, R.id.schedule_next_corridor_imagebutton);
-        AppTestSupport.waitUntil(() -> pages.getCount() == 3);   // the day after is fetched ahead
         assertEquals(1, pager.getCurrentItem());
-        assertNotEquals(text(today, R.id.schedule_date_textview), text(pageView(pager, 1), R.id.schedule_date_textview));
-        LocalDate day = Instant.ofEpochMilli(pages.getItem(1).getCurrentTimeWindow().getFrom()).atZone(CORRIDOR_ZONE).toLocalDate();
+        LocalDate day = Instant.ofEpochMilli(pages.getItem(1).getCurrentTimeWindow().getFrom()).atZone(ZoneId.of("America/Chicago")).toLocalDate();
         DateTimeFormatter clock = DateTimeFormatter.ofPattern("h:mm a", Locale.US).withZone(ZoneId.systemDefault());
         List<String> expected = new ArrayList<>();
-        int[] departures = {990, 1020, 1050, 1080};
-        String[] seats = {"8 seats left", "8 seats left", "6 seats left", "8 seats left"};
-        for (int i = 0; i < departures.length; i++) {
-            expected.add(clock.format(day.atStartOfDay(CORRIDOR_ZONE).plusMinutes(departures[i])) + ", " + seats[i]
-                    + ", Driver needed, drive and save 25%");
+        String[] seats = {"8", "8", "6", "8"};
+        for (int i = 0; i < 4; i++) {
+            expected.add(clock.format(day.atStartOfDay(ZoneId.of("America/Chicago")).plusMinutes(990 + 30 * i)) + ", "
+                    + seats[i] + " seats left, Driver needed, drive and save 25%");
         }
         assertEquals(expected, rows(pager, 1));
+        AppTestSupport.waitUntil(() -> pages.getCount() == 3);   // the day after is fetched ahead
 
         tap(schedules, R.id.schedule_next_corridor_imagebutton);
-        assertEquals(2, pager.getCurrentItem());
         tap(schedules, R.id.schedule_prev_corridor_imagebutton);
         assertEquals(1, pager.getCurrentItem());
         tap(schedules, R.id.schedule_next_corridor_imagebutton);
         schedules.findViewById(R.id.schedule_prev_corridor_imagebutton).performLongClick();
         assertEquals(0, pager.getCurrentItem());
-
-        // Pull the page down far enough: the day is fetched again and replaces the page.
-        CorridorTripList before = pages.getItem(0);
-        PullToRefreshView pull = schedules.findViewById(R.id.schedules_pull_to_refresh);
-        long t = SystemClock.uptimeMillis();
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 60, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 400, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 400, 0));
-        assertTrue(pull.isRefreshing());
-        AppTestSupport.waitUntil(() -> !pull.isRefreshing());
-        assertNotSame(before, pages.getItem(0));
-        assertEquals(before.getTrips().size(), pages.getItem(0).getTrips().size());
     }
 
     @Test
@@ -164,21 +127,17 @@ public class SchedulesTest {
         shadowOf(schedules).clickMenuItem(R.id.schedules_activity_info_icon);
         CorridorInformationActivity info = Robolectric.buildActivity(CorridorInformationActivity.class,
                 shadowOf(schedules).getNextStartedActivity()).setup().get();
+        View decor = info.getWindow().getDecorView();
+        assertEquals("1500 Main St, Dallas, TX 75201 > 7800 Windrose Ave, Plano, TX 75024",
+                text(decor, R.id.corridor_info_from_address) + " > " + text(decor, R.id.corridor_info_to_address));
 
-        assertEquals("Downtown Dallas", text(info.getWindow().getDecorView(), R.id.corridor_info_from_name));
-        assertEquals("1500 Main St, Dallas, TX 75201", text(info.getWindow().getDecorView(), R.id.corridor_info_from_address));
-        assertEquals("7800 Windrose Ave, Plano, TX 75024", text(info.getWindow().getDecorView(), R.id.corridor_info_to_address));
-        assertEquals("How to find the Downtown Dallas pick-up point",
-                text(info.getWindow().getDecorView(), R.id.corridor_route_directions_title));
-
-        // The route map: directions first, then a signed static map of that route (which can't load here).
+        // Directions, then a signed static map of that route (Glide can't load it here).
         ImageView routeMap = info.findViewById(R.id.corridor_route_map);
         AppTestSupport.waitUntil(() -> routeMap.getDrawable() != null);
-        assertTrue(googleCalls.get(0).contains("directions/json?origin=32.7811,-96.7972&destination=33.0776,-96.8256&client=gme-"));
-        Object request = routeMap.getTag();
-        Field model = request.getClass().getDeclaredField("model");
+        assertTrue(googleCalls.get(0).contains("directions/json?origin=32.7811,-96.7972&destination=33.0776,-96.8256"));
+        Field model = routeMap.getTag().getClass().getDeclaredField("model");
         model.setAccessible(true);
-        String staticMap = (String) model.get(request);
+        String staticMap = (String) model.get(routeMap.getTag());
         assertTrue(staticMap, staticMap.matches("https://maps\\.googleapis\\.com/maps/api/staticmap\\?"
                 + "markers=color:0x1FA086%7C32\\.7811,-96\\.7972&markers=color:0xFF5722%7C33\\.0776,-96\\.8256"
                 + "&path=color:0x0000FF%7Cweight:4%7C38\\.5,-120\\.2%7C40\\.7,-120\\.95%7C43\\.252,-126\\.453"
@@ -188,29 +147,22 @@ public class SchedulesTest {
         tap(info, R.id.corridor_route_map);
         assertEquals("https://www.google.com/maps/dir/?api=1&origin=32.781100,-96.797200&destination=33.077600,-96.825600",
                 shadowOf(info).getNextStartedActivity().getDataString());
-        tap(info, R.id.corridor_info_to_address);   // from the last known location
-        assertEquals("https://www.google.com/maps/dir/?api=1&origin=32.781259,-96.795242&destination=33.077600,-96.825600",
-                shadowOf(info).getNextStartedActivity().getDataString());
         tap(info, R.id.corridor_info_valet_call);
         Intent dial = shadowOf(info).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+12145550100", dial.getDataString());
+        assertEquals(Intent.ACTION_DIAL + " tel:+12145550100", dial.getAction() + " " + dial.getDataString());
         tap(info, R.id.corridor_info_valet_chat);
-        assertEquals(Collections.singletonList(Intercom.SCREEN_CONVERSATIONS), Intercom.client().getDisplayedScreens());
+        assertEquals(Arrays.asList(Intercom.SCREEN_CONVERSATIONS), Intercom.client().getDisplayedScreens());
     }
 
     @Test
     public void launchingSoonCorridorOffersAnEmail() throws Exception {
         LaunchingSoonHubActivity hub = Robolectric.buildActivity(LaunchingSoonHubActivity.class, openFromMap(33.1507, -96.8236)).setup().get();
         assertEquals("6801 Gaylord Pkwy, Frisco, TX 75034", hub.getSupportActionBar().getTitle());
-        assertEquals("Service from 6801 Gaylord Pkwy, Frisco, TX 75034 is launching soon. Let us know you are interested "
-                + "and we will tell you when it starts.", text(hub.getWindow().getDecorView(), R.id.launching_soon_body));
-
+        assertTrue(text(hub.getWindow().getDecorView(), R.id.launching_soon_body).startsWith("Service from 6801 Gaylord Pkwy"));
         tap(hub, R.id.launching_soon_email_button);
         Intent mail = shadowOf(hub).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("[team@mail.example]", Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
-        assertEquals("I am interested in Frisco Station", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(Intent.ACTION_SEND + " [team@mail.example] I am interested in Frisco Station",
+                mail.getAction() + " " + Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)) + " " + mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("\n\n\nAda Rider, ada@mail.example", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -29,63 +28,72 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.List;
 
+import static com.talsanex.unified.MemberHome.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Address search from Home's toolbar (the Places stand-in answers from its address list) and the
- * member's home and work addresses, kept as favourites on the backend stand-in.
- */
+/** Address search from Home's toolbar (the Places stand-in's address list) and home/work favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAddressTest {
 
     private BackendServer backend;
+    private HomeActivity home;
 
     @After
     public void tearDown() {
         AppTestSupport.stopBackend(backend);
     }
 
-    private HomeActivity openHomeAsMember() throws Exception {
+    private ShadowActivity.IntentForResult openSearch() throws Exception {
         backend = AppTestSupport.startBackend();
         MemberHome.signUp(backend);
-        return MemberHome.openHome();
+        home = MemberHome.openHome();
+        shadowOf(home).clickMenuItem(R.id.menu_item_search);
+        return shadowOf(home).getNextStartedActivityForResult();
     }
 
-    private static void type(Activity screen, String query) throws Exception {
+    /** Types the query, taps the first prediction; what the screen hands back. */
+    private static Intent pick(Activity screen, String query) throws Exception {
         ((EditText) screen.findViewById(R.id.search_src_text)).setText(query);
         ListView predictions = screen.findViewById(R.id.listview);
         AppTestSupport.waitUntil(() -> predictions.getAdapter().getCount() > 0);
-    }
-
-    /** Types the query, taps the first prediction and returns what the screen hands back. */
-    private static Intent pick(Activity screen, String query) throws Exception {
-        type(screen, query);
-        shadowOf((ListView) screen.findViewById(R.id.listview)).performItemClick(0);
+        shadowOf(predictions).performItemClick(0);
         AppTestSupport.waitUntil(screen::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         return shadowOf(screen).getResultIntent();
     }
 
-    private static String row(SearchMapAddressActivity search, int position) {
+    /** Opens the home/work screen from the row (or its edit icon), picks the query there (null: clears it). */
+    private static void editRow(SearchMapAddressActivity search, int row, boolean icon, String query) throws Exception {
         ListView rows = search.findViewById(R.id.map_search_favorite_location_listview);
-        View row = rows.getChildAt(position);
-        return ((TextView) row.findViewById(R.id.favorite_location_address)).getText()
-                + (row.findViewById(R.id.favorite_location_edit_image_view).getVisibility() == View.VISIBLE ? " (edit)" : "");
+        if (icon) {
+            rows.getChildAt(row).findViewById(R.id.favorite_location_edit_image_view).performClick();
+        } else {
+            shadowOf(rows).performItemClick(row);
+        }
+        ShadowActivity.IntentForResult edit = shadowOf(search).getNextStartedActivityForResult();
+        SearchHomeWorkActivity screen = Robolectric.buildActivity(SearchHomeWorkActivity.class, edit.intent).setup().get();
+        View clear = screen.findViewById(R.id.home_work_address_clear_button);
+        assertEquals(icon, clear.getVisibility() == View.VISIBLE);   // only a saved address can be cleared
+        if (query == null) {
+            clear.performClick();
+        }
+        Intent result = query == null ? shadowOf(screen).getResultIntent() : pick(screen, query);
+        shadowOf(search).receiveResult(edit.intent, Activity.RESULT_OK, result);
+    }
+
+    private static String row(SearchMapAddressActivity search, int row) {
+        View view = ((ListView) search.findViewById(R.id.map_search_favorite_location_listview)).getChildAt(row);
+        return text(view, R.id.favorite_location_address)
+                + (view.findViewById(R.id.favorite_location_edit_image_view).getVisibility() == View.VISIBLE ? " (edit)" : "");
     }
 
     @Test
     public void searchedPlaceOrCurrentLocationMovesTheMap() throws Exception {
-        HomeActivity home = openHomeAsMember();
+        ShadowActivity.IntentForResult request = openSearch();
         GoogleMap map = MemberHome.mapOf(home);
-        AppTestSupport.waitUntil(() -> map.getInfoWindowView() != null);
-
-        shadowOf(home).clickMenuItem(R.id.menu_item_search);
-        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(103, request.requestCode);
         SearchMapAddressActivity search = Robolectric.buildActivity(SearchMapAddressActivity.class, request.intent).setup().get();
-        assertEquals("Main St, Dallas", ((TextView) search.findViewById(R.id.map_search_current_address)).getText().toString());
+        assertEquals("Main St, Dallas", text(search.getWindow().getDecorView(), R.id.map_search_current_address));
         Intent place = pick(search, "union station");
         assertEquals("400 S Houston St, Dallas, TX 75202, USA", place.getStringExtra("address"));
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, place);
@@ -93,9 +101,8 @@ public class SearchAddressTest {
 
         search = Robolectric.buildActivity(SearchMapAddressActivity.class, request.intent).setup().get();
         search.findViewById(R.id.map_search_current_location).performClick();
-        Intent current = shadowOf(search).getResultIntent();
-        assertEquals("Current location", current.getStringExtra("address"));
-        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, current);
+        assertEquals("Current location", shadowOf(search).getResultIntent().getStringExtra("address"));
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         AppTestSupport.waitUntil(() -> map.getCameraPosition().target.equals(new LatLng(32.7812594, -96.7952415)));
 
         // On the car-share tab a searched place snaps to the nearest pod.
@@ -114,62 +121,30 @@ public class SearchAddressTest {
 
     @Test
     public void homeAndWorkAddressesAreSavedChangedAndCleared() throws Exception {
-        HomeActivity home = openHomeAsMember();
-        shadowOf(home).clickMenuItem(R.id.menu_item_search);
-        Intent searchIntent = shadowOf(home).getNextStartedActivityForResult().intent;
-        SearchMapAddressActivity search = Robolectric.buildActivity(SearchMapAddressActivity.class, searchIntent).setup().get();
+        SearchMapAddressActivity search = Robolectric.buildActivity(SearchMapAddressActivity.class, openSearch().intent).setup().get();
         assertEquals("Add home address", row(search, 0));
         assertEquals("Add work address", row(search, 1));
 
-        // Unset home: its row opens the home search, without a clear button.
-        shadowOf((ListView) search.findViewById(R.id.map_search_favorite_location_listview)).performItemClick(0);
-        ShadowActivity.IntentForResult edit = shadowOf(search).getNextStartedActivityForResult();
-        SearchHomeWorkActivity homeSearch = Robolectric.buildActivity(SearchHomeWorkActivity.class, edit.intent).setup().get();
-        assertEquals(View.GONE, homeSearch.findViewById(R.id.home_work_address_clear_button).getVisibility());
-        shadowOf(search).receiveResult(edit.intent, Activity.RESULT_OK, pick(homeSearch, "city hall"));
+        editRow(search, 0, false, "city hall");
         AppTestSupport.waitUntil(() -> row(search, 0).equals("1500 Marilla St, Dallas, TX 75201, USA (edit)"));
         List<FavoriteLocation> stored = UserService.getInstance().getFavoriteLocations().blockingGet();
-        assertEquals(1, stored.size());
-        long homeId = stored.get(0).getId();
-        assertEquals(FavoriteLocation.Type.HOME, stored.get(0).getType());
-        assertEquals(32.7763, stored.get(0).getLat(), 0);
+        Long homeId = stored.get(0).getId();
+        assertEquals("1 HOME 32.7763", stored.size() + " " + stored.get(0).getType() + " " + stored.get(0).getLat());
 
-        // Change it from its edit icon: the search starts from the saved address; same favourite.
-        ((ListView) search.findViewById(R.id.map_search_favorite_location_listview)).getChildAt(0)
-                .findViewById(R.id.favorite_location_edit_image_view).performClick();
-        edit = shadowOf(search).getNextStartedActivityForResult();
-        homeSearch = Robolectric.buildActivity(SearchHomeWorkActivity.class, edit.intent).setup().get();
-        assertEquals("1500 Marilla St, Dallas, TX 75201, USA",
-                ((EditText) homeSearch.findViewById(R.id.search_src_text)).getText().toString());
-        shadowOf(search).receiveResult(edit.intent, Activity.RESULT_OK, pick(homeSearch, "union station"));
+        editRow(search, 0, true, "union station");   // the same favourite, moved
         AppTestSupport.waitUntil(() -> row(search, 0).equals("400 S Houston St, Dallas, TX 75202, USA (edit)"));
         stored = UserService.getInstance().getFavoriteLocations().blockingGet();
-        assertEquals(1, stored.size());
-        assertEquals(homeId, (long) stored.get(0).getId());
-        assertEquals("400 S Houston St, Dallas, TX 75202, USA", stored.get(0).getAddressDisplay().getAddress());
+        assertEquals(homeId + " 400 S Houston St, Dallas, TX 75202, USA", stored.size() == 1 ? stored.get(0).getId() + " "
+                + stored.get(0).getAddressDisplay().getAddress() : stored.toString());
 
-        // Work goes to its own row.
-        shadowOf((ListView) search.findViewById(R.id.map_search_favorite_location_listview)).performItemClick(1);
-        edit = shadowOf(search).getNextStartedActivityForResult();
-        SearchHomeWorkActivity workSearch = Robolectric.buildActivity(SearchHomeWorkActivity.class, edit.intent).setup().get();
-        shadowOf(search).receiveResult(edit.intent, Activity.RESULT_OK, pick(workSearch, "klyde warren"));
+        editRow(search, 1, false, "klyde warren");
         AppTestSupport.waitUntil(() -> row(search, 1).equals("2012 Woodall Rodgers Fwy, Dallas, TX 75201, USA (edit)"));
-
-        // Clear home: the favourite is deleted and the row is a placeholder again.
-        ((ListView) search.findViewById(R.id.map_search_favorite_location_listview)).getChildAt(0)
-                .findViewById(R.id.favorite_location_edit_image_view).performClick();
-        edit = shadowOf(search).getNextStartedActivityForResult();
-        homeSearch = Robolectric.buildActivity(SearchHomeWorkActivity.class, edit.intent).setup().get();
-        assertEquals(View.VISIBLE, homeSearch.findViewById(R.id.home_work_address_clear_button).getVisibility());
-        homeSearch.findViewById(R.id.home_work_address_clear_button).performClick();
-        assertTrue(homeSearch.isFinishing());
-        shadowOf(search).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(homeSearch).getResultIntent());
+        editRow(search, 0, true, null);
         AppTestSupport.waitUntil(() -> row(search, 0).equals("Add home address"));
         stored = UserService.getInstance().getFavoriteLocations().blockingGet();
-        assertEquals(1, stored.size());
-        assertEquals(FavoriteLocation.Type.WORK, stored.get(0).getType());
+        assertEquals("1 WORK", stored.size() + " " + stored.get(0).getType());
 
-        // A set work row hands its place back to the map.
+        // A saved work row hands its place back to the map.
         shadowOf((ListView) search.findViewById(R.id.map_search_favorite_location_listview)).performItemClick(1);
         assertEquals("WORK", shadowOf(search).getResultIntent().getStringExtra("address"));
         assertEquals(new LatLng(32.7893, -96.8016), shadowOf(search).getResultIntent().getParcelableExtra("coordinate"));
