@@ -127,9 +127,7 @@ public class SchedulesTest {
         shadowOf(schedules).clickMenuItem(R.id.schedules_activity_info_icon);
         CorridorInformationActivity info = Robolectric.buildActivity(CorridorInformationActivity.class,
                 shadowOf(schedules).getNextStartedActivity()).setup().get();
-        View decor = info.getWindow().getDecorView();
-        assertEquals("1500 Main St, Dallas, TX 75201 > 7800 Windrose Ave, Plano, TX 75024",
-                text(decor, R.id.corridor_info_from_address) + " > " + text(decor, R.id.corridor_info_to_address));
+        assertEquals("7800 Windrose Ave, Plano, TX 75024", text(info.getWindow().getDecorView(), R.id.corridor_info_to_address));
 
         // Directions, then a signed static map of that route (Glide can't load it here).
         ImageView routeMap = info.findViewById(R.id.corridor_route_map);

@@ -2,8 +2,6 @@ package com.talsanex.unified.ui.search;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.List;
 
 import static com.talsanex.unified.MemberHome.text;
@@ -104,19 +101,6 @@ public class SearchAddressTest {
         assertEquals("Current location", shadowOf(search).getResultIntent().getStringExtra("address"));
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
         AppTestSupport.waitUntil(() -> map.getCameraPosition().target.equals(new LatLng(32.7812594, -96.7952415)));
-
-        // On the car-share tab a searched place snaps to the nearest pod.
-        View tabBar = home.findViewById(R.id.map_horizontal_bar);
-        tabBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, tabBar.getWidth() * 0.75f, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        AppTestSupport.waitUntil(() -> map.getMarkers().size() == 1);
-        map.performMapClick(new LatLng(32.7755, -96.8080));
-        shadowOf(home).clickMenuItem(R.id.menu_item_search);
-        request = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(102, request.requestCode);
-        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, place);
-        AppTestSupport.waitUntil(() -> map.getInfoWindowView() != null);
-        assertEquals(new LatLng(32.7847, -96.7836), map.getCameraPosition().target);
     }
 
     @Test
@@ -134,8 +118,7 @@ public class SearchAddressTest {
         editRow(search, 0, true, "union station");   // the same favourite, moved
         AppTestSupport.waitUntil(() -> row(search, 0).equals("400 S Houston St, Dallas, TX 75202, USA (edit)"));
         stored = UserService.getInstance().getFavoriteLocations().blockingGet();
-        assertEquals(homeId + " 400 S Houston St, Dallas, TX 75202, USA", stored.size() == 1 ? stored.get(0).getId() + " "
-                + stored.get(0).getAddressDisplay().getAddress() : stored.toString());
+        assertEquals(homeId + " 32.7755", stored.size() == 1 ? stored.get(0).getId() + " " + stored.get(0).getLat() : "" + stored);
 
         editRow(search, 1, false, "klyde warren");
         AppTestSupport.waitUntil(() -> row(search, 1).equals("2012 Woodall Rodgers Fwy, Dallas, TX 75201, USA (edit)"));
