@@ -48,29 +48,23 @@ public class BookingCutoffHelperTest {
 
     @Test
     public void cutoffsCountBackFromTheTripsDayAndCloseJustAfterTheirMinute() {
-        TimeZone timeZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
-        try {
-            Corridor corridor = GSON.fromJson("{\"bookingCutoffDay\":\"TODAY\",\"bookingCutoffTimeOfDay\":960,"
-                    + "\"driverBookingCutoffDay\":\"PREV_WEEKDAY\",\"driverBookingCutoffTimeOfDay\":1200}", Corridor.class);
-            // No driver yet: the driver cutoff, 20:00 on the weekday before (Friday for a Monday trip).
-            CorridorTrip monday = trip(feb(23, 17, 0), false, WEEKDAYS);
-            assertTrue(BookingCutoffHelper.validateBookingCutoffTime(corridor, monday, feb(20, 20, 0)));
-            assertFalse(BookingCutoffHelper.validateBookingCutoffTime(corridor, monday, feb(20, 20, 0) + 1));
-            // A driver booked (RIDER_OR_DRIVER counts): the rider cutoff, 16:00 on the trip's day.
-            CorridorTrip driven = trip(feb(23, 17, 0), true, WEEKDAYS);
-            assertTrue(BookingCutoffHelper.validateBookingCutoffTime(corridor, driven, feb(23, 16, 0)));
-            assertFalse(BookingCutoffHelper.validateBookingCutoffTime(corridor, driven, feb(23, 16, 1)));
+        Corridor corridor = GSON.fromJson("{\"bookingCutoffDay\":\"TODAY\",\"bookingCutoffTimeOfDay\":960,"
+                + "\"driverBookingCutoffDay\":\"PREV_WEEKDAY\",\"driverBookingCutoffTimeOfDay\":1200}", Corridor.class);
+        // No driver yet: the driver cutoff, 20:00 on the weekday before (Friday for a Monday trip).
+        CorridorTrip monday = trip(feb(23, 17, 0), false, WEEKDAYS);
+        assertTrue(BookingCutoffHelper.validateBookingCutoffTime(corridor, monday, feb(20, 20, 0)));
+        assertFalse(BookingCutoffHelper.validateBookingCutoffTime(corridor, monday, feb(20, 20, 0) + 1));
+        // A driver booked (RIDER_OR_DRIVER counts): the rider cutoff, 16:00 on the trip's day.
+        CorridorTrip driven = trip(feb(23, 17, 0), true, WEEKDAYS);
+        assertTrue(BookingCutoffHelper.validateBookingCutoffTime(corridor, driven, feb(23, 16, 0)));
+        assertFalse(BookingCutoffHelper.validateBookingCutoffTime(corridor, driven, feb(23, 16, 1)));
 
-            Corridor.BookingCutoffDay prevWeekday = Corridor.BookingCutoffDay.PREV_WEEKDAY;
-            assertEquals(feb(20, 20, 0), trip(feb(22, 9, 0), false, WEEKDAYS).getCutoffTimeForTrip(prevWeekday, 1200));
-            assertEquals(feb(20, 20, 0), trip(feb(21, 9, 0), false, WEEKDAYS).getCutoffTimeForTrip(prevWeekday, 1200));
-            assertEquals(feb(23, 20, 0), trip(feb(24, 9, 0), false, WEEKDAYS).getCutoffTimeForTrip(prevWeekday, 1200));
-            assertEquals(feb(22, 22, 30), trip(feb(23, 9, 0), false, WEEKDAYS).getCutoffTimeForTrip(Corridor.BookingCutoffDay.YESTERDAY, 1350));
-            assertEquals(feb(23, 6, 0), trip(feb(23, 9, 0), false, WEEKDAYS).getCutoffTimeForTrip(null, 360));
-        } finally {
-            TimeZone.setDefault(timeZone);
-        }
+        Corridor.BookingCutoffDay prevWeekday = Corridor.BookingCutoffDay.PREV_WEEKDAY;
+        assertEquals(feb(20, 20, 0), trip(feb(22, 9, 0), false, WEEKDAYS).getCutoffTimeForTrip(prevWeekday, 1200));
+        assertEquals(feb(20, 20, 0), trip(feb(21, 9, 0), false, WEEKDAYS).getCutoffTimeForTrip(prevWeekday, 1200));
+        assertEquals(feb(23, 20, 0), trip(feb(24, 9, 0), false, WEEKDAYS).getCutoffTimeForTrip(prevWeekday, 1200));
+        assertEquals(feb(22, 22, 30), trip(feb(23, 9, 0), false, WEEKDAYS).getCutoffTimeForTrip(Corridor.BookingCutoffDay.YESTERDAY, 1350));
+        assertEquals(feb(23, 6, 0), trip(feb(23, 9, 0), false, WEEKDAYS).getCutoffTimeForTrip(null, 360));
     }
 
     @Test

@@ -26,24 +26,20 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The booking tests' set-up: the backend stand-in, a phone in the corridors' time zone, and a
+ * The booking tests' set-up: the backend stand-in and a
  * member's steps on the way to a booking.
  */
 public abstract class BookingTestBase {
 
     protected BackendServer server;
-    private TimeZone timeZone;
 
     @Before
     public void startBackend() throws Exception {
-        timeZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
         server = AppTestSupport.startBackend();
         AppTestSupport.installPicassoProvider();
     }
@@ -51,7 +47,6 @@ public abstract class BookingTestBase {
     @After
     public void stopBackend() {
         AppTestSupport.stopBackend(server);
-        TimeZone.setDefault(timeZone);
     }
 
     /** A member with the card (or none) whose licence the outside check set to the status (or not). */
