@@ -30,7 +30,7 @@ public class LaunchTest {
     public void launcherWithNoUserStoredEndsOnIntro() {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof CarmaRidePoolApp);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launch = AppTestSupport.launcherIntent();
         assertEquals(HomeActivity.class.getName(), launch.getComponent().getClassName());
 
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, launch).create();

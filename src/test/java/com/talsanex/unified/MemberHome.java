@@ -1,23 +1,16 @@
 package com.talsanex.unified;
 
-import android.Manifest;
-import android.content.Context;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.squareup.picasso.PicassoProvider;
 import com.talsanex.backend.BackendServer;
-import com.talsanex.unified.model.AppState;
-import com.talsanex.unified.service.UserService;
 import com.talsanex.unified.service.rest.HttpClientProvider;
 import com.talsanex.unified.ui.home.HomeActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -29,7 +22,7 @@ import okhttp3.Protocol;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.talsanex.unified.AppTestSupport.text;
 
 /** A member signed up as the sign-up screens do it, Home opened from the launcher, its map read. */
 public final class MemberHome {
@@ -37,23 +30,21 @@ public final class MemberHome {
     private MemberHome() {
     }
 
-    /** Location allowed, terms accepted, signed up, phone verified with the texted code, card and licence skipped. */
-    public static void signUp(BackendServer backend) throws Exception {
-        // Android creates the manifest's providers before the app starts; Robolectric only on request.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.talsanex.unified.com.squareup.picasso");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        UserService userService = UserService.getInstance();
-        userService.setAcceptedTos(userService.getNonAcceptedTos().blockingGet());
-        userService.signUp("ada@mail.example", "Secret123", "Ada", "Rider", "US", "2145550123").blockingAwait();
-        userService.verifyPhone(backend.smsOutbox().get(backend.smsOutbox().size() - 1).code).blockingAwait();
-        AppState.getInstance(RuntimeEnvironment.getApplication()).skipCreditCardStep();
-        AppState.getInstance(RuntimeEnvironment.getApplication()).skipDriverLicenseStep();
+    /**
+     * Starts the backend stand-in; then location allowed and a complete member signed up
+     * (AppTestSupport.signUpCompleteMember) as ada@mail.example. Returns the backend.
+     */
+    public static BackendServer startBackendAndSignUp() throws Exception {
+        BackendServer backend = AppTestSupport.startBackend();
+        AppTestSupport.installPicassoProvider();
+        AppTestSupport.grantLocationPermission();
+        AppTestSupport.signUpCompleteMember(backend, "ada@mail.example", "Secret123", "Ada", "Rider", "2145550123");
+        return backend;
     }
 
+    /** Home from the launcher. */
     public static HomeActivity openHome() {
-        Context app = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(HomeActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class, AppTestSupport.launcherIntent()).setup().get();
     }
 
     public static GoogleMap mapOf(HomeActivity home) throws Exception {
@@ -77,10 +68,6 @@ public final class MemberHome {
         View window = map.getInfoWindowView();
         return text(window, R.id.infoWindowTitleTextView) + " | " + text(window, R.id.infoWindowSubtitleTextView)
                 + " | " + text(window, R.id.infoWindowButton);
-    }
-
-    public static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Google's web services are out of reach here: they answer a three-point route. Returns the URLs asked. */

@@ -1,9 +1,7 @@
 package com.talsanex.unified;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.talsanex.backend.BackendServer;
 
@@ -11,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -27,8 +24,7 @@ public class StartApp {
     public void start() throws Exception {
         BackendServer backend = AppTestSupport.startBackend();
         try {
-            Context app = RuntimeEnvironment.getApplication();
-            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Intent intent = AppTestSupport.launcherIntent();
             Activity activity = null;
             while (intent != null) {
                 Class<? extends Activity> type =
@@ -41,7 +37,7 @@ public class StartApp {
                 }
                 intent = Shadows.shadowOf(activity).getNextStartedActivity();
             }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            AppTestSupport.idle();
             System.out.println("\n=== Screen now shown ===\n" + AppTestSupport.describeScreen(activity));
         } finally {
             AppTestSupport.stopBackend(backend);

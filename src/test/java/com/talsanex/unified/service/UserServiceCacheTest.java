@@ -32,8 +32,7 @@ public class UserServiceCacheTest {
 
     @Test
     public void corridorsComeFromMemoryForTenMinutesThenFromTheLastCopyWhenOffline() throws Exception {
-        backend = AppTestSupport.startBackend();
-        MemberHome.signUp(backend);
+        backend = MemberHome.startBackendAndSignUp();
         UserService service = UserService.getInstance();
         long now = System.currentTimeMillis();
         assertNull(service.getCachedCorridorListIfUpdated(now, Corridor.ListDto::getCorridors));

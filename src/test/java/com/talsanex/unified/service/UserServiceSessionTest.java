@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.talsanex.backend.BackendServer;
 import com.talsanex.backend.BackendState;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.model.AppState;
@@ -13,7 +12,6 @@ import com.talsanex.unified.model.User;
 import com.talsanex.unified.ui.ApiErrorInfo;
 import com.talsanex.unified.ui.login.IntroActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,25 +34,18 @@ import static org.robolectric.Shadows.shadowOf;
  * CarmaApiService against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UserServiceSessionTest {
+public class UserServiceSessionTest extends AppTestSupport.BackendTestBase {
 
     private static final String EMAIL = "ana@example.com";
     private static final String PASSWORD = "secret123";
 
-    private BackendServer backend;
     private UserService userService;
     private AppState appState;
 
     @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
+    public void setUp() {
         userService = UserService.getInstance();
         appState = AppState.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopBackend(backend);
     }
 
     /** Signs up, verifies the phone with the texted code and skips the optional steps. */
@@ -66,7 +57,7 @@ public class UserServiceSessionTest {
         assertNotNull(user.getDenaliOAuthAccessToken());
         assertNotNull(user.getDenaliOAuthRefreshToken());
 
-        List<BackendState.Message> sms = backend.smsOutbox();
+        List<BackendState.Message> sms = server.smsOutbox();
         assertEquals(1, sms.size());
         userService.verifyPhone(sms.get(0).code).blockingAwait();
         appState.skipCreditCardStep();
@@ -107,7 +98,7 @@ public class UserServiceSessionTest {
     public void anExpiredAccessTokenIsRefreshedAndTheCallRetried() {
         signUpCompletely();
         RefreshToken before = storedToken();
-        backend.state().expireAccessTokens();
+        server.state().expireAccessTokens();
 
         User user = userService.getOwnUser().blockingGet();
         assertEquals(appState.getUser().getMemberId(), user.getMemberId());
@@ -124,8 +115,8 @@ public class UserServiceSessionTest {
     @Test
     public void aRefusedRefreshEndsTheSession() {
         signUpCompletely();
-        backend.state().expireAccessTokens();
-        backend.state().revokeRefreshTokens();
+        server.state().expireAccessTokens();
+        server.state().revokeRefreshTokens();
 
         ApiErrorInfo.ErrorInfo error = errorOf(() -> userService.getOwnUser().blockingGet());
         assertEquals(7016, error.getErrorCode());
@@ -148,7 +139,7 @@ public class UserServiceSessionTest {
                 userService.signUp(" ANA@example.com", "other123", "Ana", "B", "US", "2145550101").blockingAwait());
         assertEquals(7002, taken.getErrorCode());
         assertTrue(taken.getErrorMessage().contains("already exists"));
-        assertEquals(1, backend.smsOutbox().size());
+        assertEquals(1, server.smsOutbox().size());
 
         userService.logout();
         ApiErrorInfo.ErrorInfo wrong = errorOf(() -> userService.login(EMAIL, "secret124").blockingAwait());

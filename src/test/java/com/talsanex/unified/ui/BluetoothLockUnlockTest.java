@@ -5,9 +5,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.v7.app.AlertDialog;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,14 +61,14 @@ public class BluetoothLockUnlockTest {
     }
 
     private void phoneReady() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppTestSupport.grantLocationPermission();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         car.advertise();
     }
 
     private Button openMyBookings() {
         activity = Robolectric.buildActivity(BookingListActivity.class).setup().get();
-        shadowOf(activity.getMainLooper()).idle();
+        AppTestSupport.idle();
         return button();
     }
 
@@ -122,7 +119,7 @@ public class BluetoothLockUnlockTest {
         ShadowActivity shadowActivity = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppTestSupport.grantLocationPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
@@ -136,8 +133,7 @@ public class BluetoothLockUnlockTest {
 
     private String dialogMessage() throws Exception {
         AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null && button().isEnabled());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        return AppTestSupport.latestDialogMessage();
     }
 
     @Test
@@ -155,7 +151,7 @@ public class BluetoothLockUnlockTest {
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            AppTestSupport.grantLocationPermission();
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             openMyBookings().performClick();
             clock.advanceTimeBy(15, TimeUnit.SECONDS);

@@ -2,12 +2,7 @@ package com.talsanex.unified.ui.bookings;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -40,22 +35,13 @@ public class BookingListActivityTest extends BookingTestBase {
     private static String tapCancel(BookingListActivity list, int position) {
         RecyclerView cards = list.findViewById(R.id.cardlist_view);
         cards.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        cards.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.booking_cancel_view).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.idle();
+        AppTestSupport.tap(cards.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.booking_cancel_view));
         return AppTestSupport.latestDialogMessage();
     }
 
     private static int cardCount(BookingListActivity list) {
         return ((RecyclerView) list.findViewById(R.id.cardlist_view)).getAdapter().getItemCount();
-    }
-
-    private static void pullDown(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 60, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 100, 400, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 400, 0));
     }
 
     @Test
@@ -64,13 +50,12 @@ public class BookingListActivityTest extends BookingTestBase {
         book(1, 0, "RIDER");
         Booking driver = book(2, 0, "DRIVER");
         HomeActivity home = home();
-        ((NavigationView) home.findViewById(R.id.left_drawer)).getMenu().performIdentifierAction(R.id.bookings, 0);
         BookingListActivity list = Robolectric.buildActivity(BookingListActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+                AppTestSupport.tapDrawerItem(home, R.id.bookings)).setup().get();
         assertEquals(2, cardCount(list));
 
         Booking later = book(1, 1, "RIDER");
-        pullDown(list.findViewById(R.id.pull_to_refresh));
+        AppTestSupport.pullDown(list.findViewById(R.id.pull_to_refresh));
         AppTestSupport.waitUntil(() -> cardCount(list) == 3);
 
         assertEquals("Do you want to cancel this booking?", tapCancel(list, 0));

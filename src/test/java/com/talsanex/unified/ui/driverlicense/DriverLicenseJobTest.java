@@ -2,16 +2,12 @@ package com.talsanex.unified.ui.driverlicense;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
 import com.talsanex.unified.fcm.CarmaFirebaseMessagingService;
@@ -19,25 +15,19 @@ import com.talsanex.unified.model.AppState;
 import com.talsanex.unified.model.User;
 import com.talsanex.unified.service.UserService;
 import com.talsanex.unified.ui.home.HomeActivity;
-import com.talsanex.unified.ui.utils.ErrorHandlingTextInputLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import io.intercom.android.sdk.Intercom;
 
-import static com.talsanex.unified.AppTestSupport.dialogMessage;
-import static com.talsanex.unified.AppTestSupport.type;
+import static com.talsanex.unified.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,59 +36,42 @@ import static org.robolectric.Shadows.shadowOf;
  * push and Home's banner.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DriverLicenseJobTest {
-
-    private BackendServer server;
-    private User member;
-    private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startBackend();
-        member = AppTestSupport.signUpCompleteMember(server);
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopBackend(server);
-    }
+public class DriverLicenseJobTest extends AppTestSupport.CompleteMemberTestBase {
 
     @Test
     public void typedLicenceIsPendingThenTheApprovalPushShowsHomesBanner() throws Exception {
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        Intent statusIntent = AppTestSupport.tapDrawerItem(home.get(), R.id.driver_license);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, launcherIntent()).setup();
+        Intent statusIntent = tapDrawerItem(home.get(), R.id.driver_license);
         home.pause().stop();
         ActivityController<DriverLicenseActivity> status = Robolectric.buildActivity(DriverLicenseActivity.class, statusIntent).setup();
         TextView title = status.get().findViewById(R.id.title);
         assertEquals(app.getString(R.string.driver_license_choice_title_add_license), title.getText().toString());
 
         status.get().findViewById(R.id.license_add_button).performClick();
-        clickListItem(0);
+        pickFromListDialog("Enter");
         Intent formIntent = shadowOf(status.get()).getNextStartedActivity();
         status.pause().stop();
         EnterDriverLicenseActivity enter = Robolectric.buildActivity(EnterDriverLicenseActivity.class, formIntent).setup().get();
         enter.findViewById(R.id.no_middlename_checkbox).performClick();
         enter.findViewById(R.id.date_of_birth_edit_text).requestFocus();
         idle();
-        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        datePicker.updateDate(1990, 2, 5);
-        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        clickListItem("TX - Texas");  // the state picker opens as the date picker closes
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 2, 5);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pickFromListDialog("TX - Texas");  // the state picker opens as the date picker closes
         type(enter, R.id.license_number_layout, "31415926");
         enter.findViewById(R.id.verify_license).performClick();
-        waitAdvancing(enter::isFinishing);
+        waitUntilAdvancingClock(enter::isFinishing);
 
         shadowOf(status.get()).receiveResult(formIntent, shadowOf(enter).getResultCode(), null);
         status.start().resume();
-        AppTestSupport.waitUntil(() -> app.getString(R.string.driver_license_choice_title_pending).equals(title.getText().toString()));
+        waitUntil(() -> app.getString(R.string.driver_license_choice_title_pending).equals(title.getText().toString()));
         status.pause().stop().destroy();
 
         home.restart().resume();
         server.state().setDriverLicenseStatus(member.getMemberId(), "OK");
         push(new Intent().putExtra("from", "sender").putExtra("type", "driver_license_approved"));
         View banner = home.get().findViewById(R.id.congratulations);
-        waitAdvancing(() -> banner.getVisibility() == View.VISIBLE);
+        waitUntilAdvancingClock(() -> banner.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -115,7 +88,7 @@ public class DriverLicenseJobTest {
             shadowOf(status).receiveResult(startScan(status), Activity.RESULT_OK, scanResult(c[0], c[1]));
             idle();
             assertNull(shadowOf(status).getNextStartedActivity());
-            assertEquals(app.getString(app.getResources().getIdentifier(c[2], "string", app.getPackageName())), dialogMessage());
+            assertEquals(app.getString(app.getResources().getIdentifier(c[2], "string", app.getPackageName())), latestDialogMessage());
             ShadowDialog.getLatestDialog().dismiss();
         }
 
@@ -124,12 +97,12 @@ public class DriverLicenseJobTest {
         shadowOf(status).receiveResult(scanIntent, Activity.RESULT_OK, scanResult("PDF_417", aamva("12312035")));
         EnterDriverLicenseActivity enter = Robolectric.buildActivity(EnterDriverLicenseActivity.class,
                 shadowOf(status).getNextStartedActivity()).setup().get();
-        assertEquals("Lee", text(enter, R.id.middle_name_layout));
-        assertEquals("TX", text(enter, R.id.state_layout));
-        assertEquals("31415926", text(enter, R.id.license_number_layout));
-        assertTrue(text(enter, R.id.date_of_birth_layout).contains("1990"));
+        assertEquals("Lee", fieldText(enter, R.id.middle_name_layout));
+        assertEquals("TX", fieldText(enter, R.id.state_layout));
+        assertEquals("31415926", fieldText(enter, R.id.license_number_layout));
+        assertTrue(fieldText(enter, R.id.date_of_birth_layout).contains("1990"));
         enter.findViewById(R.id.verify_license).performClick();
-        waitAdvancing(enter::isFinishing);
+        waitUntilAdvancingClock(enter::isFinishing);
         assertEquals(User.DriverLicenseStatus.PENDING, UserService.getInstance().getOwnUser().blockingGet().getDriverLicenseCheckStatus());
     }
 
@@ -138,12 +111,11 @@ public class DriverLicenseJobTest {
         EnterDriverLicenseActivity enter = Robolectric.buildActivity(EnterDriverLicenseActivity.class,
                 EnterDriverLicenseActivity.createIntent(app, null)).setup().get();
         type(enter, R.id.state_layout, "Texas");
-        enter.findViewById(R.id.verify_license).performClick();
-        idle();
+        tap(enter, R.id.verify_license);
         for (int id : new int[]{R.id.middle_name_layout, R.id.date_of_birth_layout, R.id.license_number_layout}) {
-            assertNotNull(((ErrorHandlingTextInputLayout) enter.findViewById(id)).getError());
+            assertTrue(markedInvalid(enter, id));
         }
-        assertNull(((ErrorHandlingTextInputLayout) enter.findViewById(R.id.state_layout)).getError());
+        assertFalse(markedInvalid(enter, R.id.state_layout));
         assertEquals(User.DriverLicenseStatus.UNAVAILABLE, UserService.getInstance().getOwnUser().blockingGet().getDriverLicenseCheckStatus());
     }
 
@@ -155,14 +127,13 @@ public class DriverLicenseJobTest {
         assertEquals(1, Intercom.client().getPendingPushes().size());
 
         // the approval notification tapped: Android starts the launcher with the push's data
-        Intent tapped = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                .putExtra("type", "driver_license_approved");
+        Intent tapped = launcherIntent().putExtra("type", "driver_license_approved");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, tapped).setup().get();
         assertTrue(AppState.getInstance(app).getUser().isDriverLicenseVerified());
         assertEquals(1, Intercom.client().getDisplayedScreens().size());
         View banner = home.findViewById(R.id.congratulations);
-        waitAdvancing(() -> banner.getVisibility() == View.VISIBLE);
-        waitAdvancing(() -> banner.getVisibility() == View.GONE);
+        waitUntilAdvancingClock(() -> banner.getVisibility() == View.VISIBLE);
+        waitUntilAdvancingClock(() -> banner.getVisibility() == View.GONE);
         push(new Intent().putExtra("type", "driver_license_approved"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.GONE, banner.getVisibility());
@@ -177,7 +148,7 @@ public class DriverLicenseJobTest {
     /** Add licence, then "scan" in the choice dialog; returns the scanner intent. */
     private static Intent startScan(DriverLicenseActivity status) {
         status.findViewById(R.id.license_add_button).performClick();
-        clickListItem(1);
+        pickFromListDialog("Scan");
         return shadowOf(status).getNextStartedActivity();
     }
 
@@ -190,35 +161,5 @@ public class DriverLicenseJobTest {
     private static String aamva(String expiry) {
         return "@\n\u001E\rANSI 636015090002DL00410158DLDCAC\nDCBNONE\nDBA" + expiry + "\nDCSRIVERA\nDACDANA"
                 + "\nDADLEE\nDBD01022017\nDBB03051990\nDAG100 MAIN ST\nDAIDALLAS\nDAJTX\nDAQ31415926\nDCGUSA\r";
-    }
-
-    private static String text(Activity activity, int layoutId) {
-        return ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).getText();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Like waitUntil, but lets the main looper's clock run, for animations and delays. */
-    private static void waitAdvancing(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.call()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
-    /** Taps the item of the latest dialog's list with this text (or at this index). */
-    private static void clickListItem(Object item) {
-        idle();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int position = item instanceof Integer ? (Integer) item : -1;
-        for (int i = 0; position < 0 && i < list.getCount(); i++) {
-            position = item.equals(list.getItemAtPosition(i).toString()) ? i : -1;
-        }
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
     }
 }

@@ -1,27 +1,21 @@
 package com.talsanex.unified.ui.editprofile;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
-import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
 import com.talsanex.unified.model.User;
 import com.talsanex.unified.service.UserService;
-import com.talsanex.unified.ui.home.HomeActivity;
-import com.talsanex.unified.ui.utils.ErrorHandlingTextInputLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.talsanex.unified.AppTestSupport.fieldText;
+import static com.talsanex.unified.AppTestSupport.markedInvalid;
+import static com.talsanex.unified.AppTestSupport.tap;
 import static com.talsanex.unified.AppTestSupport.type;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,31 +24,16 @@ import static org.robolectric.Shadows.shadowOf;
  * Profile from the drawer: edit the details, then change the password and log in with it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileJobTest {
-
-    private BackendServer server;
-    private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startBackend();
-        AppTestSupport.signUpCompleteMember(server);
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopBackend(server);
-    }
+public class ProfileJobTest extends AppTestSupport.CompleteMemberTestBase {
 
     @Test
     public void editProfileThenChangePasswordAndLogInWithTheNewOne() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.newIntent(app)).setup().get();
-        Intent profileIntent = AppTestSupport.tapDrawerItem(home, R.id.profile);
+        Intent profileIntent = AppTestSupport.tapDrawerItem(openHome(), R.id.profile);
         EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class, profileIntent).setup().get();
-        assertEquals("dana@example.com", text(profile, R.id.email_layout));
+        assertEquals("dana@example.com", fieldText(profile, R.id.email_layout));
         type(profile, R.id.first_name_layout, "Danielle");
         type(profile, R.id.company_layout, "Acme Freight");
-        click(profile, R.id.confirm_details_button);
+        tap(profile, R.id.confirm_details_button);
         AppTestSupport.waitUntil(profile::isFinishing);
         User stored = UserService.getInstance().getOwnUser().blockingGet();
         assertEquals("Danielle", stored.getFirstName());
@@ -62,14 +41,14 @@ public class ProfileJobTest {
         assertTrue(stored.isPhoneVerified());
 
         profile = Robolectric.buildActivity(EditProfileActivity.class, profileIntent).setup().get();
-        assertEquals("Danielle", text(profile, R.id.first_name_layout));
-        click(profile, R.id.edit_profile_change_password);
+        assertEquals("Danielle", fieldText(profile, R.id.first_name_layout));
+        tap(profile, R.id.edit_profile_change_password);
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class,
                 shadowOf(profile).getNextStartedActivity()).setup().get();
         type(change, R.id.current_password_layout, "secret1");
         type(change, R.id.new_password_layout, "better22");
         type(change, R.id.new_password_repeat_layout, "better22");
-        click(change, R.id.update_button);
+        tap(change, R.id.update_button);
         AppTestSupport.waitUntil(change::isFinishing);
 
         UserService.getInstance().logout();
@@ -82,14 +61,14 @@ public class ProfileJobTest {
                 new Intent(app, EditProfileActivity.class)).setup().get();
         type(profile, R.id.email_layout, "dana@");
         type(profile, R.id.last_name_layout, "");
-        click(profile, R.id.confirm_details_button);
-        assertNotNull(error(profile, R.id.email_layout));
-        assertNotNull(error(profile, R.id.last_name_layout));
-        assertNull(error(profile, R.id.first_name_layout));
+        tap(profile, R.id.confirm_details_button);
+        assertTrue(markedInvalid(profile, R.id.email_layout));
+        assertTrue(markedInvalid(profile, R.id.last_name_layout));
+        assertFalse(markedInvalid(profile, R.id.first_name_layout));
         assertFalse(profile.isFinishing());
         type(profile, R.id.email_layout, "dana@example.com");  // back to nothing changed: closes without a request
         type(profile, R.id.last_name_layout, "Rivera");
-        click(profile, R.id.confirm_details_button);
+        tap(profile, R.id.confirm_details_button);
         assertTrue(profile.isFinishing());
 
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class,
@@ -97,34 +76,20 @@ public class ProfileJobTest {
         type(change, R.id.current_password_layout, "secret1");
         type(change, R.id.new_password_layout, "abc");
         type(change, R.id.new_password_repeat_layout, "abc");
-        click(change, R.id.update_button);
-        assertNotNull(error(change, R.id.new_password_layout));
+        tap(change, R.id.update_button);
+        assertTrue(markedInvalid(change, R.id.new_password_layout));
         type(change, R.id.new_password_layout, "better22");
-        click(change, R.id.update_button);
-        assertNotNull(error(change, R.id.new_password_repeat_layout));
+        tap(change, R.id.update_button);
+        assertTrue(markedInvalid(change, R.id.new_password_repeat_layout));
         assertNull(ShadowDialog.getLatestDialog());
 
         type(change, R.id.current_password_layout, "wrong-one");
         type(change, R.id.new_password_repeat_layout, "better22");
-        click(change, R.id.update_button);
+        tap(change, R.id.update_button);
         AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("The current password is not correct.", AppTestSupport.dialogMessage());
+        assertEquals("The current password is not correct.", AppTestSupport.latestDialogMessage());
         assertFalse(change.isFinishing());
         UserService.getInstance().logout();
         UserService.getInstance().login("dana@example.com", "secret1").blockingAwait();
-    }
-
-    /** Taps the view; ButterKnife takes the next tap only after the main looper ran. */
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int layoutId) {
-        return ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).getText();
-    }
-
-    private static CharSequence error(Activity activity, int layoutId) {
-        return ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).getError();
     }
 }

@@ -1,6 +1,5 @@
 package com.talsanex.unified.ui.home;
 
-import android.Manifest;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -10,10 +9,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
 import com.talsanex.unified.AppTestSupport;
+import com.talsanex.unified.MemberHome;
 import com.talsanex.unified.R;
 import com.talsanex.unified.model.Booking;
 import com.talsanex.unified.service.UserService;
@@ -79,7 +78,7 @@ public class HomeBookingAndLocationTest extends BookingTestBase {
     public void deviceLocationMovesTheMapAndIsStoredAndUploaded() throws Exception {
         long me = member("sam@example.com", "4242424242424242", null);
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppTestSupport.grantLocationPermission();
         ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         long now = System.currentTimeMillis();
@@ -89,10 +88,9 @@ public class HomeBookingAndLocationTest extends BookingTestBase {
         AnsweringGeocoder.answer = Collections.singletonList(address);
 
         HomeActivity home = home();
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        GoogleMap map = MemberHome.mapOf(home);
         // The map selects the corridor whose origin is closest to the stored location.
-        AppTestSupport.waitUntil(() -> map[0] != null && new LatLng(32.7530, -97.3327).equals(map[0].getCameraPosition().target));
+        AppTestSupport.waitUntil(() -> new LatLng(32.7530, -97.3327).equals(map.getCameraPosition().target));
         assertEquals("400 Main St, Fort Worth, TX", UserService.getInstance().getLastKnowLocation().getAddress());
         AppTestSupport.waitUntil(() -> server.state().location(me) != null);
         assertEquals("400 Main St, Fort Worth, TX", server.state().location(me).get("address").getAsString());

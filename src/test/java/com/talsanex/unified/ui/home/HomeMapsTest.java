@@ -29,9 +29,9 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.talsanex.unified.AppTestSupport.text;
 import static com.talsanex.unified.MemberHome.infoWindowText;
 import static com.talsanex.unified.MemberHome.markerAt;
-import static com.talsanex.unified.MemberHome.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,8 +52,7 @@ public class HomeMapsTest {
     }
 
     private void openHome(boolean online) throws Exception {
-        backend = AppTestSupport.startBackend();
-        MemberHome.signUp(backend);
+        backend = MemberHome.startBackendAndSignUp();
         if (!online) {
             backend.stop();
         }

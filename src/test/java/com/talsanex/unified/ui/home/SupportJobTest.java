@@ -1,26 +1,19 @@
 package com.talsanex.unified.ui.home;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
-import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
-import com.talsanex.unified.service.UserService;
 import com.talsanex.unified.ui.driverlicense.DriverLicenseActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.Date;
 
 import io.intercom.android.sdk.Intercom;
 
@@ -31,24 +24,14 @@ import static org.robolectric.Shadows.shadowOf;
  * Contact support from Home's drawer: chat, call, FAQ, and e-mail from the driver licence screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SupportJobTest {
+public class SupportJobTest extends AppTestSupport.CompleteMemberTestBase {
 
-    private BackendServer server;
-    private final Application app = RuntimeEnvironment.getApplication();
     private HomeActivity home;
 
     @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startBackend();
-        AppTestSupport.signUpCompleteMember(server);
-        // a submitted licence: its status screen offers the e-mail
-        UserService.getInstance().addDriverLicense("Dana", "", "Rivera", "TX", "31415926", new Date(0)).blockingAwait();
-        home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.newIntent(app)).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopBackend(server);
+    public void setUp() {
+        addDriverLicense();  // a submitted licence: its status screen offers the e-mail
+        home = openHome();
     }
 
     @Test
@@ -65,8 +48,7 @@ public class SupportJobTest {
         assertEquals("https://www.commute-app.example/help-faq/", faq.getDataString());
 
         DriverLicenseActivity licence = openLicenceScreen();
-        licence.findViewById(R.id.email_icon).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.tap(licence, R.id.email_icon);
         Intent chooser = shadowOf(licence).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -82,9 +64,8 @@ public class SupportJobTest {
         assertNull(AppTestSupport.tapDrawerItem(home, R.id.faq));
 
         DriverLicenseActivity licence = openLicenceScreen();
-        licence.findViewById(R.id.email_icon).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.no_email_client), AppTestSupport.dialogMessage());
+        AppTestSupport.tap(licence, R.id.email_icon);
+        assertEquals(app.getString(R.string.no_email_client), AppTestSupport.latestDialogMessage());
     }
 
     private DriverLicenseActivity openLicenceScreen() throws Exception {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
@@ -57,9 +56,8 @@ public class UpdatePromptJobTest {
         assertEquals(app.getString(R.string.update_available_body), shadowOf(prompt).getMessage().toString());
 
         home.pause().resume();
-        AlertDialog again = waitForPrompt(prompt);
-        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForPrompt(prompt);
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=" + app.getPackageName(), storeOpened(home.get()));
     }
 
@@ -67,12 +65,11 @@ public class UpdatePromptJobTest {
     public void optionalUpdateAsksAtMostOnceADay() throws Exception {
         ActivityController<HomeActivity> home = openHome(OPTIONAL, "1901020000");
         AlertDialog prompt = waitForPrompt(null);
-        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertNull(storeOpened(home.get()));
 
         home.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.idle();
         assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
 
         long dayAndMinuteAgo = System.currentTimeMillis() - (24 * 60 + 1) * 60_000L;

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.talsanex.unified.AppTestSupport.nextStartedClass;
 import static com.talsanex.unified.AppTestSupport.swipeToNextPage;
+import static com.talsanex.unified.AppTestSupport.tap;
 import static com.talsanex.unified.ui.login.LoginTestSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
 import com.talsanex.unified.service.UserService;
@@ -12,14 +11,17 @@ import com.talsanex.unified.ui.ApiErrorInfo;
 
 import io.reactivex.Completable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.talsanex.unified.AppTestSupport.markedInvalid;
 import static com.talsanex.unified.AppTestSupport.nextStartedClass;
 import static com.talsanex.unified.AppTestSupport.shownDialogText;
+import static com.talsanex.unified.AppTestSupport.waitForShownDialogText;
+import static com.talsanex.unified.AppTestSupport.tap;
+import static com.talsanex.unified.AppTestSupport.type;
 import static com.talsanex.unified.AppTestSupport.waitUntil;
 import static com.talsanex.unified.ui.login.LoginTestSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -28,19 +30,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LogInActivityTest {
-
-    private BackendServer backend;
+public class LogInActivityTest extends AppTestSupport.BackendTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-        createAccount(backend, "ann@example.com");
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopBackend(backend);
+    public void setUp() {
+        createAccount(server, "ann@example.com");
     }
 
     private Activity openLogIn() {
@@ -50,12 +44,6 @@ public class LogInActivityTest {
         return open(intro);
     }
 
-    private static void logIn(Activity logIn, String email, String password) {
-        type(logIn, R.id.email_layout, email);
-        type(logIn, R.id.password_layout, password);
-        tap(logIn, R.id.login_button);
-    }
-
     @Test
     public void forgottenPasswordIsResetByEmailAndLoginGoesOnToTheCardStep() throws Exception {
         Activity logIn = openLogIn();
@@ -63,10 +51,9 @@ public class LogInActivityTest {
         Activity forgot = open(logIn);
         type(forgot, R.id.email_layout, "ann@example.com");
         tap(forgot, R.id.reset_button);
-        waitUntil(() -> shownDialogText() != null);
-        assertEquals("E-mail sent: We sent password reset instructions to ann@example.com.", shownDialogText());
+        assertEquals("E-mail sent: We sent password reset instructions to ann@example.com.", waitForShownDialogText());
 
-        String code = backend.emailOutbox().get(0).code;
+        String code = server.emailOutbox().get(0).code;
         UserService.getInstance().confirmPassword(code, "n3wpass", "n3wpass").blockingAwait();
         logIn(logIn, "ann@example.com", "n3wpass");
         waitUntil(() -> shadowOf(logIn).peekNextStartedActivity() != null);
@@ -85,8 +72,7 @@ public class LogInActivityTest {
         type(logIn, R.id.email_layout, "ann@example.com");
         type(logIn, R.id.password_layout, "wrong1");
         ((EditText) logIn.findViewById(R.id.password_edit_text)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitUntil(() -> shownDialogText() != null);
-        assertEquals("Error: The e-mail address or password is not correct.", shownDialogText());
+        assertEquals("Error: The e-mail address or password is not correct.", waitForShownDialogText());
         assertNull(nextStartedClass(logIn));
 
         tap(logIn, R.id.forgot_password_button);
@@ -94,11 +80,11 @@ public class LogInActivityTest {
         type(forgot, R.id.email_layout, "ann.example.com");
         tap(forgot, R.id.reset_button);
         assertTrue(markedInvalid(forgot, R.id.email_layout));
-        assertTrue(backend.emailOutbox().isEmpty());
+        assertTrue(server.emailOutbox().isEmpty());
 
         UserService service = UserService.getInstance();
         service.recoverPassword("ann@example.com").blockingAwait();
-        String code = backend.emailOutbox().get(0).code;
+        String code = server.emailOutbox().get(0).code;
         assertEquals(7010, errorCode(service.confirmPassword("WRONG123", "n3wpass", "n3wpass")));
         assertEquals(7011, errorCode(service.confirmPassword(code, "n3wpass", "n3wpas")));
         // The code still works after those mistakes; the old password does not after the reset.

@@ -1,37 +1,28 @@
 package com.talsanex.unified.ui.login;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talsanex.backend.BackendServer;
-import com.talsanex.backend.BackendState;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.model.AppState;
-import com.talsanex.unified.service.UserService;
 import com.talsanex.unified.R;
 import com.talsanex.unified.ui.home.HomeActivity;
-import com.talsanex.unified.ui.utils.ErrorHandlingTextInputLayout;
-
-import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
+import static com.talsanex.unified.AppTestSupport.idle;
+import static com.talsanex.unified.AppTestSupport.tap;
+import static com.talsanex.unified.AppTestSupport.type;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -47,9 +38,7 @@ public final class LoginTestSteps {
      * that screen is opened and returned.
      */
     public static Activity launch() {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, launch).create();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, AppTestSupport.launcherIntent()).create();
         if (home.get().isFinishing()) {
             return open(home.get());
         }
@@ -92,14 +81,13 @@ public final class LoginTestSteps {
 
     /** A user who has just signed up (phone +1 214 555 0123, not verified yet). */
     public static void storeSignedUpUser(String email) {
-        UserService.getInstance().signUp(email, "secret1", "Ann", "Lee", "US", "2145550123").blockingAwait();
+        AppTestSupport.signUp(email, "secret1", "Ann", "Lee", "2145550123");
     }
 
     /** A user who has signed up and verified the phone: next come the card and licence steps. */
     public static void storeVerifiedUser(BackendServer backend, String email) {
         storeSignedUpUser(email);
-        List<BackendState.Message> sms = backend.smsOutbox();
-        UserService.getInstance().verifyPhone(sms.get(sms.size() - 1).code).blockingAwait();
+        AppTestSupport.verifyPhoneWithLastTextedCode(backend);
     }
 
     /** Taps the link (clickable span) of the text view that starts with the given text. */
@@ -121,15 +109,7 @@ public final class LoginTestSteps {
      */
     public static void storeCompleteUser(BackendServer backend, String email) {
         storeVerifiedUser(backend, email);
-        AppState appState = AppState.getInstance(RuntimeEnvironment.getApplication());
-        appState.skipCreditCardStep();
-        appState.skipDriverLicenseStep();
-    }
-
-    /** The terms of service as accepted on an earlier sign-up attempt. */
-    public static void acceptTermsBeforehand() {
-        UserService service = UserService.getInstance();
-        service.setAcceptedTos(service.getNonAcceptedTos().blockingGet());
+        AppTestSupport.skipCardAndLicenceSteps();
     }
 
     /** A tap as the finger gives it: down and up on the view's middle. */
@@ -142,60 +122,16 @@ public final class LoginTestSteps {
         idle();
     }
 
-    /** Picks the entry of the list dialog shown last whose text starts with the given one. */
-    public static void pickFromListDialog(String startOfEntry) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().startsWith(startOfEntry)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + startOfEntry);
-    }
-
     /** An account that signed up and verified its phone through the app, then logged out. */
     public static void createAccount(BackendServer backend, String email) {
         storeCompleteUser(backend, email);
         AppState.getInstance(RuntimeEnvironment.getApplication()).logout();
     }
 
-    public static void type(Activity activity, int layoutId, String text) {
-        ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).setText(text);
-    }
-
-    public static boolean markedInvalid(Activity activity, int layoutId) {
-        return ((ErrorHandlingTextInputLayout) activity.findViewById(layoutId)).getError() != null;
-    }
-
-    public static void tap(Activity activity, int viewId) {
-        View view = activity.findViewById(viewId);
-        view.performClick();
-        idle();
-    }
-
-    /** Taps a button of the alert dialog shown last. */
-    public static void tapDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle();
-    }
-
-    /**
-     * Like AppTestSupport.waitUntil, but the main looper's clock moves on as well, so animations
-     * and delayed steps run.
-     */
-    public static void runUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        if (!condition.call()) {
-            throw new AssertionError("condition not met in time");
-        }
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Types the e-mail address and password into the login screen and taps Log in. */
+    public static void logIn(Activity logIn, String email, String password) {
+        type(logIn, R.id.email_layout, email);
+        type(logIn, R.id.password_layout, password);
+        tap(logIn, R.id.login_button);
     }
 }

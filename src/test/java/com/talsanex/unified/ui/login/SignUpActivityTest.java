@@ -4,22 +4,19 @@ import android.app.Activity;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
 import com.talsanex.unified.model.AppState;
 import com.talsanex.unified.model.User;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Locale;
 
-import static com.talsanex.unified.AppTestSupport.nextStartedClass;
-import static com.talsanex.unified.AppTestSupport.waitUntil;
+import static com.talsanex.unified.AppTestSupport.*;
 import static com.talsanex.unified.ui.login.LoginTestSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,24 +25,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignUpActivityTest {
+public class SignUpActivityTest extends AppTestSupport.BackendTestBase {
 
-    private BackendServer backend;
     private final Locale locale = Locale.getDefault();
 
-    @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-    }
-
     @After
-    public void tearDown() {
+    public void restoreLocale() {
         Locale.setDefault(locale);
-        AppTestSupport.stopBackend(backend);
     }
 
     private Activity openSignUp() throws Exception {
-        acceptTermsBeforehand();
+        acceptTermsOfService();
         IntroActivity intro = (IntroActivity) launch();
         swipeToSignupPage(intro);
         tap(intro, R.id.signup_button);
@@ -72,7 +62,7 @@ public class SignUpActivityTest {
 
         String verify = AppTestSupport.describeScreen(open(signUp));
         assertTrue(verify, verify.contains("sent by text message to +44 7700900123"));
-        assertEquals("+447700900123", backend.smsOutbox().get(0).to);
+        assertEquals("+447700900123", server.smsOutbox().get(0).to);
         User user = AppState.getInstance(signUp).getUser();
         assertEquals("Maria Lopez maria@example.com GB", user.getFirstName() + " " + user.getLastName() + " "
                 + user.getEmail() + " " + user.getPhone().getCountryCodeIso2());
@@ -95,17 +85,15 @@ public class SignUpActivityTest {
         tap(signUp, R.id.signup_button);
         assertTrue(markedInvalid(signUp, R.id.email_layout) && markedInvalid(signUp, R.id.password_layout));
         assertFalse(markedInvalid(signUp, R.id.first_name_layout) || markedInvalid(signUp, R.id.phone_country_layout));
-        assertTrue(backend.smsOutbox().isEmpty());
+        assertTrue(server.smsOutbox().isEmpty());
         assertNull(nextStartedClass(signUp));
 
         // Someone already has the address; Done on the keyboard sends the form as well.
-        storeCompleteUser(backend, "maria@example.com");
-        AppState.getInstance(signUp).logout();
+        createAccount(server, "maria@example.com");
         type(signUp, R.id.email_layout, "maria@example.com");
         type(signUp, R.id.password_layout, "s3cret");
         ((EditText) signUp.findViewById(R.id.phone_number_edit_text)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitUntil(() -> AppTestSupport.shownDialogText() != null);
-        assertEquals("Error: An account with this e-mail address already exists.", AppTestSupport.shownDialogText());
+        assertEquals("Error: An account with this e-mail address already exists.", waitForShownDialogText());
         assertNull(nextStartedClass(signUp));
     }
 }

@@ -5,45 +5,33 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
 import com.talsanex.unified.model.AppState;
 import com.talsanex.unified.ui.home.HomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.talsanex.unified.AppTestSupport.nextStartedClass;
-import static com.talsanex.unified.AppTestSupport.waitUntil;
+import static com.talsanex.unified.AppTestSupport.*;
 import static com.talsanex.unified.ui.login.LoginTestSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The card and licence steps that follow phone verification on sign-up.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignupStepsTest {
-
-    private BackendServer backend;
+public class SignupStepsTest extends AppTestSupport.BackendTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-        acceptTermsBeforehand();
-        storeVerifiedUser(backend, "ann@example.com");
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopBackend(backend);
+    public void setUp() {
+        acceptTermsOfService();
+        storeVerifiedUser(server, "ann@example.com");
     }
 
     private static void typeInto(Activity activity, int editTextId, String text) {
@@ -70,14 +58,12 @@ public class SignupStepsTest {
         Activity enter = open(licence);
         tap(enter, R.id.no_middlename_checkbox);
         touch(enter.findViewById(R.id.date_of_birth_edit_text));
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(1990, 2, 5);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 2, 5);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         pickFromListDialog("TX");
         type(enter, R.id.license_number_layout, "12345678");
         tap(enter, R.id.verify_license);
-        runUntil(enter::isFinishing);
+        waitUntilAdvancingClock(enter::isFinishing);
         returnResult(licence, enter);
 
         Activity home = open(licence);

@@ -3,21 +3,21 @@ package com.talsanex.unified.ui.login;
 import android.app.Activity;
 import android.widget.TextView;
 
-import com.talsanex.backend.BackendServer;
-import com.talsanex.backend.BackendState;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
+import static com.talsanex.unified.AppTestSupport.lastTextMessage;
+import static com.talsanex.unified.AppTestSupport.markedInvalid;
 import static com.talsanex.unified.AppTestSupport.nextStartedClass;
 import static com.talsanex.unified.AppTestSupport.shownDialogText;
+import static com.talsanex.unified.AppTestSupport.waitForShownDialogText;
+import static com.talsanex.unified.AppTestSupport.tap;
+import static com.talsanex.unified.AppTestSupport.type;
 import static com.talsanex.unified.AppTestSupport.waitUntil;
 import static com.talsanex.unified.ui.login.LoginTestSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -26,24 +26,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class VerifyPhoneNumberActivityTest {
-
-    private BackendServer backend;
+public class VerifyPhoneNumberActivityTest extends AppTestSupport.BackendTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
+    public void setUp() {
         storeSignedUpUser("ann@example.com");
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopBackend(backend);
-    }
-
-    private BackendState.Message lastSms() {
-        List<BackendState.Message> sms = backend.smsOutbox();
-        return sms.get(sms.size() - 1);
     }
 
     @Test
@@ -58,10 +45,9 @@ public class VerifyPhoneNumberActivityTest {
         assertTrue(((TextView) verify.findViewById(R.id.text)).getText().toString().contains("+1 (469) 555-0188"));
 
         tapLink(verify.findViewById(R.id.foot), "Send it again");
-        waitUntil(() -> shownDialogText() != null);
-        assertTrue(shownDialogText().endsWith("We sent a new code to +1 (469) 555-0188"));
-        assertEquals("+14695550188", lastSms().to);
-        type(verify, R.id.code_layout, lastSms().code);
+        assertTrue(waitForShownDialogText().endsWith("We sent a new code to +1 (469) 555-0188"));
+        assertEquals("+14695550188", lastTextMessage(server).to);
+        type(verify, R.id.code_layout, lastTextMessage(server).code);
         tap(verify, R.id.verify_button);
         waitUntil(() -> shadowOf(verify).peekNextStartedActivity() != null);
         assertEquals(SignupPaymentsActivity.class.getName(), nextStartedClass(verify));
@@ -75,10 +61,9 @@ public class VerifyPhoneNumberActivityTest {
         assertTrue(markedInvalid(verify, R.id.code_layout));
         assertNull(shownDialogText());
 
-        type(verify, R.id.code_layout, lastSms().code.equals("0000") ? "0001" : "0000");
+        type(verify, R.id.code_layout, lastTextMessage(server).code.equals("0000") ? "0001" : "0000");
         tap(verify, R.id.verify_button);
-        waitUntil(() -> shownDialogText() != null);
-        assertEquals("Error: The verification code is not correct.", shownDialogText());
+        assertEquals("Error: The verification code is not correct.", waitForShownDialogText());
         assertNull(nextStartedClass(verify));
 
         tapLink(verify.findViewById(R.id.text), "Edit number");
@@ -93,6 +78,6 @@ public class VerifyPhoneNumberActivityTest {
         tap(edit, R.id.save);
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        assertEquals(1, backend.smsOutbox().size());
+        assertEquals(1, server.smsOutbox().size());
     }
 }

@@ -1,30 +1,22 @@
 package com.talsanex.unified.ui.payments;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
 import com.talsanex.unified.service.UserService;
-import com.talsanex.unified.ui.home.HomeActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.card.payment.CardIOActivity;
@@ -37,27 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
  * Payment cards from the drawer: add a typed and a scanned card, set the default, delete.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentsJobTest {
-
-    private BackendServer server;
-    private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppTestSupport.startBackend();
-        AppTestSupport.signUpCompleteMember(server);
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopBackend(server);
-    }
+public class PaymentsJobTest extends AppTestSupport.CompleteMemberTestBase {
 
     @Test
     public void addTypedAndScannedCardsSetDefaultAndDelete() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, HomeActivity.newIntent(app)).setup().get();
         PaymentsActivity payments = Robolectric.buildActivity(PaymentsActivity.class,
-                AppTestSupport.tapDrawerItem(home, R.id.payments)).setup().get();
+                AppTestSupport.tapDrawerItem(openHome(), R.id.payments)).setup().get();
         AppTestSupport.waitUntil(() -> payments.findViewById(R.id.payments_empty_text).getVisibility() == View.VISIBLE);
 
         payments.findViewById(R.id.payments_add_card_button).performClick();
@@ -94,7 +71,7 @@ public class PaymentsJobTest {
         assertFalse(isDefault(payments, 0));
 
         rows(payments).getChildAt(0).findViewById(R.id.payments_card_delete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         AppTestSupport.waitUntil(() -> rows(payments).getChildCount() == 1);
         assertEquals("•••• 4444", rowNumber(payments, 0));
     }
@@ -115,10 +92,9 @@ public class PaymentsJobTest {
                 ((EditText) add.findViewById(fields[i])).setText("");
                 typeKeys(add, fields[i], i < 3 ? card[i] : "123");
             }
-            add.findViewById(R.id.add_card_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            AppTestSupport.tap(add, R.id.add_card_button);
             assertEquals(k + 1, ShadowDialog.getShownDialogs().size());
-            assertEquals(add.getString(R.string.credit_management_card_not_valid), AppTestSupport.dialogMessage());
+            assertEquals(add.getString(R.string.credit_management_card_not_valid), AppTestSupport.latestDialogMessage());
         }
         assertTrue(UserService.getInstance().getCreditCards().blockingGet().isEmpty());
     }
@@ -137,7 +113,7 @@ public class PaymentsJobTest {
         for (char c : text.toCharArray()) {
             field.getText().insert(field.getSelectionEnd(), String.valueOf(c));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.idle();
     }
 
     private static String text(Activity activity, int id) {
@@ -149,7 +125,7 @@ public class PaymentsJobTest {
     }
 
     private static String rowNumber(Activity payments, int index) {
-        return ((TextView) rows(payments).getChildAt(index).findViewById(R.id.payments_card_number)).getText().toString();
+        return AppTestSupport.text(rows(payments).getChildAt(index), R.id.payments_card_number);
     }
 
     private static boolean isDefault(Activity payments, int index) {

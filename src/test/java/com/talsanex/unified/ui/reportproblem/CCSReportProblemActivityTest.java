@@ -23,7 +23,6 @@ import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
 import com.talsanex.unified.model.Booking;
-import com.talsanex.unified.service.UserService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -118,25 +116,16 @@ public class CCSReportProblemActivityTest {
                 CCSReportProblemActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
     }
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(activity.getMainLooper()).idle();
-    }
-
     /** Waits for a shown dialog other than the one before, and returns it. */
     private AlertDialog nextDialog(android.app.Dialog before) throws Exception {
         AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Opens the row's list and picks the item with that text; returns all item texts. */
     private List<String> pick(int rowId, String text) throws Exception {
         android.app.Dialog before = ShadowDialog.getLatestDialog();
-        click(rowId);
+        AppTestSupport.tap(activity, rowId);
         AlertDialog dialog = nextDialog(before);
         ListAdapter items = dialog.getListView().getAdapter();
         List<String> texts = new ArrayList<>();
@@ -145,7 +134,7 @@ public class CCSReportProblemActivityTest {
         }
         int index = text != null ? texts.indexOf(text) : 0;
         dialog.getListView().performItemClick(null, index, index);
-        shadowOf(activity.getMainLooper()).idle();
+        AppTestSupport.idle();
         return texts;
     }
 
@@ -157,7 +146,7 @@ public class CCSReportProblemActivityTest {
 
     /** Taps "add photo" and returns the chooser the app started. */
     private Intent addPhoto() {
-        click(R.id.ccs_report_add_photo_button);
+        AppTestSupport.tap(activity, R.id.ccs_report_add_photo_button);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser;
@@ -203,9 +192,9 @@ public class CCSReportProblemActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.ccs_report_photo_3).getVisibility());
 
         android.app.Dialog before = ShadowDialog.getLatestDialog();
-        click(R.id.ccs_report_submit_button);
+        AppTestSupport.tap(activity, R.id.ccs_report_submit_button);
         AlertDialog sent = nextDialog(before);
-        assertEquals(activity.getString(R.string.report_problem_sent_message), message(sent));
+        assertEquals(activity.getString(R.string.report_problem_sent_message), AppTestSupport.latestDialogMessage());
 
         List<JsonObject> reports = server.state().reports();
         assertEquals(1, reports.size());
@@ -219,32 +208,33 @@ public class CCSReportProblemActivityTest {
         assertFalse(report.has("photo3ObjectName"));
 
         sent.dismiss();
-        shadowOf(activity.getMainLooper()).idle();
+        AppTestSupport.idle();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void checksTheCategoryWarnsOfEmergenciesAndSendsWithoutAReservation() throws Exception {
-        UserService.getInstance().signUp("rae@example.com", "secret", "Rae", "Rider", "US", "2145550124").blockingAwait();
+        AppTestSupport.signUp("rae@example.com", "secret", "Rae", "Rider", "2145550124");
         open();
 
         android.app.Dialog before = ShadowDialog.getLatestDialog();
-        click(R.id.ccs_report_submit_button);
-        assertEquals(activity.getString(R.string.report_problem_no_category), message(nextDialog(before)));
+        AppTestSupport.tap(activity, R.id.ccs_report_submit_button);
+        nextDialog(before);
+        assertEquals(activity.getString(R.string.report_problem_no_category), AppTestSupport.latestDialogMessage());
         assertTrue(server.state().reports().isEmpty());
 
         before = ShadowDialog.getLatestDialog();
-        click(R.id.ccs_report_reservation_row);
-        assertEquals(activity.getString(R.string.report_problem_no_recent_reservations), message(nextDialog(before)));
+        AppTestSupport.tap(activity, R.id.ccs_report_reservation_row);
+        nextDialog(before);
+        assertEquals(activity.getString(R.string.report_problem_no_recent_reservations), AppTestSupport.latestDialogMessage());
 
         before = ShadowDialog.getLatestDialog();
         pick(R.id.ccs_report_category_row, "Accident");
-        AlertDialog emergency = nextDialog(before);
-        assertEquals(activity.getString(R.string.report_problem_emergency_message), message(emergency));
+        nextDialog(before);
+        assertEquals(activity.getString(R.string.report_problem_emergency_message), AppTestSupport.latestDialogMessage());
         assertEquals("If anyone is hurt, call 911 first.",
                 ((EditText) activity.findViewById(R.id.ccs_report_comment_edittext)).getHint().toString());
-        emergency.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(activity.getMainLooper()).idle();
+        AppTestSupport.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + activity.getString(R.string.carma_phone_number), dial.getDataString());
@@ -259,7 +249,7 @@ public class CCSReportProblemActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ccs_report_photo_3).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ccs_report_add_photo_button).getVisibility());
 
-        click(R.id.ccs_report_submit_button);
+        AppTestSupport.tap(activity, R.id.ccs_report_submit_button);
         AppTestSupport.waitUntil(() -> !server.state().reports().isEmpty());
         JsonObject report = server.state().reports().get(0);
         assertEquals(21, report.get("category").getAsInt());

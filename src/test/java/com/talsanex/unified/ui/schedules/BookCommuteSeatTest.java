@@ -2,12 +2,10 @@ package com.talsanex.unified.ui.schedules;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.stripe.android.model.Card;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
 import com.talsanex.unified.model.AppState;
@@ -119,7 +117,7 @@ public class BookCommuteSeatTest extends BookingTestBase {
 
     private static String tap(SchedulesActivity schedules, CorridorTrip trip, boolean existBooking) {
         schedules.onTripClick(trip, existBooking);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.idle();
         return AppTestSupport.latestDialogMessage();
     }
 
@@ -151,7 +149,7 @@ public class BookCommuteSeatTest extends BookingTestBase {
 
         // Back from the payments screen with a card: the cards are fetched again, a tap made
         // meanwhile waits for them, then meets the cutoff.
-        UserService.getInstance().addCreditCard(new Card("4242424242424242", 12, 30, "123"), true).blockingGet();
+        AppTestSupport.addDefaultCard("4242424242424242");
         controller.pause().resume();
         schedules.onTripClick(trip, false);
         AppTestSupport.waitUntil(() -> String.valueOf(AppTestSupport.latestDialogMessage()).startsWith("Booking for "));

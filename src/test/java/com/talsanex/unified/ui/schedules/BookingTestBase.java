@@ -6,9 +6,10 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
+import com.talsanex.unified.MemberHome;
 import com.talsanex.unified.R;
+import com.talsanex.unified.model.AppState;
 import com.talsanex.unified.model.Booking;
 import com.talsanex.unified.model.Corridor;
 import com.talsanex.unified.model.CorridorTrip;
@@ -16,7 +17,6 @@ import com.talsanex.unified.model.CorridorTripList;
 import com.talsanex.unified.service.UserService;
 import com.talsanex.unified.ui.home.HomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,24 +34,33 @@ import static org.robolectric.Shadows.shadowOf;
  * The booking tests' set-up: the backend stand-in and a
  * member's steps on the way to a booking.
  */
-public abstract class BookingTestBase {
+public abstract class BookingTestBase extends AppTestSupport.BackendTestBase {
 
-    protected BackendServer server;
-
+    /** The backend stand-in, and Picasso's provider as Android creates it at process start. */
     @Before
+    @Override
     public void startBackend() throws Exception {
-        server = AppTestSupport.startBackend();
+        super.startBackend();
         AppTestSupport.installPicassoProvider();
     }
 
-    @After
-    public void stopBackend() {
-        AppTestSupport.stopBackend(server);
-    }
-
-    /** A member with the card (or none) whose licence the outside check set to the status (or not). */
+    /**
+     * A member as the sign-up screens leave one: signed up, phone verified with the texted code,
+     * the default card added (unless card is null), terms accepted and the licence step skipped;
+     * the outside check then set the licence to the status (unless null). Returns the member id.
+     */
     protected long member(String email, String card, String licence) {
-        long id = AppTestSupport.signUpMemberWithCard(server, email, card);
+        AppTestSupport.signUp(email, "secret1", "Sam", "Rider", "2145550123");
+        AppTestSupport.verifyPhoneWithLastTextedCode(server);
+        AppState appState = AppState.getInstance(RuntimeEnvironment.getApplication());
+        if (card != null) {
+            AppTestSupport.addDefaultCard(card);
+        } else {
+            appState.skipCreditCardStep();
+        }
+        AppTestSupport.acceptTermsOfService();
+        appState.skipDriverLicenseStep();
+        long id = appState.getUser().getMemberId();
         if (licence != null) {
             licence(id, licence);
         }
@@ -77,8 +86,7 @@ public abstract class BookingTestBase {
 
     /** Home from the launcher; on resume it loads (and stores) the member's upcoming bookings. */
     public static HomeActivity home() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup().get();
+        HomeActivity home = MemberHome.openHome();
         AppTestSupport.waitUntil(() -> UserService.getInstance().getUserPersistence().zoomBookingsPersistence.get() != null);
         return home;
     }

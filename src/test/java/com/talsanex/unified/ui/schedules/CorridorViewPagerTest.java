@@ -1,8 +1,5 @@
 package com.talsanex.unified.ui.schedules;
 
-import android.view.MotionEvent;
-import android.widget.TextView;
-
 import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.MemberHome;
@@ -17,9 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import static com.talsanex.unified.ui.schedules.SchedulesTest.tap;
+import static com.talsanex.unified.AppTestSupport.latestDialogMessage;
+import static com.talsanex.unified.AppTestSupport.pullDown;
+import static com.talsanex.unified.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -43,23 +41,11 @@ public class CorridorViewPagerTest {
         return schedules.findViewById(R.id.spinner_indicator) != null;
     }
 
-    /** A finger dragging the schedule down far enough to refresh it. */
-    private static PullToRefreshView pullDown(SchedulesActivity schedules) {
-        PullToRefreshView pull = schedules.findViewById(R.id.schedules_pull_to_refresh);
-        int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 400},
-                {MotionEvent.ACTION_UP, 400}};
-        for (int[] move : moves) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, move[0], 100, move[1], 0));
-        }
-        return pull;
-    }
-
     @Test
     public void pagesFollowTheTimeWindowsAndSurviveFailedFetches() throws Exception {
         System.setProperty("backend.seed", "/backend/seed-shared-origin.json");
         System.setProperty("backend.tripDays", "5");
-        backend = AppTestSupport.startBackend();
-        MemberHome.signUp(backend);
+        backend = MemberHome.startBackendAndSignUp();
         Corridor corridor = UserService.getInstance().getCorridors(0, Corridor.ListDto::getCorridors).blockingGet().get(0);
         SchedulesActivity schedules = Robolectric.buildActivity(SchedulesActivity.class,
                 SchedulesActivity.createIntent(RuntimeEnvironment.getApplication(), corridor)).setup().get();
@@ -89,24 +75,22 @@ public class CorridorViewPagerTest {
 
         // A pull reloads the day shown; offline it fails with a message and the day stays.
         Object shown = pages.getItem(last);
-        PullToRefreshView pull = pullDown(schedules);
+        PullToRefreshView pull = schedules.findViewById(R.id.schedules_pull_to_refresh);
+        pullDown(pull);
         assertTrue(pull.isRefreshing());
         AppTestSupport.waitUntil(() -> !pull.isRefreshing());
         assertNotSame(shown, pages.getItem(last));
         shown = pages.getItem(last);
         backend.stop();
-        pullDown(schedules);
+        pullDown(pull);
         AppTestSupport.waitUntil(() -> !pull.isRefreshing());
-        assertEquals("The departures could not be refreshed.",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("The departures could not be refreshed.", latestDialogMessage());
         assertSame(shown, pages.getItem(last));
 
         // Opened offline: an offline page and a message.
         SchedulesActivity offline = Robolectric.buildActivity(SchedulesActivity.class,
                 SchedulesActivity.createIntent(RuntimeEnvironment.getApplication(), corridor)).setup().get();
-        AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
-                && "The departures could not be loaded.".equals(((TextView) ShadowDialog.getLatestDialog()
-                .findViewById(android.R.id.message)).getText().toString()));
+        AppTestSupport.waitUntil(() -> "The departures could not be loaded.".equals(latestDialogMessage()));
         assertTrue(AppTestSupport.describeScreen(offline).contains("You are offline. Pull down to try again."));
     }
 }

@@ -1,8 +1,6 @@
 package com.talsanex.unified.ui.schedules;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,7 +30,8 @@ import java.util.Locale;
 
 import io.intercom.android.sdk.Intercom;
 
-import static com.talsanex.unified.MemberHome.text;
+import static com.talsanex.unified.AppTestSupport.tap;
+import static com.talsanex.unified.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,8 +49,7 @@ public class SchedulesTest {
     }
 
     private Intent openFromMap(double lat, double lng) throws Exception {
-        backend = AppTestSupport.startBackend();
-        MemberHome.signUp(backend);
+        backend = MemberHome.startBackendAndSignUp();
         HomeActivity home = MemberHome.openHome();
         GoogleMap map = MemberHome.mapOf(home);
         AppTestSupport.waitUntil(() -> map.getInfoWindowView() != null);
@@ -79,12 +77,6 @@ public class SchedulesTest {
             }
         }
         throw new AssertionError("page " + page + " is not shown");
-    }
-
-    /** A tap, then the looper runs (the click listeners ignore a second tap in the same turn). */
-    static void tap(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.talsanex.unified.ui.schedules_carshare;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J24/J25: a car-share car booked from the schedule Home opens, to its confirmation; the licence
@@ -45,8 +43,7 @@ public class BookCarShareCarTest extends BookingTestBase {
     }
 
     private static String tapFirstCar(CSSchedulesActivity schedules) {
-        firstSeatButton(schedules).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.tap(firstSeatButton(schedules));
         return AppTestSupport.latestDialogMessage();
     }
 
@@ -71,7 +68,7 @@ public class BookCarShareCarTest extends BookingTestBase {
         late.getAsJsonObject("schedule").addProperty("effectiveTime", System.currentTimeMillis() - window + 20 * 60_000);
         CorridorTrip trip = gson.fromJson(late, CorridorTrip.class);
         schedules.onTripClick(trip, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.idle();
         assertEquals("Booking for this car closed at " + CorridorPaginatorPageCarShare.sdf.format(
                 trip.getActiveUntilTime(window) - 1_800_000) + ".", AppTestSupport.latestDialogMessage());
     }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-import static com.talsanex.unified.MemberHome.text;
+import static com.talsanex.unified.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,8 +42,7 @@ public class SearchAddressTest {
     }
 
     private ShadowActivity.IntentForResult openSearch() throws Exception {
-        backend = AppTestSupport.startBackend();
-        MemberHome.signUp(backend);
+        backend = MemberHome.startBackendAndSignUp();
         home = MemberHome.openHome();
         shadowOf(home).clickMenuItem(R.id.menu_item_search);
         return shadowOf(home).getNextStartedActivityForResult();

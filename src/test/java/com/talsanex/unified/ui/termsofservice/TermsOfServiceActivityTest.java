@@ -6,22 +6,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
 
-import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
 import com.talsanex.unified.ui.login.IntroActivity;
 import com.talsanex.unified.ui.login.SignUpActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import static com.talsanex.unified.AppTestSupport.nextStartedClass;
-import static com.talsanex.unified.AppTestSupport.waitUntil;
+import static com.talsanex.unified.AppTestSupport.*;
 import static com.talsanex.unified.ui.login.LoginTestSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,19 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class TermsOfServiceActivityTest {
-
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppTestSupport.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopBackend(backend);
-    }
+public class TermsOfServiceActivityTest extends AppTestSupport.BackendTestBase {
 
     /** Slow finger drags from the bottom of the view to its top until it scrolls no further. */
     private static void scrollToEnd(ScrollView view) {
@@ -95,16 +79,15 @@ public class TermsOfServiceActivityTest {
 
         scrollToEnd(tos.findViewById(R.id.scroll_view));
         tap(tos, R.id.decline_view);
-        assertEquals("Terms of service: You need to accept the terms of service to use the app.",
-                AppTestSupport.shownDialogText());
-        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Terms of service: You need to accept the terms of service to use the app.", shownDialogText());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         returnResult(intro, tos);
         assertEquals(null, nextStartedClass(intro));
         assertFalse(intro.isFinishing());
 
         // Someone who logged in on another install sees the terms on Home; Back does not leave
         // them, and declining closes the app.
-        storeCompleteUser(backend, "ann@example.com");
+        storeCompleteUser(server, "ann@example.com");
         AppTestSupport.resetSingletons();
         Activity home = launch();
         waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
@@ -113,7 +96,7 @@ public class TermsOfServiceActivityTest {
         assertFalse(homeTos.isFinishing());
         scrollToEnd(homeTos.findViewById(R.id.scroll_view));
         tap(homeTos, R.id.decline_view);
-        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         returnResult(home, homeTos);
         assertTrue(home.isFinishing());
     }
