@@ -57,13 +57,12 @@ public class TitleAndMessageDialog extends DialogFragment {
   private Activity activityToClose;
 
   /**
-   * Any dismiss (OK, back or touch outside) finishes the host activity; the one that comes with a
-   * configuration change does not.
+   * Any dismiss (OK, back or touch outside) finishes the host activity.
    */
   @Override
   public void onDismiss(DialogInterface dialog) {
     super.onDismiss(dialog);
-    if (activityToClose != null && !activityToClose.isChangingConfigurations()) {
+    if (activityToClose != null) {
       activityToClose.finish();
     }
   }
