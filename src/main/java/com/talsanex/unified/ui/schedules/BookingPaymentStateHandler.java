@@ -177,7 +177,7 @@ class BookingPaymentStateHandler {
       taskStackBuilder.addParentStack(SchedulesActivity.class);
     } else {
       content = String.format(context.getString(R.string.schedules_notification_booking_content_success), booking.getTrip().getDestination().getAddress());
-      lastIntent = HomeActivity.createIntent(booking, corridor);
+      lastIntent = HomeActivity.createIntent(booking, corridor).setClass(context, HomeActivity.class);
     }
 
     final PendingIntent pendingIntent = taskStackBuilder.addNextIntent(lastIntent)
