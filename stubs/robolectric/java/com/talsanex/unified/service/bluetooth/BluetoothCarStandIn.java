@@ -1,3 +1,4 @@
+// Stands in for a car's Bluetooth box; compiled for the tests only, as it stands on Robolectric's shadows.
 package com.talsanex.unified.service.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
