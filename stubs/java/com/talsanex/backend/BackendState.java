@@ -87,7 +87,7 @@ public final class BackendState {
         boolean licenseAdded;
         String licenseStatus = "UNAVAILABLE";
         JsonObject license;
-        JsonObject location;
+        final List<JsonObject> locations = new ArrayList<>();
         final Map<String, JsonObject> pushTokens = new LinkedHashMap<>();
         final List<Card> cards = new ArrayList<>();
         final Map<Long, JsonObject> favourites = new LinkedHashMap<>();
@@ -182,10 +182,11 @@ public final class BackendState {
         refreshTokens.clear();
     }
 
-    /** The last location the member's app uploaded, or null. */
-    public synchronized JsonObject location(long memberId) {
-        JsonObject location = member(memberId).location;
-        return location == null ? null : location.deepCopy();
+    /** The locations the member's app uploaded, oldest first. */
+    public synchronized List<JsonObject> locations(long memberId) {
+        List<JsonObject> locations = new ArrayList<>();
+        for (JsonObject location : member(memberId).locations) locations.add(location.deepCopy());
+        return locations;
     }
 
     /** The outcome of the licence check, which an outside service delivers: UNAVAILABLE, OK, PENDING, FAILED or TIMED_OUT. */
@@ -392,7 +393,7 @@ public final class BackendState {
         Member m = member(memberId);
         requireNumber(body, "latitude");
         requireNumber(body, "longitude");
-        m.location = body.deepCopy();
+        m.locations.add(body.deepCopy());
     }
 
     synchronized void pushToken(long memberId, JsonObject body) {

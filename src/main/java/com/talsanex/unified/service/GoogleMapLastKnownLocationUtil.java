@@ -113,7 +113,11 @@ public class GoogleMapLastKnownLocationUtil {
                 public void onProviderDisabled(String provider) {
                 }
             };
+            // The passive provider passes on the other providers' fixes, which would arrive twice.
             for (String provider : providers) {
+                if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                    continue;
+                }
                 locationManager.requestLocationUpdates(provider, MIN_UPDATE_INTERVAL_MS, MIN_UPDATE_DISTANCE_M,
                         listener, Looper.getMainLooper());
             }

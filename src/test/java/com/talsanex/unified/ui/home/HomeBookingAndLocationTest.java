@@ -92,16 +92,18 @@ public class HomeBookingAndLocationTest extends BookingTestBase {
         // The map selects the corridor whose origin is closest to the stored location.
         AppTestSupport.waitUntil(() -> new LatLng(32.7530, -97.3327).equals(map.getCameraPosition().target));
         assertEquals("400 Main St, Fort Worth, TX", UserService.getInstance().getLastKnowLocation().getAddress());
-        AppTestSupport.waitUntil(() -> server.state().location(me) != null);
-        assertEquals("400 Main St, Fort Worth, TX", server.state().location(me).get("address").getAsString());
+        AppTestSupport.waitUntil(() -> !server.state().locations(me).isEmpty());
+        assertEquals("400 Main St, Fort Worth, TX", server.state().locations(me).get(0).get("address").getAsString());
 
-        // A later fix where the geocoder finds nothing is stored and uploaded without an address.
+        // A later fix where the geocoder finds nothing is stored and uploaded once, without an address.
         AnsweringGeocoder.answer = Collections.emptyList();
         locations.simulateLocation(fix(33.0700, -96.8200, now));
-        AppTestSupport.waitUntil(() -> {
-            JsonObject uploaded = server.state().location(me);
-            return uploaded.get("latitude").getAsDouble() == 33.07 && "".equals(uploaded.get("address").getAsString());
-        });
+        AppTestSupport.waitUntil(() -> server.state().locations(me).size() > 1);
+        Thread.sleep(500);   // time for a second upload of the same fix to arrive
+        List<JsonObject> uploads = server.state().locations(me);
+        assertEquals(2, uploads.size());
+        assertEquals(33.07, uploads.get(1).get("latitude").getAsDouble(), 1e-9);
+        assertEquals("", uploads.get(1).get("address").getAsString());
         assertEquals("", UserService.getInstance().getLastKnowLocation().getAddress());
         assertEquals(33.07, UserService.getInstance().getLastKnowLocation().getLatitude(), 1e-9);
     }
