@@ -4,6 +4,7 @@ package com.talsanex.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.talsanex.unified.model.Countries;
 
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -59,16 +60,8 @@ public final class BackendState {
     private static final String CANCELLED = "CANCELLED";
     private static final List<String> LICENSE_STATUSES = Arrays.asList("UNAVAILABLE", "OK", "PENDING", "FAILED", "TIMED_OUT");
     private static final List<String> FAVORITE_TYPES = Arrays.asList("WORK", "HOME", "POD", "OTHER");
-    private static final Map<String, Integer> DIAL_CODES = new HashMap<>();
     /** Reset codes are typed from the e-mail, so they are short and leave out look-alike letters. */
     private static final String RESET_CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-
-    static {
-        String[] codes = {"US", "1", "CA", "1", "PR", "1", "MX", "52", "GB", "44", "IE", "353", "FR", "33", "DE", "49",
-                "ES", "34", "IT", "39", "NL", "31", "IN", "91", "CN", "86", "JP", "81", "KR", "82", "AU", "61",
-                "NZ", "64", "BR", "55", "AR", "54", "CO", "57", "PH", "63", "VN", "84", "NG", "234", "ZA", "27"};
-        for (int i = 0; i < codes.length; i += 2) DIAL_CODES.put(codes[i], Integer.valueOf(codes[i + 1]));
-    }
 
     private static final class Member {
         long id;
@@ -938,7 +931,10 @@ public final class BackendState {
 
     private static void setPhone(Member m, String iso2, String raw) {
         String country = iso2 == null ? "" : iso2.trim().toUpperCase(Locale.US);
-        Integer dial = DIAL_CODES.get(country);
+        Integer dial = null;
+        for (Countries.Country c : Countries.getCountriesList()) {
+            if (c.iso2Code.equals(country)) dial = Integer.valueOf(c.phoneCode);
+        }
         if (dial == null) throw error(400, 7003, "Phone numbers from " + iso2 + " are not supported.");
         String digits = StripeStandIn.digits(raw);
         String national;

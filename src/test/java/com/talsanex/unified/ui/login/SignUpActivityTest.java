@@ -56,15 +56,15 @@ public class SignUpActivityTest extends AppTestSupport.BackendTestBase {
         Activity signUp = openSignUp();
         fillIn(signUp, "maria@example.com", "s3cret");
         touch(signUp.findViewById(R.id.phone_country));
-        pickFromListDialog("United Kingdom");
+        pickFromListDialog("Austria");
         tap(signUp, R.id.signup_button);
         waitUntil(() -> shadowOf(signUp).peekNextStartedActivity() != null);
 
         String verify = AppTestSupport.describeScreen(open(signUp));
-        assertTrue(verify, verify.contains("sent by text message to +44 7700900123"));
-        assertEquals("+447700900123", server.smsOutbox().get(0).to);
+        assertTrue(verify, verify.contains("sent by text message to +43 7700900123"));
+        assertEquals("+437700900123", server.smsOutbox().get(0).to);
         User user = AppState.getInstance(signUp).getUser();
-        assertEquals("Maria Lopez maria@example.com GB", user.getFirstName() + " " + user.getLastName() + " "
+        assertEquals("Maria Lopez maria@example.com AT", user.getFirstName() + " " + user.getLastName() + " "
                 + user.getEmail() + " " + user.getPhone().getCountryCodeIso2());
     }
 
