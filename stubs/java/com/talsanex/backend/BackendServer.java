@@ -1,4 +1,4 @@
-// Stands in for the app's backend: an HTTP server on localhost that serves the REST API the app calls, plus Stripe's token endpoint.
+// Stands in for the app's backend: an HTTP server on localhost that serves the REST API the app calls, plus Stripe's token endpoint and Google's Maps web services.
 package com.talsanex.backend;
 
 import com.google.gson.Gson;
@@ -30,9 +30,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
- * Routes each request to {@link BackendState} (REST API and OAuth) or {@link StripeStandIn}
- * (POST /v1/tokens). Start it with {@link #start(int)} (0 = a free port) in tests, or with
- * {@link #main(String[])} as its own process.
+ * Routes each request to {@link BackendState} (REST API and OAuth), {@link StripeStandIn}
+ * (POST /v1/tokens) or {@link GoogleMapsStandIn} (/maps/api/). Start it with {@link #start(int)}
+ * (0 = a free port) in tests, or with {@link #main(String[])} as its own process.
  */
 public final class BackendServer {
 
@@ -71,6 +71,7 @@ public final class BackendServer {
         executor = Executors.newCachedThreadPool(daemon("backend-http"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        server.createContext("/maps/api/", new GoogleMapsStandIn()::handle);
         server.setExecutor(executor);
         server.start();
     }
@@ -365,7 +366,7 @@ public final class BackendServer {
         return map;
     }
 
-    private static Map<String, String> parseForm(String form) {
+    static Map<String, String> parseForm(String form) {
         Map<String, String> map = new HashMap<>();
         if (form == null || form.isEmpty()) return map;
         try {

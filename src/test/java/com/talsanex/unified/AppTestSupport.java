@@ -106,6 +106,7 @@ public final class AppTestSupport {
         BackendServer server = BackendServer.start(0);
         System.setProperty("denali.url", server.getBaseUrl());
         System.setProperty("stripe.url", server.getBaseUrl());
+        System.setProperty("google.maps.url", "http://localhost:" + server.getPort());
         return server;
     }
 
@@ -126,6 +127,7 @@ public final class AppTestSupport {
     public static void stopBackend(BackendServer server) {
         System.clearProperty("denali.url");
         System.clearProperty("stripe.url");
+        System.clearProperty("google.maps.url");
         if (server != null) {
             server.stop();
         }

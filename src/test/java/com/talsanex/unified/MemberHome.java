@@ -7,20 +7,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.talsanex.backend.BackendServer;
-import com.talsanex.unified.service.rest.HttpClientProvider;
 import com.talsanex.unified.ui.home.HomeActivity;
 
 import org.robolectric.Robolectric;
-
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import static com.talsanex.unified.AppTestSupport.text;
 
@@ -68,27 +57,5 @@ public final class MemberHome {
         View window = map.getInfoWindowView();
         return text(window, R.id.infoWindowTitleTextView) + " | " + text(window, R.id.infoWindowSubtitleTextView)
                 + " | " + text(window, R.id.infoWindowButton);
-    }
-
-    /** Google's web services are out of reach here: they answer a three-point route. Returns the URLs asked. */
-    public static List<String> answerGoogleDirections() throws Exception {
-        List<String> urls = new CopyOnWriteArrayList<>();
-        setDefaultClient(new OkHttpClient.Builder().addInterceptor(chain -> {
-            if (!chain.request().url().host().equals("maps.googleapis.com")) {
-                return chain.proceed(chain.request());
-            }
-            urls.add(chain.request().url().toString());
-            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                    .body(ResponseBody.create(MediaType.get("application/json"),
-                            "{\"routes\":[{\"legs\":[{\"steps\":[{\"polyline\":{\"points\":\"_p~iF~ps|U_ulLnnqC_mqNvxq`@\"}}]}]}]}"))
-                    .build();
-        }).build());
-        return urls;
-    }
-
-    public static void setDefaultClient(OkHttpClient client) throws Exception {
-        Field field = HttpClientProvider.class.getDeclaredField("client");
-        field.setAccessible(true);
-        field.set(null, client);
     }
 }

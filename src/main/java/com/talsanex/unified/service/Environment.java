@@ -67,6 +67,13 @@ public class Environment {
         return get("stripe.key");
     }
 
+    /**
+     * Scheme and host of Google's Maps web services (Directions, Static Maps), without a trailing "/".
+     */
+    public String getGoogleMapsUrl() {
+        return get("google.maps.url");
+    }
+
     public String getIntercomApiKey() {
         return get("intercom.api.key");
     }

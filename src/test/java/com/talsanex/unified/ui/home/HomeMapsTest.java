@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.talsanex.backend.BackendServer;
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.MemberHome;
@@ -27,13 +28,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 import static com.talsanex.unified.AppTestSupport.text;
 import static com.talsanex.unified.MemberHome.infoWindowText;
 import static com.talsanex.unified.MemberHome.markerAt;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Home's two map tabs; the last known location defaults to Main St, Dallas. */
@@ -47,7 +46,6 @@ public class HomeMapsTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("backend.seed");
-        MemberHome.setDefaultClient(null);
         AppTestSupport.stopBackend(backend);
     }
 
@@ -86,7 +84,6 @@ public class HomeMapsTest {
 
     @Test
     public void commuteTabShowsOriginsAndOpensWhatTheirWindowsOffer() throws Exception {
-        List<String> directions = MemberHome.answerGoogleDirections();
         openHome(true);
         AppTestSupport.waitUntil(() -> map.getPolylines().size() == 1);
 
@@ -94,8 +91,9 @@ public class HomeMapsTest {
         assertEquals(6, map.getMarkers().size());
         assertEquals("Downtown Dallas | To Legacy West | Book a seat", infoWindowText(map));
         markerAt(map, 33.0776, -96.8256);
-        assertTrue(directions.get(0).contains("origin=32.7811,-96.7972&destination=33.0776,-96.8256"));
-        assertEquals(3, map.getPolylines().get(0).getPoints().size());
+        // The route the Directions service computed from the origin to that destination.
+        assertEquals(Arrays.asList(new LatLng(32.7811, -96.7972), new LatLng(33.0776, -96.7972),
+                new LatLng(33.0776, -96.7972), new LatLng(33.0776, -96.8256)), map.getPolylines().get(0).getPoints());
         map.performInfoWindowClick();
         assertEquals(2, startedCorridor(SchedulesActivity.class));
 

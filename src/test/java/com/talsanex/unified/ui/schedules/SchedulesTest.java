@@ -1,6 +1,8 @@
 package com.talsanex.unified.ui.schedules;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -44,7 +46,6 @@ public class SchedulesTest {
 
     @After
     public void tearDown() throws Exception {
-        MemberHome.setDefaultClient(null);
         AppTestSupport.stopBackend(backend);
     }
 
@@ -113,7 +114,6 @@ public class SchedulesTest {
 
     @Test
     public void corridorInformationShowsTheRouteAndOffersCallAndChat() throws Exception {
-        List<String> googleCalls = MemberHome.answerGoogleDirections();
         SchedulesActivity schedules = Robolectric.buildActivity(SchedulesActivity.class, openFromMap(32.7811, -96.7972)).setup().get();
         AppTestSupport.waitUntil(() -> ((CorridorViewPager) schedules.findViewById(R.id.corridor_departure_pager)).getAdapter() != null);
         shadowOf(schedules).clickMenuItem(R.id.schedules_activity_info_icon);
@@ -121,18 +121,19 @@ public class SchedulesTest {
                 shadowOf(schedules).getNextStartedActivity()).setup().get();
         assertEquals("7800 Windrose Ave, Plano, TX 75024", text(info.getWindow().getDecorView(), R.id.corridor_info_to_address));
 
-        // Directions, then a signed static map of that route (Glide can't load it here).
+        // Directions, then a signed static map of that route on the Maps services' host, shown.
         ImageView routeMap = info.findViewById(R.id.corridor_route_map);
-        AppTestSupport.waitUntil(() -> routeMap.getDrawable() != null);
-        assertTrue(googleCalls.get(0).contains("directions/json?origin=32.7811,-96.7972&destination=33.0776,-96.8256"));
+        AppTestSupport.waitUntil(() -> routeMap.getDrawable() instanceof BitmapDrawable);
         Field model = routeMap.getTag().getClass().getDeclaredField("model");
         model.setAccessible(true);
         String staticMap = (String) model.get(routeMap.getTag());
-        assertTrue(staticMap, staticMap.matches("https://maps\\.googleapis\\.com/maps/api/staticmap\\?"
+        assertTrue(staticMap, staticMap.matches("http://localhost:" + backend.getPort() + "/maps/api/staticmap\\?"
                 + "markers=color:0x1FA086%7C32\\.7811,-96\\.7972&markers=color:0xFF5722%7C33\\.0776,-96\\.8256"
-                + "&path=color:0x0000FF%7Cweight:4%7C38\\.5,-120\\.2%7C40\\.7,-120\\.95%7C43\\.252,-126\\.453"
+                + "&path=color:0x0000FF%7Cweight:4%7C32\\.7811,-96\\.7972%7C33\\.0776,-96\\.7972%7C33\\.0776,-96\\.7972"
+                + "%7C33\\.0776,-96\\.8256"
                 + "&size=\\d+x\\d+&scale=1&client=gme-YOUR_CLIENT_ID&signature=[\\w=-]+"));
-        assertEquals(R.drawable.map_placeholder, shadowOf(routeMap.getDrawable()).getCreatedFromResId());
+        Bitmap shown = ((BitmapDrawable) routeMap.getDrawable()).getBitmap();
+        assertTrue(staticMap, staticMap.contains("&size=" + shown.getWidth() + "x" + shown.getHeight() + "&"));
 
         tap(info, R.id.corridor_route_map);
         assertEquals("https://www.google.com/maps/dir/?api=1&origin=32.781100,-96.797200&destination=33.077600,-96.825600",

@@ -1,5 +1,6 @@
 package com.talsanex.unified.service.googlemaps.utils;
 
+import com.talsanex.unified.service.Environment;
 import com.talsanex.unified.util.DebugLog;
 
 /**
@@ -29,7 +30,7 @@ public class GoogleMapsUrlBuilder {
             String signature = UrlSigner.getInstance().getSignature(stringBuilder.toString());
             keyValue("signature", signature);
 
-            return "https://maps.googleapis.com" + stringBuilder.toString();
+            return Environment.getInstance().getGoogleMapsUrl() + stringBuilder.toString();
         } catch (Exception e) {
             DebugLog.e("GoogleMapsUrlBuilder", "signAndBuild error: " + e.getMessage());
             return "";
