@@ -97,6 +97,12 @@ public class HomeMapsTest {
         map.performInfoWindowClick();
         assertEquals(2, startedCorridor(SchedulesActivity.class));
 
+        // Tapping another origin draws its route in place of the first.
+        map.performMarkerClick(markerAt(map, 32.7530, -97.3327));
+        AppTestSupport.waitUntil(() -> map.getPolylines().size() == 1
+                && map.getPolylines().get(0).getPoints().get(0).equals(new LatLng(32.7530, -97.3327)));
+        assertEquals(new LatLng(32.8693, -96.9400), map.getPolylines().get(0).getPoints().get(3));
+
         map.performMarkerClick(markerAt(map, 33.1507, -96.8236));
         AppTestSupport.waitUntil(() -> true);
         assertEquals("Frisco Station |  | Launching soon", infoWindowText(map));
