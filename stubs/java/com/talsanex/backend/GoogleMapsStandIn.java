@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -106,9 +105,9 @@ final class GoogleMapsStandIn {
 
     /** "lat,lng" as a point, or null when it is not two numbers. */
     private static Point point(String latLng) {
-        List<String> parts = Arrays.asList(latLng.split(","));
+        String[] parts = latLng.split(",");
         try {
-            return parts.size() == 2 ? Point.fromLngLat(Double.parseDouble(parts.get(1)), Double.parseDouble(parts.get(0))) : null;
+            return parts.length == 2 ? Point.fromLngLat(Double.parseDouble(parts[1]), Double.parseDouble(parts[0])) : null;
         } catch (NumberFormatException e) {
             return null;
         }
