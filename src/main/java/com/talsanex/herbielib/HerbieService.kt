@@ -127,10 +127,12 @@ class HerbieService(context: Context) {
             log("Connecting to herbie...")
             val com = device.establishConnection(false)
                 .flatMap { connection ->
-                    connection.setupNotification(CARMA_PROTOCOL_RX_UUID).doOnNext {
+                    // A failed write ends the stream with its error instead of leaving it waiting
+                    // for a response.
+                    connection.setupNotification(CARMA_PROTOCOL_RX_UUID).flatMap {
                         log("Sending data...")
-                        sendDataToHerbie(connection, generateData(token, lock))
-                    }.flatMap { it }
+                        it.mergeWith(sendDataToHerbie(connection, generateData(token, lock)))
+                    }
                 }
                 .map { validateHerbieResponse(it) }
                 .firstOrError()
@@ -140,17 +142,17 @@ class HerbieService(context: Context) {
         return Completable.error(RuntimeException("Device not found"))
     }
 
-    private fun sendDataToHerbie(connection: RxBleConnection, data: ByteArray) {
-        connection.createNewLongWriteBuilder()
+    private fun sendDataToHerbie(connection: RxBleConnection, data: ByteArray): Completable {
+        return connection.createNewLongWriteBuilder()
             .setCharacteristicUuid(CARMA_PROTOCOL_TX_UUID)
             .setBytes(data)
             .build()
             .ignoreElements()
-            .subscribe({
+            .doOnComplete {
                        log("Data Sent")
-            },{
+            }.doOnError {
                 log("Sending data ERROR: ${it.message}")
-            })
+            }
     }
 
     private fun validateHerbieResponse(response: ByteArray): ByteArray {

@@ -42,7 +42,7 @@ public class AppState {
      * Created on the first call only; later calls ignore the context. The application context must
      * be a CarmaRidePoolApp, or the cast throws ClassCastException.
      */
-    public static AppState getInstance(Context context) {
+    public static synchronized AppState getInstance(Context context) {
         if (instance == null) {
             CarmaRidePoolApp app = (CarmaRidePoolApp) context.getApplicationContext();
             instance = new AppState(app);
@@ -302,7 +302,8 @@ public class AppState {
         @Override
         void driverLicenseAdded() {
             user.setDriverLicenseAdded();
-            persistUser(user);
+            // Stored without a state change, which onAddDriverLicenseStepDone then emits once.
+            userObjectPersistence.persist(user);
             onAddDriverLicenseStepDone(user);
         }
 

@@ -314,6 +314,10 @@ public class UserService {
         return carmaApiService.getZoomBooking(appState.getUser().getMemberId(), booking.getId())
                 .doOnSuccess(update -> {
                     List<Booking> bookings = userPersistence.zoomBookingsPersistence.get();
+                    // With no list stored yet there is nothing to update.
+                    if (bookings == null) {
+                        return;
+                    }
                     for (int i = 0; i < bookings.size(); i++) {
                         if (bookings.get(i).getId() == update.getId())
                             bookings.set(i, update);

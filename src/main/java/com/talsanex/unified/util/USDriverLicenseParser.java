@@ -17,8 +17,9 @@ public class USDriverLicenseParser {
 			// DAD may be absent; capitalizeFully then passes null through as the middle name.
 			middleName = StringUtils.capitalizeFully(pdf417.get("DAD"));
 		} else {
-			// DCT holds all given names; the first word is the first name, the rest the middle name
-			String name = StringUtils.capitalizeFully(pdf417.get("DCT"));
+			// DCT holds all given names; the first word is the first name, the rest the middle name.
+			// Without it both stay empty.
+			String name = StringUtils.capitalizeFully(pdf417.containsKey("DCT") ? pdf417.get("DCT") : "");
 			int firstSpace = name.indexOf(' ');
 			if(firstSpace != -1) {
 				firstName  = name.substring(0, firstSpace);

@@ -37,9 +37,14 @@ public class BLECarContainer {
                         innerEmitter.onSuccess(state.getFoundCar());
                     } else {
                         // Only one pending emitter is held. A second findCar before a match
-                        // replaces the first, which can then end only through the 15 s timeout.
+                        // replaces the first, which can then end only through the 15 s timeout;
+                        // the first one's cancellation then leaves the second one held.
                         emitter = innerEmitter;
-                        emitter.setCancellable(() -> emitter = null);
+                        emitter.setCancellable(() -> {
+                            if (emitter == innerEmitter) {
+                                emitter = null;
+                            }
+                        });
                     }
                 }
         ).timeout(15, TimeUnit.SECONDS);

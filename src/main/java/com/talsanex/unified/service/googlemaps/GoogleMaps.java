@@ -17,6 +17,7 @@ import java.util.List;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 public class GoogleMaps {
 
@@ -38,12 +39,13 @@ public class GoogleMaps {
                         .build();
 
                 OkHttpClient client = HttpClientProvider.defaultClient();
-                InputStream stream = client.newCall(request)
-                        .execute()
-                        .body()
-                        .byteStream();
+                // Closing the response after parsing, or after a failed parse, frees its connection.
+                try (Response response = client.newCall(request).execute()) {
+                    InputStream stream = response.body()
+                            .byteStream();
 
-                GoogleMapsParser.parse(stream, result);
+                    GoogleMapsParser.parse(stream, result);
+                }
 
                 emitter.onComplete();
             } catch (Exception e) {

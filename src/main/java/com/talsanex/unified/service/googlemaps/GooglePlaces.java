@@ -73,12 +73,15 @@ public class GooglePlaces {
                 return;
             }
 
-            // Only the first result is emitted. On an empty buffer get(0) throws, and create turns
-            // that into an error.
-            Place place = places.get(0);
-            emitter.onSuccess(place);
-
-            places.release();
+            // Only the first result is emitted, frozen so that it outlives the buffer. On an empty
+            // buffer get(0) throws, and create turns that into an error; the buffer is released
+            // either way.
+            try {
+                Place place = places.get(0).freeze();
+                emitter.onSuccess(place);
+            } finally {
+                places.release();
+            }
         }).subscribeOn(Schedulers.io());
     }
 }

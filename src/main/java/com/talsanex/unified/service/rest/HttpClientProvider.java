@@ -16,7 +16,7 @@ public class HttpClientProvider {
     /**
      * Builds the client on the first call and returns that same instance afterwards.
      */
-    public static OkHttpClient defaultClient() {
+    public static synchronized OkHttpClient defaultClient() {
         if (client == null) {
             client = builder().build();
         }

@@ -120,10 +120,12 @@ public class BitmapUtils {
             options.inJustDecodeBounds = true;
             stream = context.getContentResolver().openInputStream(imageUri);
             BitmapFactory.decodeStream(stream, null, options);
+            // Halves while both sides are larger than requested, so an image exactly twice the
+            // requested size is halved once.
             int inSampleSize = 1;
             //noinspection ConstantConditions
-            while (options.outWidth / inSampleSize >= reqWidth &&
-                    options.outHeight / inSampleSize >= reqHeight) {
+            while (options.outWidth / inSampleSize > reqWidth &&
+                    options.outHeight / inSampleSize > reqHeight) {
                 inSampleSize *= 2;
             }
 
@@ -141,7 +143,8 @@ public class BitmapUtils {
             Bitmap bm = BitmapFactory.decodeStream(stream, null, options);
 
             int rotation = BitmapUtils.getRotation(context, imageUri);
-            if (rotation != 0) {
+            // A stream that cannot be decoded gives a null bitmap, which is returned as it is.
+            if (rotation != 0 && bm != null) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotation);
                 // The unrotated bitmap is recycled, so only the rotated copy survives.
@@ -169,12 +172,11 @@ public class BitmapUtils {
         // Each save gets a random UUID name, so earlier files are never overwritten.
         File dir = CarmaRidePoolApp.getInstance().getExternalFilesDir("tmp");
         File temp = new File(dir, UUID.randomUUID().toString() + ".png");
-        try {
-            FileOutputStream fStream = new FileOutputStream(temp);
+        // The stream is closed whether or not the write succeeds.
+        try (FileOutputStream fStream = new FileOutputStream(temp)) {
             // PNG is lossless, so the quality value has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fStream);
             fStream.flush();
-            fStream.close();
             return temp.getAbsolutePath();
         } catch (IOException ignore) {
             return null;

@@ -79,6 +79,10 @@ public class CloudinaryImage {
         }
 
         int posExtension = end.lastIndexOf(".");
+        // A name without a dot has no extension to replace.
+        if (posExtension == -1) {
+            return start + end;
+        }
         String extension = end.substring(posExtension, end.length());
 
         return makeRound ? start + end.replace(extension, ".png") : start + end;

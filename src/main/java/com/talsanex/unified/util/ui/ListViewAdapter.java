@@ -18,6 +18,10 @@ public abstract class ListViewAdapter extends BaseAdapter {
     private LayoutInflater layoutInflater;
     private List<? extends Map<Integer, Object>> values;
     private final ArrayList<Integer> templates = new ArrayList<>();
+    /**
+     * The view type count last handed to the list, which reads it only when the adapter is set.
+     */
+    private int viewTypeCount;
 
     protected ListViewAdapter(Context context,
                               List<? extends Map<Integer, Object>> values) {
@@ -103,7 +107,9 @@ public abstract class ListViewAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         int templateId = (int) values.get(position).get(-10003);
-        return templates.indexOf(templateId);
+        // A layout first seen after the list read the count gets no recycling.
+        int viewType = templates.indexOf(templateId);
+        return viewType < viewTypeCount ? viewType : IGNORE_ITEM_VIEW_TYPE;
     }
 
     /**
@@ -111,7 +117,9 @@ public abstract class ListViewAdapter extends BaseAdapter {
      */
     @Override
     public int getViewTypeCount() {
-        return templates.size();
+        // A list needs at least one view type, so an empty adapter reports one.
+        viewTypeCount = Math.max(1, templates.size());
+        return viewTypeCount;
     }
 
     /**

@@ -145,19 +145,28 @@ public class OkCancelDialog {
          */
         private boolean negativeCallbackExecuted = false;
 
+        /**
+         * Set by the positive button, so that its dismissal does not run the negative callback.
+         */
+        private boolean positiveButtonClicked = false;
+
         @Override
         public void onDismiss(DialogInterface dialog) {
-            // dismissCallback wins over the negative callback. Otherwise any dismissal that did
-            // not come through the negative button reports BUTTON_NEGATIVE, including back,
-            // outside touch and the positive button.
-            if (dismissCallback != null) {
-                dismissCallback.onDismiss(dialog);
-            } else if (negativeCallback != null && !negativeCallbackExecuted) {
-                negativeCallback.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-            }
+            // A teardown, as on rotation, dismisses the dialog once the fragment has left its
+            // activity. The recreated fragment shows the same dialog, so no callback runs and the
+            // content stays.
+            if (isAdded()) {
+                // dismissCallback wins over the negative callback. Otherwise any dismissal that came
+                // through neither button reports BUTTON_NEGATIVE, including back and outside touch.
+                if (dismissCallback != null) {
+                    dismissCallback.onDismiss(dialog);
+                } else if (negativeCallback != null && !negativeCallbackExecuted && !positiveButtonClicked) {
+                    negativeCallback.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                }
 
-            // Clears the static content for every OkCancelDialog, not just this one.
-            resetStaticMembers();
+                // Clears the static content for every OkCancelDialog, not just this one.
+                resetStaticMembers();
+            }
             super.onDismiss(dialog);
         }
 
@@ -170,7 +179,13 @@ public class OkCancelDialog {
             // Null text means no button. The three-argument constructor leaves both null, so that
             // dialog has no buttons.
             if (positiveButton != null) {
-                builder.setPositiveButton(positiveButton, positiveCallback);
+                final OnClickListener onPositive = positiveCallback;
+                builder.setPositiveButton(positiveButton, (dialogInterface, i) -> {
+                    positiveButtonClicked = true;
+                    if (onPositive != null) {
+                        onPositive.onClick(dialogInterface, i);
+                    }
+                });
             }
 
             if (negativeButton != null) {

@@ -21,9 +21,9 @@ public class PodListView extends ListView {
     }
 
     /**
-     * While row 0 (the map header) is visible, touches inside its on-screen bounds are refused
-     * outright, so neither the list nor the row sees them. Returning false from the first event
-     * also stops the rest of that gesture. Raw coordinates and getLocationOnScreen share screen
+     * While row 0 (the map header) is visible, a gesture that starts inside its on-screen bounds is
+     * refused outright, so neither the list nor the row sees it. Returning false from the first
+     * event also stops the rest of that gesture. Raw coordinates and getLocationOnScreen share screen
      * space, and the edges count as inside.
      */
     @Override
@@ -44,7 +44,9 @@ public class PodListView extends ListView {
             boolean touchOnMap = mapPosition[0] <= x && x <= (mapPosition[0] + mapWidth);
             touchOnMap = touchOnMap && mapPosition[1] <= y && y <= (mapPosition[1] + mapHeight);
 
-            if (touchOnMap) {
+            // Only a gesture that starts on the map is refused; one that starts below it keeps
+            // all of its events.
+            if (touchOnMap && ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 return false;
             }
         }

@@ -47,4 +47,15 @@ public class BLECarContainerTest {
             RxJavaPlugins.setComputationSchedulerHandler(null);
         }
     }
+
+    @Test
+    public void aSecondWaitingFindCarStillGetsTheCarOnceTheFirstIsDisposed() {
+        BluetoothDevice car = ShadowBluetoothDevice.newInstance("C4:4F:33:6B:21:01");
+        BLECarContainer container = new BLECarContainer(201);
+        TestObserver<BluetoothDevice> first = container.findCar().test();
+        TestObserver<BluetoothDevice> second = container.findCar().test();
+        first.dispose();
+        container.onHerbieScanned(new HerbieService.HerbieDevice(201, car, -60, 0));
+        second.assertValue(car);
+    }
 }

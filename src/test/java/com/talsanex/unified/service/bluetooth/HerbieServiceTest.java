@@ -27,6 +27,7 @@ import io.reactivex.disposables.Disposable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,11 @@ public class HerbieServiceTest {
 
         car.answer(0x05);
         assertEquals(5, ((HerbieService.HerbieException) lockUnlock(false)).getErrorCode());
+        assertEquals(7, car.frames().size());
+
+        // Writes that fail, as when the link drops, are tried twice, then end with their error.
+        car.dropWrites(2);
+        assertNotNull(lockUnlock(false));
         assertEquals(7, car.frames().size());
     }
 }

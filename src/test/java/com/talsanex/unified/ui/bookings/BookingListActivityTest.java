@@ -1,5 +1,6 @@
 package com.talsanex.unified.ui.bookings;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -12,13 +13,17 @@ import com.talsanex.unified.model.Booking;
 import com.talsanex.unified.service.UserService;
 import com.talsanex.unified.ui.home.HomeActivity;
 import com.talsanex.unified.ui.schedules.BookingTestBase;
+import com.talsanex.unified.util.ui.OkCancelDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,5 +106,23 @@ public class BookingListActivityTest extends BookingTestBase {
         AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("tel:+12145550100", shadowOf(list).getNextStartedActivity().getDataString());
         assertEquals(1, cardCount(list));
+    }
+
+    /** The confirm dialog these screens use: rotations keep it, and a button runs its callback alone. */
+    @Test
+    public void confirmDialogOutlivesRotationAndRunsOnlyThePressedButton() {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        List<String> calls = new ArrayList<>();
+        new OkCancelDialog(screen.get(), "Cancel booking", "Cancel it?", "Confirm", "Not now",
+                (dialog, which) -> calls.add("confirm"), (dialog, which) -> calls.add("not now")).show();
+        for (int i = 0; i < 2; i++) {
+            AppTestSupport.idle();
+            screen.recreate();
+        }
+        AppTestSupport.idle();
+        assertEquals("Cancel it?", AppTestSupport.latestDialogMessage());
+        assertEquals(Collections.emptyList(), calls);
+        AppTestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Collections.singletonList("confirm"), calls);
     }
 }

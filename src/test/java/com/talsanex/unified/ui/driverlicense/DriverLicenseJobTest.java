@@ -91,6 +91,13 @@ public class DriverLicenseJobTest extends AppTestSupport.CompleteMemberTestBase 
             assertEquals(app.getString(app.getResources().getIdentifier(c[2], "string", app.getPackageName())), latestDialogMessage());
             ShadowDialog.getLatestDialog().dismiss();
         }
+        // An older licence with neither given-names element opens the form with them empty.
+        shadowOf(status).receiveResult(startScan(status), Activity.RESULT_OK,
+                scanResult("PDF_417", aamva("12312035").replace("\nDACDANA\nDADLEE", "")));
+        EnterDriverLicenseActivity noNames = Robolectric.buildActivity(EnterDriverLicenseActivity.class,
+                shadowOf(status).getNextStartedActivity()).setup().get();
+        assertEquals("", fieldText(noNames, R.id.first_name_layout));
+        assertEquals("Rivera", fieldText(noNames, R.id.last_name_layout));
 
         Intent scanIntent = startScan(status);
         assertEquals("PDF_417", scanIntent.getStringExtra("SCAN_FORMATS"));

@@ -18,6 +18,7 @@ import com.talsanex.unified.model.Booking;
 import com.talsanex.unified.service.UserService;
 import com.talsanex.unified.ui.schedules.BookingTestBase;
 import com.talsanex.unified.util.dates.TimeFormatter;
+import com.talsanex.unified.util.ui.CloudinaryImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,9 @@ public class HomeBookingAndLocationTest extends BookingTestBase {
         TextView time = home.findViewById(R.id.schedule_time);
         AppTestSupport.waitUntil(() -> panel.getVisibility() == View.VISIBLE && time.getText().length() > 0);
         assertEquals(TimeFormatter.toHourAndMinute(first.getTimestamp()), time.getText().toString());
+        // The panel's vehicle photo is sized by its URL, also when the photo's name has no extension.
+        assertEquals("https://res.cloudinary.com/demo/image/upload/w_100,h_80,c_fit/w_100,h_80,c_crop/v1/cars/kia",
+                CloudinaryImage.create("https://res.cloudinary.com/demo/image/upload/v1/cars/kia").resize(100, 80).makeFit().toUrl());
     }
 
     private static Location fix(double latitude, double longitude, long time) {

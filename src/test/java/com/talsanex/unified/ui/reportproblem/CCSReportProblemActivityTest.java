@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -239,11 +240,24 @@ public class CCSReportProblemActivityTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + activity.getString(R.string.carma_phone_number), dial.getDataString());
 
+        // A photo twice the largest size is halved once; one that can't be read is refused.
+        Uri square = Uri.parse("content://media/external/images/media/44");
+        byte[] big = png(2048, 2048);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(square, () -> new ByteArrayInputStream(big));
+        shadowOf(activity).receiveResult(addPhoto(), Activity.RESULT_OK, new Intent().setData(square));
+        assertEquals(1024, shown(activity.findViewById(R.id.ccs_report_photo_1)).getWidth());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri broken = Uri.parse("content://media/external/images/media/45");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(broken, () -> new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        shadowOf(activity).receiveResult(addPhoto(), Activity.RESULT_OK, new Intent().setData(broken));
+        AppTestSupport.idle();
+        assertEquals(activity.getString(R.string.report_problem_photo_failed), AppTestSupport.latestDialogMessage());
+
         // Three photos fill every slot and the add button goes.
         Uri galleryPhoto = Uri.parse("content://media/external/images/media/43");
         byte[] photo = png(40, 30);
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(galleryPhoto, () -> new ByteArrayInputStream(photo));
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             shadowOf(activity).receiveResult(addPhoto(), Activity.RESULT_OK, new Intent().setData(galleryPhoto));
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ccs_report_photo_3).getVisibility());

@@ -15,6 +15,7 @@ import com.talsanex.unified.R;
 import com.talsanex.unified.model.FavoriteLocation;
 import com.talsanex.unified.service.UserService;
 import com.talsanex.unified.ui.home.HomeActivity;
+import com.talsanex.unified.util.ui.ListViewAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static com.talsanex.unified.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -130,5 +134,42 @@ public class SearchAddressTest {
         shadowOf((ListView) search.findViewById(R.id.map_search_favorite_location_listview)).performItemClick(1);
         assertEquals("WORK", shadowOf(search).getResultIntent().getStringExtra("address"));
         assertEquals(new LatLng(32.7893, -96.8016), shadowOf(search).getResultIntent().getParcelableExtra("coordinate"));
+    }
+
+    private static Map<Integer, Object> rowOf(int layout) {
+        return Collections.singletonMap(-10003, layout);
+    }
+
+    private static void layOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    /** The favourites' adapter: set while it has no rows, then given a layout it had not seen. */
+    @Test
+    public void listAdapterTakesNoRowsAndALayoutAddedLater() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Map<Integer, Object>> rows = new ArrayList<>();
+        ListViewAdapter adapter = new ListViewAdapter(screen, rows) {
+            @Override
+            protected void setupView(View view, Map<Integer, Object> value) {
+            }
+        };
+        ListView list = new ListView(screen);
+        list.setAdapter(adapter);
+        layOut(list);
+
+        rows.add(rowOf(R.layout.search_list));
+        rows.add(rowOf(R.layout.search_map_address_row));
+        adapter.notifyDataSetChanged();
+        list.setAdapter(adapter);
+        layOut(list);
+        rows.add(rowOf(R.layout.layout_dark_overlay));
+        for (int i = 0; i < 2; i++) {
+            adapter.notifyDataSetChanged();
+            layOut(list);
+        }
+        assertEquals(3, list.getChildCount());
     }
 }

@@ -49,6 +49,7 @@ public final class BluetoothCarStandIn {
     private final int vehicleId;
     private final Deque<Integer> answerCodes = new ArrayDeque<>();
     private final List<byte[]> frames = new ArrayList<>();
+    private int droppedWrites;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public BluetoothCarStandIn(String address, int vehicleId) {
@@ -60,6 +61,16 @@ public final class BluetoothCarStandIn {
     public BluetoothCarStandIn answer(Integer... codes) {
         answerCodes.addAll(Arrays.asList(codes));
         return this;
+    }
+
+    /** The next writes fail, as when the link drops: the car gets nothing and does not answer. */
+    public synchronized BluetoothCarStandIn dropWrites(int count) {
+        droppedWrites = count;
+        return this;
+    }
+
+    private synchronized boolean dropsWrite() {
+        return droppedWrites > 0 && droppedWrites-- > 0;
     }
 
     /** The complete frames the car received. */
@@ -132,8 +143,9 @@ public final class BluetoothCarStandIn {
         }
 
         @Override public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            app.onCharacteristicWrite(gatt, characteristic, status);
-            if (!TX_UUID.equals(characteristic.getUuid())) {
+            boolean dropped = TX_UUID.equals(characteristic.getUuid()) && dropsWrite();
+            app.onCharacteristicWrite(gatt, characteristic, dropped ? BluetoothGatt.GATT_FAILURE : status);
+            if (dropped || !TX_UUID.equals(characteristic.getUuid())) {
                 return;
             }
             byte[] part = characteristic.getValue();
