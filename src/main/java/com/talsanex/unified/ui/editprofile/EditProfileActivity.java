@@ -101,6 +101,11 @@ public class EditProfileActivity extends CarmaActivity implements PhoneNumberVie
         if (!inputValidations.validate()) {
             return;
         }
+        // A user with no stored phone has no country until one is picked, so the picker opens.
+        if (selectedPhoneCountry == null) {
+            phoneCountryEditText.requestFocus();
+            return;
+        }
 
         User user = AppState.getInstance(this).getUser();
 
@@ -145,9 +150,12 @@ public class EditProfileActivity extends CarmaActivity implements PhoneNumberVie
         firstNameLayout.setText(user.getFirstName());
         lastNameLayout.setText(user.getLastName());
         TelephoneNumber telephoneNumber = user.getPhone();
-        Countries.Country country = Countries.getByIso2Code(telephoneNumber.getCountryCodeIso2());
-        PhoneNumberViewUtil.selectPhoneCountry(this, country);
-        phoneNumberLayout.setText(telephoneNumber.getNational());
+        // A user with no stored phone gets empty phone fields.
+        if (telephoneNumber != null) {
+            Countries.Country country = Countries.getByIso2Code(telephoneNumber.getCountryCodeIso2());
+            PhoneNumberViewUtil.selectPhoneCountry(this, country);
+            phoneNumberLayout.setText(telephoneNumber.getNational());
+        }
         emailLayout.setText(user.getEmail());
         positionLayout.setText(user.getJobTitle());
         companyLayout.setText(user.getEmployerName());

@@ -332,8 +332,8 @@ public class SearchMapAddressActivity extends SearchAddressBaseActivity {
                 // there was selection
                 String placeName = data.getStringExtra("address");
                 LatLng coordinate = data.getParcelableExtra("coordinate");
-                // A result is dropped only when it has neither a name nor a coordinate.
-                if (StringUtils.isNullOrEmpty(placeName) && coordinate == null) {
+                // A result without a coordinate is dropped, whether or not it has a name.
+                if (coordinate == null) {
                     return;
                 }
                 if (requestCode == REQUEST_HOME) {

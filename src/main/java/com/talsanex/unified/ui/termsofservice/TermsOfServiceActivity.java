@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -83,23 +84,27 @@ public class TermsOfServiceActivity extends CarmaActivity {
         if (allowBack)
             setDisplayHomeAsUp();
 
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
+        final ViewTreeObserver.OnScrollChangedListener onScrollChanged = () -> {
             // A ScrollView holds one child, so this is the content view.
             final View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 
             // Zero means the content's bottom is exactly on screen, e.g. bottom 2400, height 800,
-            // scrollY 1600.
+            // scrollY 1600. Below zero the content is shorter than the screen.
             int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 
             // The flag never resets, so scrolling back up keeps both buttons usable and the colour
             // is applied once.
-            if (diff == 0 && !scrolledDown) {
+            if (diff <= 0 && !scrolledDown) {
                 final int color = ContextCompat.getColor(this, R.color.colorPrimary);
                 declineView.setBackgroundColor(color);
                 acceptView.setBackgroundColor(color);
                 scrolledDown = true;
             }
-        });
+        };
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(onScrollChanged);
+        // Text that fits on the screen never scrolls, so its end counts as reached once it is laid
+        // out.
+        scrollView.getViewTreeObserver().addOnGlobalLayoutListener(onScrollChanged::onScrollChanged);
 
         contentTextView.setText(tosContent);
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.talsanex.unified.AppTestSupport;
 import com.talsanex.unified.R;
+import com.talsanex.unified.model.AppState;
 import com.talsanex.unified.model.User;
 import com.talsanex.unified.service.UserService;
 
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import static com.talsanex.unified.AppTestSupport.fieldText;
 import static com.talsanex.unified.AppTestSupport.markedInvalid;
@@ -53,6 +56,22 @@ public class ProfileJobTest extends AppTestSupport.CompleteMemberTestBase {
 
         UserService.getInstance().logout();
         UserService.getInstance().login("dana@example.com", "better22").blockingAwait();
+    }
+
+    @Test
+    public void aMemberWithoutAStoredPhonePicksItsCountryOnSave() throws Exception {
+        Field phone = User.class.getDeclaredField("phone");
+        phone.setAccessible(true);
+        phone.set(AppState.getInstance(app).getUser(), null);
+        EditProfileActivity profile = Robolectric.buildActivity(EditProfileActivity.class,
+                new Intent(app, EditProfileActivity.class)).setup().get();
+        assertEquals("", fieldText(profile, R.id.phone_number_layout));
+        type(profile, R.id.phone_number_layout, "2145550188");
+        tap(profile, R.id.confirm_details_button);
+        AppTestSupport.pickFromListDialog("United States");
+        tap(profile, R.id.confirm_details_button);
+        AppTestSupport.waitUntil(profile::isFinishing);
+        assertEquals("(214) 555-0188", UserService.getInstance().getOwnUser().blockingGet().getPhone().getNational());
     }
 
     @Test

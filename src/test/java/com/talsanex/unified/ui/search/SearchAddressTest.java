@@ -112,6 +112,12 @@ public class SearchAddressTest {
         assertEquals("Add home address", row(search, 0));
         assertEquals("Add work address", row(search, 1));
 
+        // A place handed back without its coordinate is dropped.
+        shadowOf((ListView) search.findViewById(R.id.map_search_favorite_location_listview)).performItemClick(0);
+        shadowOf(search).receiveResult(shadowOf(search).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("address", "City Hall"));
+        assertEquals("Add home address", row(search, 0));
+
         editRow(search, 0, false, "city hall");
         AppTestSupport.waitUntil(() -> row(search, 0).equals("1500 Marilla St, Dallas, TX 75201, USA (edit)"));
         List<FavoriteLocation> stored = UserService.getInstance().getFavoriteLocations().blockingGet();

@@ -2,6 +2,7 @@ package com.talsanex.unified.ui.termsofservice;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ScrollView;
@@ -13,7 +14,9 @@ import com.talsanex.unified.ui.login.SignUpActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,5 +102,14 @@ public class TermsOfServiceActivityTest extends AppTestSupport.BackendTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         returnResult(home, homeTos);
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void termsThatFitOnTheScreenAreAcceptedWithoutScrolling() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TermsOfServiceActivity.class)
+                .putExtra("INTENT_EXTRA_CONTENT", "1. Be on time.");
+        Activity tos = Robolectric.buildActivity(TermsOfServiceActivity.class, intent).setup().get();
+        tap(tos, R.id.accept_view);
+        assertTrue(tos.isFinishing());
     }
 }
