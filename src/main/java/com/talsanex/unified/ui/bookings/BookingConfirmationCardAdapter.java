@@ -114,6 +114,7 @@ class BookingConfirmationCardAdapter extends RecyclerView.Adapter<RecyclerView.V
           v -> GoogleMapsApp.open(activity, origin.getLatitude(), origin.getLongitude()));
     } else {
       holder.departureAddress.setText("");
+      holder.departureAddress.setOnClickListener(null);
     }
 
 
@@ -126,6 +127,7 @@ class BookingConfirmationCardAdapter extends RecyclerView.Adapter<RecyclerView.V
               destination.getLongitude()));
     } else {
       holder.arrivalAddress.setText("");
+      holder.arrivalAddress.setOnClickListener(null);
     }
 
 
@@ -159,6 +161,9 @@ class BookingConfirmationCardAdapter extends RecyclerView.Adapter<RecyclerView.V
               holder.carImageView.setVisibility(View.VISIBLE);
             }
           });
+    } else {
+      // A recycled card drops the previous vehicle's photo.
+      holder.carImageView.setImageResource(R.drawable.default_car_image);
     }
     holder.carModelTextView.setText(vehicle.getMakeAndModel());
 

@@ -1,5 +1,6 @@
 package com.talsanex.unified.ui.bookings;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -135,6 +136,8 @@ public class BookingListActivity extends CarmaActivity implements PullToRefreshV
         List<Booking> bookings = bookingConfirmationCardAdapter.getBookingList();
         if (bookings.get(0).getBookingId().equals(bookingToDelete.getBookingId())) {
             bluetoothLockUnlock.stop();
+            // onResume restarts no scan for the deleted booking.
+            scannedBooking = null;
             if (bookings.size() > 1) {
                 scanUpcomingBookingCar(bookings.get(1));
             }
@@ -190,7 +193,11 @@ public class BookingListActivity extends CarmaActivity implements PullToRefreshV
                 String phone = booking.getPhone() != null ? booking.getPhone() : getString(R.string.carma_phone_number);
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + phone));
-                startActivity(intent);
+                // With no dialer, nothing happens.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ignored) {
+                }
             };
         } else {
             // Past the refund cutoff, the message states the window in whole hours. Example:
@@ -241,7 +248,10 @@ public class BookingListActivity extends CarmaActivity implements PullToRefreshV
                                     String phone = booking.getPhone() != null ? booking.getPhone() : getString(R.string.carma_phone_number);
                                     Intent intent = new Intent(Intent.ACTION_DIAL);
                                     intent.setData(Uri.parse("tel:" + phone));
-                                    startActivity(intent);
+                                    try {
+                                        startActivity(intent);
+                                    } catch (ActivityNotFoundException ignored) {
+                                    }
                                 },
                                 null)
                                 .show();

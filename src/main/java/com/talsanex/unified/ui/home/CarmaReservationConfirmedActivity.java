@@ -235,7 +235,8 @@ public class CarmaReservationConfirmedActivity extends CarmaActivity {
     @OnClick
     public void onReturnButtonClick(View view) {
         Analytics.trackEvent(Analytics.Selection.RESERVATION_CONFIRMED_BOOK_RETURN_CLICKED);
-        if(corridor == null) {
+        // Also taken once the return corridor failed to load.
+        if(corridor == null || (!fetchingReturnCorridor && returnCorridor == null)) {
             createErrorDialogBuilder(R.string.error_default).buildAndShow(this);
             return;
         }
@@ -282,9 +283,14 @@ public class CarmaReservationConfirmedActivity extends CarmaActivity {
                            startSchedulesActivity();
                        }
                    }, error -> {
-                       // On failure only the loading flag is cleared, so later Return taps go
-                       // straight to startSchedulesActivity.
+                       // On failure the loading flag is cleared and a waiting Return tap gets the
+                       // screen back with the error; later taps get the error at once.
                        fetchingReturnCorridor = false;
+                       if(openReturnCorridorPending) {
+                           openReturnCorridorPending = false;
+                           enableScreenAndStopSpinner();
+                           handleError(error);
+                       }
                    });
     }
 

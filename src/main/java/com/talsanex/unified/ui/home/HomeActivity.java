@@ -175,7 +175,11 @@ public class HomeActivity extends CarmaActivity implements CarmaFirebaseMessagin
 				Analytics.trackEvent(Analytics.Selection.MENU_CALL_US_CLICKED);
 				Intent intent = new Intent(Intent.ACTION_DIAL);
 				intent.setData(Uri.parse("tel:" + getString(R.string.carma_phone_number)));
-				startActivity(intent);
+				// As with links: with no dialer, nothing happens.
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException ignored) {
+				}
 				return true;
 
 			case R.id.faq:

@@ -73,13 +73,14 @@ public abstract class PodListAdapter<E extends UnifiedPod> extends BaseAdapter {
   }
 
   /**
-   * Sorts the pods nearest-first by distance from latLng on a computation thread, then refreshes
-   * the list on the main thread.
+   * Sorts a copy of the pods nearest-first by distance from latLng on a computation thread, then
+   * shows it on the main thread, unless updatePods has changed the pods meanwhile.
    */
   void orderListBasedOnLocation(LatLng latLng) {
+    final List<E> sorted = new ArrayList<>(pods);
     Completable
         .fromAction(() -> {
-          Collections.sort(this.pods, (lhs, rhs) ->
+          Collections.sort(sorted, (lhs, rhs) ->
               (int) (LocationUtils.distFrom(
                   (float) latLng.latitude, (float) latLng.longitude, (float) lhs.getLatitude(), (float) lhs.getLongitude()) -
                   LocationUtils.distFrom(
@@ -88,7 +89,11 @@ public abstract class PodListAdapter<E extends UnifiedPod> extends BaseAdapter {
         })
         .subscribeOn(Schedulers.computation())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(this::notifyDataSetChanged);
+        .subscribe(() -> {
+          if (sorted.size() == pods.size() && sorted.containsAll(pods)) {
+            updatePods(sorted);
+          }
+        });
   }
 
   @Override public int getCount() {

@@ -1,5 +1,6 @@
 package com.talsanex.unified.ui.reportproblem;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -118,7 +119,11 @@ public class CCSReportProblemActivity extends CarmaActivity {
                     .setPositiveButton(R.string.call_button, (dialog, which) -> {
                         Intent intent = new Intent(Intent.ACTION_DIAL);
                         intent.setData(Uri.parse("tel:" + getString(R.string.carma_phone_number)));
-                        startActivity(intent);
+                        // With no dialer, nothing happens.
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException ignored) {
+                        }
                     })
                     .setNegativeButton(R.string.cancel_button, null)
                     .show();

@@ -67,11 +67,12 @@ class BookingCutoffHelper {
   static String getCutoffExceededBookingMessage(final Context context,
                                                 final Corridor corridor,
                                                 final CorridorTrip trip) {
-    // The message always shows the corridor's booking cutoff time of day, whichever cutoff was
-    // checked.
+    // The message shows the time of day of the cutoff that validateBookingCutoffTime checked.
     final long effectiveTime = trip.getSchedule().getEffectiveTime();
     final long nextEffectiveTime = trip.getNextEffectiveTime();
-    final int bookingCutoffTimeOfDay = corridor.getBookingCutoffTimeOfDay();
+    final int bookingCutoffTimeOfDay = trip.isThereABookingWithDriver()
+        ? corridor.getBookingCutoffTimeOfDay()
+        : corridor.getDriverBookingCutoffTimeOfDay();
     return getCutoffExceededBookingMessage(
         context,
         effectiveTime,

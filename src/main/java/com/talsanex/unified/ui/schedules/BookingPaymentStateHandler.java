@@ -89,8 +89,9 @@ class BookingPaymentStateHandler {
 
   private void notifyBookingResponse(final Booking booking) {
     final SchedulesActivity activity = schedulesActivityWeakReference.get();
-    // Taken once the user has been told payment is slow, or when the activity has been collected.
-    if (useNotification || activity == null) {
+    // Taken once the user has been told payment is slow, or when the activity is gone, destroyed or
+    // collected.
+    if (useNotification || activity == null || activity.isDestroyed()) {
       createStatusBarNotification(booking);
     } else {
       if ("FAILED".equals(booking.getPaymentState())) {
@@ -120,7 +121,10 @@ class BookingPaymentStateHandler {
 
   private void notifyBookingError(final Throwable e) {
     final SchedulesActivity activity = schedulesActivityWeakReference.get();
-    if (activity == null) {
+    // As for a result: once the user has been told payment is slow, or when the activity is gone.
+    if (useNotification || activity == null || activity.isDestroyed()) {
+      // The error ends the "processing" notification.
+      StatusBarNotification.cancelNotification(context, 102);
       // Uses id 101, the same id as the result notification, so one replaces the other.
       StatusBarNotification.createNotification(
           context,
@@ -148,9 +152,10 @@ class BookingPaymentStateHandler {
 
   private void createStatusBarNotification(final Booking booking) {
     // The payment state becomes part of the title: "FAILED" gives "failed", and underscores turn
-    // into spaces.
+    // into spaces. A null state is final like "FREE", and is titled so.
+    final String paymentState = booking.getPaymentState() != null ? booking.getPaymentState() : "FREE";
     final String title = context.getString(R.string.schedules_notification_booking_title,
-                                           booking.getPaymentState().toLowerCase().replace("_", " "));
+                                           paymentState.toLowerCase().replace("_", " "));
     final String content;
     final int notificationId = 101;
     final Intent lastIntent;

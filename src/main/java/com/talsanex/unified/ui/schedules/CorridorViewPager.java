@@ -221,7 +221,7 @@ public class CorridorViewPager extends ViewPager {
 
     /**
      * Refetches the current page's window, or corridorFromTimestamp when it has none. The result
-     * replaces the item at the position that is current when the response arrives.
+     * replaces the page it was fetched for, even if another page is shown when it arrives.
      */
     public void reloadViewPager() {
         final int currentPosition = getCurrentItem();
@@ -237,7 +237,7 @@ public class CorridorViewPager extends ViewPager {
                 .compose(activity.bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(refreshedCorridorTripList -> {
-                    corridorPaginatorAdapter.replacePage(refreshedCorridorTripList, getCurrentItem());
+                    corridorPaginatorAdapter.replacePage(refreshedCorridorTripList, currentPosition);
                     activity.hideSpinner();
                 }, e -> {
                     activity.hideSpinner();

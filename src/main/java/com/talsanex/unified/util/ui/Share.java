@@ -48,8 +48,11 @@ public class Share {
 
     public static void dial(Activity activity, String phone) {
         // Surrounding whitespace is trimmed. ACTION_DIAL only opens the dialer with the number and
-        // does not place the call.
+        // does not place the call. With no dialer, nothing happens.
         String dialString = "tel:" + phone.trim();
-        activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(dialString)));
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(dialString)));
+        } catch (ActivityNotFoundException ignored) {
+        }
     }
 }

@@ -59,8 +59,9 @@ public class SupportJobTest extends AppTestSupport.CompleteMemberTestBase {
     }
 
     @Test
-    public void withoutBrowserOrMailAppFaqDoesNothingAndMailSaysSo() throws Exception {
+    public void withoutDialerBrowserOrMailAppCallAndFaqDoNothingAndMailSaysSo() throws Exception {
         shadowOf(app).checkActivities(true);
+        assertNull(AppTestSupport.tapDrawerItem(home, R.id.call_us));
         assertNull(AppTestSupport.tapDrawerItem(home, R.id.faq));
 
         DriverLicenseActivity licence = openLicenceScreen();

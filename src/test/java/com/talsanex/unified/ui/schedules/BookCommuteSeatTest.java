@@ -1,7 +1,11 @@
 package com.talsanex.unified.ui.schedules;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -31,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +72,16 @@ public class BookCommuteSeatTest extends BookingTestBase {
         CorridorTrip returnTrip = firstTrip(open(SchedulesActivity.class, back.intent, false).get());
         assertEquals(1, returnTrip.getCorridorId());
         assertTrue(returnTrip.getSchedule().getEffectiveTime() > booking.getTimestamp());
+
+        // A return corridor that can't be loaded: Return says so and the screen stays usable.
+        Corridor noReturn = (Corridor) confirmation.intent.getSerializableExtra("carma_corridor_intent_key");
+        noReturn.setReverseCorridorId(99);
+        Activity stranded = Robolectric.buildActivity(CarmaReservationConfirmedActivity.class,
+                new Intent(confirmation.intent).putExtra("carma_corridor_intent_key", noReturn)).setup().get();
+        stranded.findViewById(R.id.carma_booking_return_button).performClick();
+        AppTestSupport.waitUntil(() -> AppTestSupport.latestDialogMessage() != null);
+        assertFalse(stranded.isFinishing());
+        assertNull(stranded.findViewById(R.id.spinner_indicator));
     }
 
     @Test
@@ -95,8 +110,8 @@ public class BookCommuteSeatTest extends BookingTestBase {
         assertEquals(trip.getId(), booking.getTrip().getId());
     }
 
-    @Test
-    public void pendingPaymentIsPolledUntilItFails() throws Exception {
+    /** A booking whose payment the backend declines after a while; the polling service is started, not run. */
+    private ActivityController<SchedulesActivity> bookWithADeclinedPendingPayment() throws Exception {
         System.setProperty("backend.paymentDelayMillis", "700");
         try {
             stopBackend();
@@ -105,14 +120,33 @@ public class BookCommuteSeatTest extends BookingTestBase {
             System.clearProperty("backend.paymentDelayMillis");
         }
         member("sam@example.com", "4000000000000002", "OK");
-        HomeActivity home = home();
-        SchedulesActivity schedules = open(SchedulesActivity.class, SchedulesActivity.createIntent(home, corridor(2)), true).get();
-        bookFirstTrip(schedules, DRIVE + "0002.");
-        AppTestSupport.waitUntil(() -> shadowOf(home.getApplication()).peekNextStartedService() != null);
-        Robolectric.buildService(BookingPaymentStatePollingService.class, shadowOf(home.getApplication()).getNextStartedService())
-                .create().startCommand(0, 1);
+        ActivityController<SchedulesActivity> schedules = open(SchedulesActivity.class, SchedulesActivity.createIntent(home(), corridor(2)), true);
+        bookFirstTrip(schedules.get(), DRIVE + "0002.");
+        AppTestSupport.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        return schedules;
+    }
+
+    private static void runPollingService() {
+        Robolectric.buildService(BookingPaymentStatePollingService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void pendingPaymentIsPolledUntilItFails() throws Exception {
+        SchedulesActivity schedules = bookWithADeclinedPendingPayment().get();
+        runPollingService();
         AppTestSupport.waitUntil(() -> "Your card was declined. Please use another card.".equals(AppTestSupport.latestDialogMessage()));
         assertFalse(schedules.isFinishing());
+    }
+
+    @Test
+    public void aPaymentResultAfterTheScheduleClosedIsANotification() throws Exception {
+        bookWithADeclinedPendingPayment().pause().stop().destroy();
+        runPollingService();
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        AppTestSupport.waitUntil(() -> shadowOf(notifications).getNotification(101) != null);
+        assertEquals("Booking failed", shadowOf(notifications).getNotification(101).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     private static String tap(SchedulesActivity schedules, CorridorTrip trip, boolean existBooking) {

@@ -80,6 +80,15 @@ public class CorridorViewPagerTest {
         assertTrue(pull.isRefreshing());
         AppTestSupport.waitUntil(() -> !pull.isRefreshing());
         assertNotSame(shown, pages.getItem(last));
+        // Paged back before the reload's answer: the answer goes to the day it was asked for.
+        shown = pages.getItem(last);
+        Object dayBefore = pages.getItem(last - 1);
+        pullDown(pull);
+        pager.setCurrentItem(last - 1, false);
+        AppTestSupport.waitUntil(() -> !pull.isRefreshing());
+        assertNotSame(shown, pages.getItem(last));
+        assertSame(dayBefore, pages.getItem(last - 1));
+        pager.setCurrentItem(last, false);
         shown = pages.getItem(last);
         backend.stop();
         pullDown(pull);

@@ -157,11 +157,12 @@ public class CarmaMap extends BaseMap implements NetworkStateReceiver.NetworkSta
 
         // This must run before markerCorridorMap.clear(). setSelectedCorridors reads the marker's
         // corridor list from the old entries, and that list object outlives the clear. The old
-        // origin marker is dropped because clear() removes it from the map.
+        // origin marker is dropped because clear() removes it from the map; its destinations and
+        // routes are cleared here.
         if (selectedOriginMarker != null) {
             markerCorridorMap.setSelectedCorridors(selectedOriginMarker);
             selectedOriginMarker = null;
-            onMarkerClick(null);
+            deselectMarker();
         } else {
             markerCorridorMap.setSelectedCorridors(null);
         }
