@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.talsanex.unified.AppTestSupport.storedPushToken;
 import static org.junit.Assert.*;
@@ -65,11 +66,13 @@ public class LogoutJobTest extends AppTestSupport.CompleteMemberTestBase {
         HomeActivity home = openHome();
         server.state().expireAccessTokens();
         server.state().revokeRefreshTokens();
-        Robolectric.buildActivity(PaymentsActivity.class, AppTestSupport.tapDrawerItem(home, R.id.payments)).setup();
+        ActivityController<PaymentsActivity> payments = Robolectric.buildActivity(PaymentsActivity.class,
+                AppTestSupport.tapDrawerItem(home, R.id.payments)).setup();
         Intent[] started = new Intent[1];
         AppTestSupport.waitUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
                 && new ComponentName(app, IntroActivity.class).equals(started[0].getComponent()));
         Intent intro = started[0];
+        payments.pause().stop().destroy();  // the intro clears the task
         assertTrue(intro.getBooleanExtra("INTENT_EXTRA_SESSION_EXPIRED", false));
         assertFalse(AppState.getInstance(app).userExists());
         Robolectric.buildActivity(IntroActivity.class, intro).setup();
