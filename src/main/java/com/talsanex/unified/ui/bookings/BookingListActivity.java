@@ -1,10 +1,8 @@
 package com.talsanex.unified.ui.bookings;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
@@ -24,6 +22,7 @@ import com.talsanex.unified.ui.BluetoothLockUnlock;
 import com.talsanex.unified.ui.CarmaActivity;
 import com.talsanex.unified.util.ui.LockableRecyclerView;
 import com.talsanex.unified.util.ui.OkCancelDialog;
+import com.talsanex.unified.util.ui.Share;
 import com.yalantis.phoenix.PullToRefreshView;
 
 import java.util.List;
@@ -191,13 +190,7 @@ public class BookingListActivity extends CarmaActivity implements PullToRefreshV
             confirmListener = (dialog, which) -> {
                 // Falls back to the app's own number when the booking has none.
                 String phone = booking.getPhone() != null ? booking.getPhone() : getString(R.string.carma_phone_number);
-                Intent intent = new Intent(Intent.ACTION_DIAL);
-                intent.setData(Uri.parse("tel:" + phone));
-                // With no dialer, nothing happens.
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException ignored) {
-                }
+                Share.dial(this, phone);
             };
         } else {
             // Past the refund cutoff, the message states the window in whole hours. Example:
@@ -246,12 +239,7 @@ public class BookingListActivity extends CarmaActivity implements PullToRefreshV
                                 getString(R.string.not_now_button),
                                 (dialog, which) -> {
                                     String phone = booking.getPhone() != null ? booking.getPhone() : getString(R.string.carma_phone_number);
-                                    Intent intent = new Intent(Intent.ACTION_DIAL);
-                                    intent.setData(Uri.parse("tel:" + phone));
-                                    try {
-                                        startActivity(intent);
-                                    } catch (ActivityNotFoundException ignored) {
-                                    }
+                                    Share.dial(this, phone);
                                 },
                                 null)
                                 .show();

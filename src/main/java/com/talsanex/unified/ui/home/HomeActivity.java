@@ -38,6 +38,7 @@ import com.talsanex.unified.ui.payments.PaymentsActivity;
 import com.talsanex.unified.ui.reportproblem.CCSReportProblemActivity;
 import com.talsanex.unified.ui.termsofservice.TermsOfServiceActivity;
 import com.talsanex.unified.util.CarmaMediaPlayer;
+import com.talsanex.unified.util.ui.Share;
 import com.talsanex.unified.util.ui.TabLayout;
 import com.talsanex.unified.util.ui.UI;
 import com.trello.rxlifecycle2.android.ActivityEvent;
@@ -173,13 +174,7 @@ public class HomeActivity extends CarmaActivity implements CarmaFirebaseMessagin
 
 			case R.id.call_us:
 				Analytics.trackEvent(Analytics.Selection.MENU_CALL_US_CLICKED);
-				Intent intent = new Intent(Intent.ACTION_DIAL);
-				intent.setData(Uri.parse("tel:" + getString(R.string.carma_phone_number)));
-				// As with links: with no dialer, nothing happens.
-				try {
-					startActivity(intent);
-				} catch (ActivityNotFoundException ignored) {
-				}
+				Share.dial(this, getString(R.string.carma_phone_number));
 				return true;
 
 			case R.id.faq:

@@ -1,10 +1,8 @@
 package com.talsanex.unified.ui.reportproblem;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -24,6 +22,7 @@ import com.talsanex.unified.ui.TitleAndMessageDialog;
 import com.talsanex.unified.util.StringUtils;
 import com.talsanex.unified.util.dates.TimeFormatter;
 import com.talsanex.unified.util.ui.BitmapUtils;
+import com.talsanex.unified.util.ui.Share;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -117,13 +116,7 @@ public class CCSReportProblemActivity extends CarmaActivity {
                     .setTitle(R.string.report_problem_emergency_title)
                     .setMessage(R.string.report_problem_emergency_message)
                     .setPositiveButton(R.string.call_button, (dialog, which) -> {
-                        Intent intent = new Intent(Intent.ACTION_DIAL);
-                        intent.setData(Uri.parse("tel:" + getString(R.string.carma_phone_number)));
-                        // With no dialer, nothing happens.
-                        try {
-                            startActivity(intent);
-                        } catch (ActivityNotFoundException ignored) {
-                        }
+                        Share.dial(this, getString(R.string.carma_phone_number));
                     })
                     .setNegativeButton(R.string.cancel_button, null)
                     .show();
