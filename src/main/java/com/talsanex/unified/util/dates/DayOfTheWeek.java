@@ -113,8 +113,7 @@ public class DayOfTheWeek {
     static String scheduleDate(final Context context, long time, String timeZone) {
         String scheduleDate;
         if (isToday(time)) {
-            int todayStringResourceID = R.string.today;
-            scheduleDate = context.getResources().getString(todayStringResourceID);
+            scheduleDate = context.getResources().getString(R.string.today);
         } else if (isTomorrow(time, timeZone)) {
             scheduleDate = context.getString(R.string.tomorrow);
         } else {
