@@ -288,18 +288,17 @@ public class TabLayout extends RelativeLayout {
     }
 
     public void selectPosition(int position, boolean smooth, boolean silent) {
-        final int currentPosition = position;
         // Compared before the field is overwritten. The scroll still happens when the position is
         // unchanged.
-        final boolean changed = currentPosition != this.currentPosition;
-        this.currentPosition = currentPosition;
+        final boolean changed = position != this.currentPosition;
+        this.currentPosition = position;
 
-        scrollToPosition(currentPosition, smooth);
+        scrollToPosition(position, smooth);
 
         if (changed && tabsReady && listener != null && !silent) {
             // Runs 200 ms later, and only for a real change after render, with a listener set and
             // silent false.
-            postDelayed(() -> listener.onTabChange(currentPosition), 200);
+            postDelayed(() -> listener.onTabChange(position), 200);
         }
     }
 
