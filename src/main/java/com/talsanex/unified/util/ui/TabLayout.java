@@ -276,10 +276,10 @@ public class TabLayout extends RelativeLayout {
         return false;
     }
 
-    private int calculatePosition(float position) {
+    private int calculatePosition(float x) {
         // Example: x = 650 with width 300 gives tab 2. Anything past the last tab clamps to the
         // last one.
-        int tabPosition = (int) (position / tabButtonWidth);
+        int tabPosition = (int) (x / tabButtonWidth);
         return tabPosition >= tabsList.size() ? tabsList.size() - 1 : tabPosition;
     }
 
