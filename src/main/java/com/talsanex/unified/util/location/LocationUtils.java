@@ -7,11 +7,11 @@ public class LocationUtils {
     public static float distFrom(float lat1, float lng1, float lat2, float lng2) {
         // Mean Earth radius, so the result is in meters.
         double earthRadius = 6371000f; // meters
-        double lat = Math.toRadians(lat2 - lat1);
-        double lng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(lat / 2) * Math.sin(lat / 2) +
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) +
                 Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) *
-                        Math.sin(lng / 2) * Math.sin(lng / 2);
+                        Math.sin(dLng / 2) * Math.sin(dLng / 2);
         // c is the central angle in radians between both points.
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 
