@@ -316,7 +316,7 @@ public class HomeActivity extends CarmaActivity implements CarmaFirebaseMessagin
 			return;
 		} else if (requestCode == 1971 && resultCode != RESULT_OK) {
 			finish();
-		} else if (mapContainerView != null && mapContainerView.onActivityResult_2(requestCode, resultCode, intent)) {
+		} else if (mapContainerView != null && mapContainerView.handleActivityResult(requestCode, resultCode, intent)) {
 			return;
 		}
 		super.onActivityResult(requestCode, resultCode, intent);

@@ -601,7 +601,7 @@ public class MapContainerView extends RelativeLayout implements TabLayout.TabCha
         return false;
     }
 
-    public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Delegates are asked in order, and the first one that handles the result stops the chain.
         if (googleMapLastKnownLocationUtil.onActivityResult(requestCode, resultCode)) {
             return true;
