@@ -104,9 +104,8 @@ public abstract class PodListAdapter<E extends UnifiedPod> extends BaseAdapter {
     return pods.get(position);
   }
 
-  @SuppressWarnings("unchecked")
   protected E getPodItem(int position){
-    return (E) pods.get(position);
+    return pods.get(position);
   }
 
   /**
@@ -213,10 +212,10 @@ public abstract class PodListAdapter<E extends UnifiedPod> extends BaseAdapter {
 
     protected PodListViewHolder(android.view.View podView) {
       this.podView = podView;
-      podImageView = (ImageView) podView.findViewById(R.id.pod_row_imageview);
-      podNameTextView = (TextView) podView.findViewById(R.id.pod_row_name);
-      podDistanceTextView = (TextView) podView.findViewById(R.id.pod_row_distance);
-      bookButton = (Button) podView.findViewById(R.id.pod_row_book_now);
+      podImageView = podView.findViewById(R.id.pod_row_imageview);
+      podNameTextView = podView.findViewById(R.id.pod_row_name);
+      podDistanceTextView = podView.findViewById(R.id.pod_row_distance);
+      bookButton = podView.findViewById(R.id.pod_row_book_now);
       bookButton.setOnClickListener(view -> {
             Object tag = bookButton.getTag();
             if (tag != null) {
