@@ -105,7 +105,7 @@ public class CCSMap extends BaseMap {
     }
 
     @Override
-    public void onLocationUpdated(LatLng latLng, long updateTime, float zoomLevel, boolean isUserSelectedLocation) {
+    public void onLocationUpdated(LatLng latLng, long locationTime, float gpsAccuracy, boolean isUserAction) {
         selectMarker(latLng);
     }
 

@@ -119,7 +119,7 @@ public class CarmaMap extends BaseMap implements NetworkStateReceiver.NetworkSta
     }
 
     @Override
-    public void onLocationUpdated(LatLng latLng, long l, float v, boolean b) {
+    public void onLocationUpdated(LatLng latLng, long locationTime, float gpsAccuracy, boolean isUserAction) {
         selectMarker(latLng);
     }
 
