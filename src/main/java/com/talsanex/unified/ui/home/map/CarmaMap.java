@@ -98,7 +98,7 @@ public class CarmaMap extends BaseMap implements NetworkStateReceiver.NetworkSta
         // 103 is the request code passed when starting the search screen in onOptionsItemSelected.
         // This result is consumed even when it is not RESULT_OK.
         if (requestCode == 103) {
-            if (resultCode == -1) { // Activity.RESULT_OK
+            if (resultCode == Activity.RESULT_OK) {
                 moveTo(data);
             }
 
@@ -572,7 +572,7 @@ public class CarmaMap extends BaseMap implements NetworkStateReceiver.NetworkSta
 
             this.carmaMap = carmaMap;
 
-            routesTextView = (TextView)itemView.findViewById(R.id.carma_pod_routes);
+            routesTextView = itemView.findViewById(R.id.carma_pod_routes);
         }
 
         @Override
