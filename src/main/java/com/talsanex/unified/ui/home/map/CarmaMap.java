@@ -61,7 +61,7 @@ public class CarmaMap extends BaseMap implements NetworkStateReceiver.NetworkSta
 
     private List<Corridor> corridorList;
     private Marker selectedOriginMarker = null;
-    private List<Marker> selectedDestinationMarker = new ArrayList<>();
+    private List<Marker> selectedDestinationMarkers = new ArrayList<>();
     private MarkerCorridorMap markerCorridorMap = new MarkerCorridorMap();
 
     private boolean closestCorridorSelected = false;
@@ -261,11 +261,11 @@ public class CarmaMap extends BaseMap implements NetworkStateReceiver.NetworkSta
             selectedOriginMarker.setIcon(deselectedPoint);
             selectedOriginMarker = null;
         }
-        if (selectedDestinationMarker != null && !selectedDestinationMarker.isEmpty()) {
-            for (Marker destMarker : selectedDestinationMarker) {
+        if (selectedDestinationMarkers != null && !selectedDestinationMarkers.isEmpty()) {
+            for (Marker destMarker : selectedDestinationMarkers) {
                 destMarker.remove();
             }
-            selectedDestinationMarker.clear();
+            selectedDestinationMarkers.clear();
         }
 
         // Each click rebuilds the destination markers and routes from scratch, so nothing from the
@@ -281,7 +281,7 @@ public class CarmaMap extends BaseMap implements NetworkStateReceiver.NetworkSta
         // For each item
         for (Corridor corridor : corridors) {
             LatLng latLng = new LatLng(corridor.getDestinationLatitude(), corridor.getDestinationLongitude());
-            selectedDestinationMarker.add(map.addMarker(new MarkerOptions()
+            selectedDestinationMarkers.add(map.addMarker(new MarkerOptions()
                     .position(latLng)
                     .icon(endPoint)
                     .anchor(.5f, .5f)));
@@ -362,7 +362,7 @@ public class CarmaMap extends BaseMap implements NetworkStateReceiver.NetworkSta
         clearRoutes();
         markerCorridorMap.removeMarkers();
 
-        for (Marker marker : selectedDestinationMarker) {
+        for (Marker marker : selectedDestinationMarkers) {
             marker.remove();
         }
 
@@ -508,12 +508,12 @@ public class CarmaMap extends BaseMap implements NetworkStateReceiver.NetworkSta
             selectedOriginMarker.setIcon(deselectedPoint);
             selectedOriginMarker = null;
         }
-        if (selectedDestinationMarker != null && !selectedDestinationMarker.isEmpty()) {
-            for (Marker marker : selectedDestinationMarker) {
+        if (selectedDestinationMarkers != null && !selectedDestinationMarkers.isEmpty()) {
+            for (Marker marker : selectedDestinationMarkers) {
                 marker.remove();
             }
 
-            selectedDestinationMarker.clear();
+            selectedDestinationMarkers.clear();
         }
 
         clearRoutes();
