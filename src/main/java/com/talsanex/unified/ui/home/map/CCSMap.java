@@ -141,10 +141,10 @@ public class CCSMap extends BaseMap {
             // camera where the user put it.
             if (!closestCorridorSelected) {
                 // Select closest pod
-                Marker closestPodModel = findClosestPod(latLng);
-                if (closestPodModel != null) {
+                Marker closestMarker = findClosestPod(latLng);
+                if (closestMarker != null) {
                     closestCorridorSelected = true;
-                    moveCameraAndSelectMarker(closestPodModel);
+                    moveCameraAndSelectMarker(closestMarker);
                 }
             }
 
