@@ -77,10 +77,10 @@ class MarkerCorridorMap {
         return markerCorridorMap.get(marker);
     }
 
-    void setSelectedCorridors(final Marker selectedCorridors) {
+    void setSelectedCorridors(final Marker selectedMarker) {
         // Keeps the list object itself. clear() empties only the outer maps, so this selection
         // survives a rebuild.
-        this.selectedCorridors = selectedCorridors == null ? null : getCorridors(selectedCorridors);
+        this.selectedCorridors = selectedMarker == null ? null : getCorridors(selectedMarker);
     }
 
     Marker getSelectedMarkerFromSelectedCorridors() {
