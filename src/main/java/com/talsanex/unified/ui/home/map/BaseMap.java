@@ -91,14 +91,14 @@ public abstract class BaseMap implements NetworkStateReceiver.NetworkStateReceiv
     }
 
     long now = System.currentTimeMillis();
-    UserService instance = UserService.getInstance();
+    UserService userService = UserService.getInstance();
     //check if we have cached results
-    final List<Corridor> corridors = instance.getCachedCorridorListIfUpdated(now, getMapFunction());
+    final List<Corridor> corridors = userService.getCachedCorridorListIfUpdated(now, getMapFunction());
     // A null result means there is no current cache, so the corridors are fetched instead.
     if (corridors != null) {
       updateCorridors(corridors);
     } else {
-      instance.getCorridors(now, getMapFunction())
+      userService.getCorridors(now, getMapFunction())
           // user needs to wait for this to populate before we enable all the other UI elements
           .compose(homeActivity.bindToLifecycleWithSpinner())
           .doOnSubscribe(disposable -> {
