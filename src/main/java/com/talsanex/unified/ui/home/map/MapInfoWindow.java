@@ -69,10 +69,10 @@ public class MapInfoWindow extends LinearLayout {
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int xWidth = (int) (width * 0.6);
-        this.setMinimumWidth(xWidth);
+        int minimumWidth = (int) (width * 0.6);
+        this.setMinimumWidth(minimumWidth);
 
-        xWidth = (int) (width * 0.3);
-        infoWindowButton.setMinimumWidth(xWidth);
+        minimumWidth = (int) (width * 0.3);
+        infoWindowButton.setMinimumWidth(minimumWidth);
     }
 }
