@@ -212,7 +212,7 @@ public class SchedulesActivity extends CarmaActivity implements PullToRefreshVie
         // True for a fresh tap. It is false when fetchCreditCards replays a parked tap, since
         // deferredCorridorTrip is still set then. Cleared right after, so a later tap starts
         // fresh.
-        boolean deferred = deferredCorridorTrip == null;
+        boolean freshTap = deferredCorridorTrip == null;
         deferredCorridorTrip = null;
 
         if (existBooking) {
@@ -239,7 +239,7 @@ public class SchedulesActivity extends CarmaActivity implements PullToRefreshVie
         if (paymentTokenListError != null) {
             // A fresh tap retries the card fetch once and waits for it. If the replayed tap still
             // sees an error, the error is shown, so the retry cannot loop.
-            if (deferred) {
+            if (freshTap) {
                 paymentTokenListError = null;
                 deferredCorridorTrip = corridorTrip;
                 deferredExistBooking = false;
