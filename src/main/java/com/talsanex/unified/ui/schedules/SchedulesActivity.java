@@ -158,9 +158,9 @@ public class SchedulesActivity extends CarmaActivity implements PullToRefreshVie
      * False dims the previous arrow to half opacity and makes it unclickable; onPageSelected
      * passes true on any page after the first.
      */
-    public void togglePreviousPageArrow(boolean currentPage) {
-        prevPageImageButton.setAlpha(currentPage ? 1.0f : .5f);
-        prevPageImageButton.setClickable(currentPage);
+    public void togglePreviousPageArrow(boolean enabled) {
+        prevPageImageButton.setAlpha(enabled ? 1.0f : .5f);
+        prevPageImageButton.setClickable(enabled);
     }
 
     public Corridor getCorridor() {
