@@ -191,7 +191,7 @@ public class SchedulesActivity extends CarmaActivity implements PullToRefreshVie
                     // set when the error code is -1; then the error is shown.
                     CorridorTripList dummyCorridorTripList = new CorridorTripList();
                     ApiErrorInfo.ErrorInfo errorInfo = ApiErrorInfo.getErrorInfo(throwable);
-                    dummyCorridorTripList.setOffline(errorInfo.getErrorCode() == -1);
+                    dummyCorridorTripList.setOffline(errorInfo.getErrorCode() == ApiErrorInfo.NETWORK_ERROR_CODE);
                     startPaginator(corridor, dummyCorridorTripList);
                     handleError(errorInfo, createErrorDialogBuilder(R.string.schedules_error_fetching_corridor_trips));
                 });
