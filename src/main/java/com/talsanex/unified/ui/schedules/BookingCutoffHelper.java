@@ -139,8 +139,8 @@ class BookingCutoffHelper {
    */
   static BookingDialogInfo getBookingDialogInfo(final Context context,
                                                 final CorridorTrip trip,
-                                                final String dateMessage,
-                                                final String timeMessage) {
+                                                final String formattedPrice,
+                                                final String cardLast4Digits) {
     // The driver licence branches apply only when the feature toggle is on and the trip has no
     // booking with a driver.
     final boolean isDriverBookingRequired =
@@ -155,7 +155,7 @@ class BookingCutoffHelper {
       switch (driverLicenseStatus) {
         case OK:
           return new BookingDialogInfo(context.getString(R.string.schedules_confirm_booking_book_driver_seat),
-                                       context.getString(R.string.schedules_confirm_booking_body2, dateMessage, timeMessage),
+                                       context.getString(R.string.schedules_confirm_booking_body2, formattedPrice, cardLast4Digits),
                                        context.getString(R.string.button_i_drive),
                                        context.getString(R.string.cancel_button),
                                        true,
@@ -187,7 +187,7 @@ class BookingCutoffHelper {
       }
     } else {
       return new BookingDialogInfo(context.getString(R.string.schedules_confirm_booking_book_seat),
-                                   context.getString(R.string.schedules_confirm_booking_body1, dateMessage, timeMessage),
+                                   context.getString(R.string.schedules_confirm_booking_body1, formattedPrice, cardLast4Digits),
                                    context.getString(R.string.button_book),
                                    context.getString(R.string.cancel_button),
                                    true,
