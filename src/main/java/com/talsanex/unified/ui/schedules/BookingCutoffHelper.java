@@ -29,9 +29,9 @@ class BookingCutoffHelper {
                                            final long currentTime) {
     // A trip that already has a booking with a driver is checked against the corridor's booking
     // cutoff. Otherwise the driver booking cutoff applies.
-    final boolean isBooking = trip.isThereABookingWithDriver();
+    final boolean hasBookingWithDriver = trip.isThereABookingWithDriver();
 
-    if (isBooking) {
+    if (hasBookingWithDriver) {
       return !isCutoffTimeExceeded(corridor.getBookingCutoffDay(),
                                   corridor.getBookingCutoffTimeOfDay(),
                                   trip,
