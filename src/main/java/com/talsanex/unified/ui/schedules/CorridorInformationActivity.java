@@ -168,7 +168,7 @@ public class CorridorInformationActivity extends CarmaActivity implements AppBar
                         .load(mapUrl)
                         .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean onLoadFailed(GlideException e, Object o, Target<Drawable> target, boolean b) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 if (!isDestroyed()) {
                                     corridorRouteMap.setImageResource(R.drawable.map_placeholder);
                                 }
@@ -176,7 +176,7 @@ public class CorridorInformationActivity extends CarmaActivity implements AppBar
                             }
 
                             @Override
-                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean b) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 // Returning true once destroyed keeps Glide from setting the
                                 // drawable on the view. Returning false lets Glide display it
                                 // normally.
