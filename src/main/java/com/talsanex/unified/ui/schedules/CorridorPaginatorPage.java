@@ -120,11 +120,11 @@ public class CorridorPaginatorPage extends RelativeLayout {
             // The sort reorders the list returned by getTrips(). getEffectiveTimestamp therefore
             // now reads the earliest trip, so the page's day comes from its first departure.
             long effectiveTimestamp = getEffectiveTimestamp(corridorTripList);
-            Calendar instance = Calendar.getInstance();
-            instance.setTimeInMillis(effectiveTimestamp);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(effectiveTimestamp);
             // Calendar.DAY_OF_WEEK uses 1 for Sunday, 2 for Monday, etc. We need it to be 0 for
             // Sunday, 1 for Monday, etc.
-            int dayOfTheWeek = instance.get(Calendar.DAY_OF_WEEK) - 1;
+            int dayOfTheWeek = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 
             for (int j = 0; j < numberTrips; j++) {
                 CorridorTrip corridorTrip = corridorTrips.get(j);
