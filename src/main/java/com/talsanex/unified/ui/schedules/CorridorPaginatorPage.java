@@ -169,9 +169,9 @@ public class CorridorPaginatorPage extends RelativeLayout {
         } else {
             emptyRow = (RelativeLayout) activity.getLayoutInflater().inflate(
                     R.layout.schedule_empty, schedulesListLinearLayout, false);
-            TextView emptyTitle = (TextView) emptyRow.findViewById(R.id.schedules_empty_message_title);
+            TextView emptyTitle = emptyRow.findViewById(R.id.schedules_empty_message_title);
             emptyTitle.setText(R.string.schedules_empty_title);
-            TextView emptyMessage = (TextView) emptyRow.findViewById(R.id.schedules_empty_message_body);
+            TextView emptyMessage = emptyRow.findViewById(R.id.schedules_empty_message_body);
             emptyMessage.setText(R.string.schedules_empty_message);
 
             attachChatWithUsClickListener(emptyRow.findViewById(R.id.chat_with_us_image_view));
@@ -190,7 +190,7 @@ public class CorridorPaginatorPage extends RelativeLayout {
         }
         View emptyRow = activity.getLayoutInflater().inflate(
                 R.layout.schedule_empty, schedulesListLinearLayout, false);
-        ImageView chatWithUs = (ImageView) emptyRow.findViewById(R.id.chat_with_us_image_view);
+        ImageView chatWithUs = emptyRow.findViewById(R.id.chat_with_us_image_view);
         chatWithUs.setBackgroundResource(getChatIconResource());
 
         attachChatWithUsClickListener(chatWithUs);
@@ -228,12 +228,12 @@ public class CorridorPaginatorPage extends RelativeLayout {
             return null;
         }
         View view = activity.getLayoutInflater().inflate(R.layout.schedule_row, schedulesListLinearLayout, false);
-        TextView timeTextView = (TextView) view.findViewById(R.id.schedule_title_textview);
-        final TextView driverRequiredTextView = (TextView) view.findViewById(R.id.schedule_subtitle_textview);
+        TextView timeTextView = view.findViewById(R.id.schedule_title_textview);
+        final TextView driverRequiredTextView = view.findViewById(R.id.schedule_subtitle_textview);
 
         timeTextView.setText(createDepartureTime(corridorTrip.getSchedule()));
         // Seat availability button
-        TextView seatCounterButton = (TextView) view.findViewById(R.id.available_seats_button);
+        TextView seatCounterButton = view.findViewById(R.id.available_seats_button);
         if (corridorTrip.isDeparted()) {
             seatCounterButton.setVisibility(INVISIBLE);
             // INVISIBLE, unlike GONE, keeps the button's space in the row, so the departed row
