@@ -60,7 +60,7 @@ public class CorridorPaginatorPageCarShare extends CorridorPaginatorPage {
         View itemView = activity.getLayoutInflater().inflate(R.layout.schedule_row, schedulesListLinearLayout, false);
 
         // set title text based on car
-        TextView titleTv = (TextView) itemView.findViewById(R.id.schedule_title_textview);
+        TextView titleTv = itemView.findViewById(R.id.schedule_title_textview);
         vehicle = corridorTrip.getVehicle();
         // A car number of 0 counts as absent: number 7 with model M gives "Car 7 - M", 7 alone
         // gives "Car 7", and a null vehicle keeps the layout's title.
@@ -82,7 +82,7 @@ public class CorridorPaginatorPageCarShare extends CorridorPaginatorPage {
         }
 
         // the subtitle shows the availability window in car-share blue
-        tv = (TextView) itemView.findViewById(R.id.schedule_subtitle_textview);
+        tv = itemView.findViewById(R.id.schedule_subtitle_textview);
         tv.setTextColor(ContextCompat.getColor(getContext(), R.color.car_share_blue));
 
         Corridor corridor = UserService.getInstance().getCorridor(corridorTrip);
@@ -93,14 +93,14 @@ public class CorridorPaginatorPageCarShare extends CorridorPaginatorPage {
         }
         long tripDurationMillis = corridor.getTripDurationMillis();
 
-        TextView availableSeatsButton = (TextView) itemView.findViewById(R.id.available_seats_button);
+        TextView availableSeatsButton = itemView.findViewById(R.id.available_seats_button);
 
         if (corridorTrip.isExpired(tripDurationMillis)) {
             availableSeatsButton.setVisibility(View.INVISIBLE);
             // An invisible view still takes layout space, sized here by its three-line blank text.
             availableSeatsButton.setText("\n\n");
             hideSubtitle(tv, titleTv);
-            tv = (TextView) itemView.findViewById(R.id.departed_textview);
+            tv = itemView.findViewById(R.id.departed_textview);
             tv.setText(R.string.carshare_expired);
             itemView.findViewById(R.id.departed_textview).setVisibility(View.VISIBLE);
         } else {
