@@ -135,9 +135,9 @@ public class CorridorPaginatorPageCarShare extends CorridorPaginatorPage {
             for (Booking booking : bookings) {
                 String state = booking.getState();
                 boolean cancellable = "ACCEPTED".equals(state) || "CHECKED_IN".equals(state);
-                AppState as = AppState.getInstance(activity);
-                if (cancellable && as.userExists() && booking.getUser() != null &&
-                        String.valueOf(booking.getUser().getMemberId()).equals(as.getUser().getUsername())) {
+                AppState appState = AppState.getInstance(activity);
+                if (cancellable && appState.userExists() && booking.getUser() != null &&
+                        String.valueOf(booking.getUser().getMemberId()).equals(appState.getUser().getUsername())) {
                     availableSeatsButton.setBackgroundResource(R.drawable.layout_booked_seats_button);
                     availableSeatsButton.setText(R.string.schedules_one_seat_booked);
                     // Set by any matching booking and never cleared in this method.
