@@ -46,7 +46,7 @@ public class CSSchedulesActivity extends SchedulesActivity {
      * onTripClickFinalValidations is the only time gate.
      */
     @Override
-    protected boolean isFromTimeInvalid(CorridorTrip tripIndex) {
+    protected boolean isFromTimeInvalid(CorridorTrip trip) {
         // bypass the from-time check for car share
         return false;
     }
