@@ -81,12 +81,12 @@ class BookingConfirmationCardAdapter extends RecyclerView.Adapter<RecyclerView.V
   }
 
   @Override
-  public void onBindViewHolder(final RecyclerView.ViewHolder holder1, final int position) {
+  public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
     // Placeholder holders have no fields to bind.
-    if (holder1 == null || holder1 instanceof EmptyViewHolder) {
+    if (viewHolder == null || viewHolder instanceof EmptyViewHolder) {
       return;
     }
-    final CarmaCardViewHolder holder = (CarmaCardViewHolder) holder1;
+    final CarmaCardViewHolder holder = (CarmaCardViewHolder) viewHolder;
     final Booking booking = bookingList.get(position);
     final CarmaActivity activity = this.activity;
 
