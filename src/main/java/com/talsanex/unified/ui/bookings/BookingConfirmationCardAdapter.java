@@ -23,7 +23,6 @@ import com.talsanex.unified.model.Position;
 import com.talsanex.unified.model.Vehicle;
 import com.talsanex.unified.service.UserService;
 import com.talsanex.unified.ui.BluetoothLockUnlock;
-import com.talsanex.unified.ui.CarmaActivity;
 import com.talsanex.unified.util.GoogleMapsApp;
 import com.talsanex.unified.util.StringUtils;
 import com.talsanex.unified.util.dates.DayOfTheWeek;
@@ -88,7 +87,6 @@ class BookingConfirmationCardAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
     final CarmaCardViewHolder holder = (CarmaCardViewHolder) viewHolder;
     final Booking booking = bookingList.get(position);
-    final CarmaActivity activity = this.activity;
 
     // Query relevant corridor information
     final CorridorTrip trip = booking.getTrip();
@@ -185,7 +183,7 @@ class BookingConfirmationCardAdapter extends RecyclerView.Adapter<RecyclerView.V
     holder.carImageView.setLayoutParams(imageMargins);
 
     holder.cancelBookingView.setOnClickListener(
-        v -> ((BookingListActivity) activity).onCarmaCancelButtonClick(booking));
+        v -> activity.onCarmaCancelButtonClick(booking));
 
     // Lock/unlock shows only on the first card and only when the booking allows unlocking.
     // Otherwise its whole parent row is hidden.
