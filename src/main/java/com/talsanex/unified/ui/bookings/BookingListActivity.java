@@ -36,7 +36,7 @@ public class BookingListActivity extends CarmaActivity implements PullToRefreshV
     /**
      * Delay in milliseconds between the pull gesture and the reload (200 ms).
      */
-    private final int PULL_TO_REFRESH = 200;
+    private final int PULL_TO_REFRESH_DELAY_MS = 200;
 
     private BookingConfirmationCardAdapter bookingConfirmationCardAdapter;
 
@@ -158,7 +158,7 @@ public class BookingListActivity extends CarmaActivity implements PullToRefreshV
                 return;
             }
             refreshBookingList();
-        }, PULL_TO_REFRESH);
+        }, PULL_TO_REFRESH_DELAY_MS);
     }
 
     private void refreshBookingList() {
