@@ -141,10 +141,10 @@ public class CarmaReservationConfirmedActivity extends CarmaActivity {
         if(vehicle == null) {
             return;
         }
-        ImageDownloaderInterface idi = ImageDownloaderBuilder.create();
+        ImageDownloaderInterface imageDownloader = ImageDownloaderBuilder.create();
         // A null or empty URL skips the download and leaves the image view as laid out.
         if(!StringUtils.isNullOrEmpty(vehicle.getImageUrl())) {
-            idi.load(this, vehicle.getImageUrl(), carImageView, R.drawable.default_car_image,
+            imageDownloader.load(this, vehicle.getImageUrl(), carImageView, R.drawable.default_car_image,
                      new ImageLoadingResult() {
                          @Override
                          public void onSuccess() {
