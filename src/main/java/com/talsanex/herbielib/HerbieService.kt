@@ -45,7 +45,7 @@ class HerbieService(context: Context) {
                     .onErrorResumeNext { throwable: Throwable ->
                         if (
                             throwable is BleScanException &&
-                            throwable.reason == 1
+                            throwable.reason == BleScanException.BLUETOOTH_DISABLED
                         ) {
                             Observable.empty()
                         } else {
