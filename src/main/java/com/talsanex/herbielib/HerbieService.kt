@@ -125,7 +125,7 @@ class HerbieService(context: Context) {
         val device = rxBleClient.getBleDevice(address)
         if (device != null) {
             log("Connecting to herbie...")
-            val com = device.establishConnection(false)
+            return device.establishConnection(false)
                 .flatMap { connection ->
                     // A failed write ends the stream with its error instead of leaving it waiting
                     // for a response.
@@ -137,7 +137,6 @@ class HerbieService(context: Context) {
                 .map { validateHerbieResponse(it) }
                 .firstOrError()
                 .ignoreElement()
-            return com
         }
         return Completable.error(RuntimeException("Device not found"))
     }
