@@ -128,10 +128,10 @@ public class UserService {
                 .toCompletable();
     }
 
-    public Completable updateMember(String firstName, String lastName, String streetAddress, String city,
-                                    String state, String zipCode, String country) {
+    public Completable updateMember(String firstName, String lastName, String email, String countryCode,
+                                    String phone, String employerName, String jobTitle) {
         return carmaApiService.updateMember(appState.getUser().getMemberId(),
-                firstName, lastName, streetAddress, city, state, zipCode, country)
+                firstName, lastName, email, countryCode, phone, employerName, jobTitle)
                 .doOnSuccess(appState::updateUser)
                 .toCompletable();
     }
