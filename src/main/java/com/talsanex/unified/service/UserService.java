@@ -136,12 +136,12 @@ public class UserService {
                 .toCompletable();
     }
 
-    public Completable addDriverLicense(String licenseNumber, String licenseState,
-                                        String licenseFirstName, String licenseLastName,
-                                        String licenseCountry, Date licenseExpirationDate) {
+    public Completable addDriverLicense(String firstName, String middleName,
+                                        String lastName, String region,
+                                        String number, Date dateOfBirth) {
         return carmaApiService.addDriverLicense(appState.getUser().getMemberId(),
-                licenseNumber, licenseState, licenseFirstName, licenseLastName,
-                licenseCountry, licenseExpirationDate)
+                firstName, middleName, lastName, region,
+                number, dateOfBirth)
                 .doOnComplete(appState::driverLicenseAdded);
     }
 
