@@ -170,7 +170,7 @@ public class UserService {
      * even when the upload fails. Errors are swallowed, and the chain ends when the activity is
      * destroyed.
      */
-    public void uploadUserLocation(CarmaActivity activity, LatLng location, long locationTimestamp, float rideOdometer) {
+    public void uploadUserLocation(CarmaActivity activity, LatLng location, long locationTimestamp, float accuracy) {
         getAddressFromLocation(activity, location.latitude, location.longitude)
                 .map(address -> {
                     String addressLine = address.getAddressLine(0);
@@ -182,7 +182,7 @@ public class UserService {
                     userPersistence.lastKnownLocationPersistence.persist(lastKnownLocation);
                 })
                 .flatMapCompletable(address -> carmaApiService.uploadUserLocation(appState.getUser().getMemberId(),
-                        location, locationTimestamp, rideOdometer, address))
+                        location, locationTimestamp, accuracy, address))
                 .compose(activity.bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(() -> {}, throwable -> {});
     }
