@@ -327,8 +327,8 @@ public class UserService {
                 ;
     }
 
-    public Single<Booking> createBooking(CorridorTrip corridorTrip, boolean isReverse, boolean isWinter) {
-        return carmaApiService.createZoomBooking(appState.getUser().getMemberId(), corridorTrip, isReverse, isWinter)
+    public Single<Booking> createBooking(CorridorTrip corridorTrip, boolean withRole, boolean testMode) {
+        return carmaApiService.createZoomBooking(appState.getUser().getMemberId(), corridorTrip, withRole, testMode)
                 .doOnSuccess(booking -> clearUpcomingBookingsLastUpdate());
     }
 
