@@ -648,9 +648,9 @@ public class UserService {
                 .doOnSuccess(this::persistFavoriteLocations)
                 ;
     }
-    public Completable upsertFavoriteLocation(FavoriteLocation favon) {
+    public Completable upsertFavoriteLocation(FavoriteLocation favoriteLocation) {
         // The cached user gets the server's returned object, not the argument.
-        return carmaApiService.upsertFavoriteLocation(appState.getUser().getMemberId(), favon)
+        return carmaApiService.upsertFavoriteLocation(appState.getUser().getMemberId(), favoriteLocation)
                 .doOnSuccess(this::upsertCachedFavoriteLocation)
                 .toCompletable();
     }
