@@ -607,9 +607,9 @@ public class UserService {
         return carmaApiService.getVehicleReportCategories();
     }
 
-    public Completable submitVehicleReport(CCSReportCategory selectedCategory, Booking currentBooking, String inputMessageText, List<String> imagesUrls) {
+    public Completable submitVehicleReport(CCSReportCategory selectedCategory, Booking currentBooking, String inputMessageText, List<String> photoObjectNames) {
         return carmaApiService.submitVehicleReport(appState.getUser().getMemberId(),
-                selectedCategory, currentBooking, inputMessageText, imagesUrls);
+                selectedCategory, currentBooking, inputMessageText, photoObjectNames);
     }
 
     /**
