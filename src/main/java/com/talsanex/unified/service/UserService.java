@@ -567,11 +567,11 @@ public class UserService {
     }
 
     /**
-     * Matches any id despite the parameter name and returns the first match or null.
+     * Returns the first match or null.
      */
-    private static Corridor findCorridor(List<Corridor> corridors, int reverseId) {
+    private static Corridor findCorridor(List<Corridor> corridors, int corridorId) {
         for (Corridor corridor : corridors) {
-            if (corridor.getId() == reverseId) {
+            if (corridor.getId() == corridorId) {
                 return corridor;
             }
         }
