@@ -46,7 +46,7 @@ public class UserPersistence {
      * Upcoming bookings only.
      */
     public final ObjectPersistence<List<Booking>> zoomBookingsPersistence;
-    public final ObjectPersistence<NextBookingCarUnlockState> nextBookingCarUnlockState;
+    public final ObjectPersistence<NextBookingCarUnlockState> nextBookingCarUnlockStatePersistence;
     public final ObjectPersistence<Corridor.ListDto> corridorsPersistence;
     /**
      * The toggles fetched with the user's token.
@@ -60,7 +60,7 @@ public class UserPersistence {
         lastKnownLocationPersistence = new ObjectPersistence<>(keyValuePersistence, KEY_LAST_KNOWN_LOCATION, LastKnownLocation.class);
         zoomBookingsPersistence = new ObjectPersistence<>(keyValuePersistence, KEY_ZOOM_BOOKINGS,
                 new TypeToken<List<Booking>>() {}.getType());
-        nextBookingCarUnlockState = new ObjectPersistence<>(keyValuePersistence, KEY_NEXT_BOOKING_CAR_UNLOCK_STATE, NextBookingCarUnlockState.class);
+        nextBookingCarUnlockStatePersistence = new ObjectPersistence<>(keyValuePersistence, KEY_NEXT_BOOKING_CAR_UNLOCK_STATE, NextBookingCarUnlockState.class);
         corridorsPersistence = new ObjectPersistence<>(keyValuePersistence, KEY_CORRIDORS, Corridor.ListDto.class);
         featureTogglesPersistence = new ObjectPersistence<>(keyValuePersistence, KEY_FEATURE_TOGGLES, FeatureToggleList.class);
     }

@@ -341,7 +341,7 @@ public class UserService {
      * Only one booking's unlock state is stored, so any other id reads as locked.
      */
     public boolean getBookingUnlockState(long bookingId) {
-        NextBookingCarUnlockState nextBookingCarUnlockState = userPersistence.nextBookingCarUnlockState.get();
+        NextBookingCarUnlockState nextBookingCarUnlockState = userPersistence.nextBookingCarUnlockStatePersistence.get();
         return nextBookingCarUnlockState != null &&
                 nextBookingCarUnlockState.getBookingId() == bookingId &&
                 nextBookingCarUnlockState.isUnlocked();
@@ -352,7 +352,7 @@ public class UserService {
      */
     public void persistUnlockState(long bookingId, boolean unlocked) {
         NextBookingCarUnlockState persistentState = new NextBookingCarUnlockState(bookingId, unlocked);
-        userPersistence.nextBookingCarUnlockState.persist(persistentState);
+        userPersistence.nextBookingCarUnlockStatePersistence.persist(persistentState);
     }
 
 
