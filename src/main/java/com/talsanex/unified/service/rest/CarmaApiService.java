@@ -365,9 +365,9 @@ public class CarmaApiService {
     /**
      * Inserted at index 0 so it runs first among the application interceptors.
      */
-    private OkHttpClient createAuthHttpClient(Runnable r) {
+    private OkHttpClient createAuthHttpClient(Runnable onSessionExpired) {
         OkHttpClient.Builder builder = HttpClientProvider.builder();
-        builder.interceptors().add(0, new OAuthRefreshTokenInterceptor(r));
+        builder.interceptors().add(0, new OAuthRefreshTokenInterceptor(onSessionExpired));
         return builder.build();
     }
 
@@ -379,8 +379,8 @@ public class CarmaApiService {
 
         private Runnable onSessionExpired;
 
-        OAuthRefreshTokenInterceptor(Runnable r) {
-            onSessionExpired = r;
+        OAuthRefreshTokenInterceptor(Runnable onSessionExpired) {
+            this.onSessionExpired = onSessionExpired;
         }
 
         @Override
