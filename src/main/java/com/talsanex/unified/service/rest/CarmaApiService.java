@@ -97,15 +97,15 @@ public class CarmaApiService {
      * carshare corridor, mutating it in place. It expects at least one corridor, since get(0)
      * throws on an empty list.
      */
-    private static Corridor.ListDto mockCorridors(Corridor.ListDto l) {
-        if (l.getShareCorridors() == null) {
-            l.shareCorridors = new ArrayList<>();
-            Corridor corridor = l.getCorridors().get(0);
+    private static Corridor.ListDto mockCorridors(Corridor.ListDto listDto) {
+        if (listDto.getShareCorridors() == null) {
+            listDto.shareCorridors = new ArrayList<>();
+            Corridor corridor = listDto.getCorridors().get(0);
             corridor.setCorridorType(Corridor.Type.CARSHARE);
             corridor.setReverseCorridorId(null);
-            l.shareCorridors.add(corridor);
+            listDto.shareCorridors.add(corridor);
         }
-        return l;
+        return listDto;
     }
 
     public Single<CorridorTripList> getCorridorTrips(int corridorId, Map<String, Object> body) {
@@ -251,8 +251,8 @@ public class CarmaApiService {
     public Single<FavoriteLocation> upsertFavoriteLocation(long memberId, FavoriteLocation body) {
         return authCarmaApi
                 .upsertFavoriteLocation(memberId, body)
-                .map(l -> {
-                    body.setId(l);
+                .map(id -> {
+                    body.setId(id);
                     return body;
                 })
                 .subscribeOn(Schedulers.io());
@@ -336,7 +336,7 @@ public class CarmaApiService {
     public Single<List<CCSReportCategory>> getVehicleReportCategories() {
         return authCarmaApi
                 .getVehicleReportCategories()
-                .map(l -> Observable.fromIterable(l).flatMap(category -> Observable.fromIterable(category.getChildren())).toList().blockingGet())
+                .map(categories -> Observable.fromIterable(categories).flatMap(category -> Observable.fromIterable(category.getChildren())).toList().blockingGet())
                 .subscribeOn(Schedulers.io());
     }
 
