@@ -45,7 +45,7 @@ import retrofit2.http.QueryMap;
      * Retrofit sends each map entry as a query parameter, not as a request body.
      */
     @GET("/api/corridors/{corridorId}/trips")
-    Single<CorridorTripList> getCorridorTrips(@Path("corridorId") int corridorId, @QueryMap Map<String, Object> body);
+    Single<CorridorTripList> getCorridorTrips(@Path("corridorId") int corridorId, @QueryMap Map<String, Object> params);
 
     /**
      * Form-encoded OAuth refresh. It is only called through the client without the refresh
@@ -105,7 +105,7 @@ import retrofit2.http.QueryMap;
      * The map entries go out as query parameters even though this is a POST.
      */
     @POST("/api/recoverpassword/request")
-    Completable recoverPassword(@QueryMap Map<String, Object> body);
+    Completable recoverPassword(@QueryMap Map<String, Object> params);
 
     @POST("/api/recoverpassword/confirm")
     Completable confirmPassword(@Body CarmaApiService.ConfirmPasswordBody body);

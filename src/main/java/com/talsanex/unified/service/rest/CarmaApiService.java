@@ -108,8 +108,8 @@ public class CarmaApiService {
         return listDto;
     }
 
-    public Single<CorridorTripList> getCorridorTrips(int corridorId, Map<String, Object> body) {
-        return authCarmaApi.getCorridorTrips(corridorId, body)
+    public Single<CorridorTripList> getCorridorTrips(int corridorId, Map<String, Object> params) {
+        return authCarmaApi.getCorridorTrips(corridorId, params)
                 .subscribeOn(Schedulers.io());
     }
 
