@@ -108,8 +108,6 @@ public class DouglasPeuckerReducer {
                 * point.latitude * lineStart.longitude - 1.0 * lineEnd.latitude * lineStart.longitude - 1.0 * point.latitude * lineEnd.longitude - 1.0
                 * lineStart.latitude * point.longitude));
         double bottom = Math.hypot(lineStart.latitude - lineEnd.latitude, lineStart.longitude - lineEnd.longitude);
-        double height = area / bottom * 2;
-
-        return height;
+        return area / bottom * 2;
     }
 }
