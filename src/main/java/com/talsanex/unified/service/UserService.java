@@ -197,14 +197,14 @@ public class UserService {
      * that to onError. No scheduler is set here, so it runs on the subscribing thread.
      */
     private static Single<Address> getAddressFromLocation(final Context context, double latitude, double longitude) {
-        return Single.create(e -> {
+        return Single.create(emitter -> {
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
 
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, MAX_RESULTS);
             if (addresses != null && addresses.size() > 0) {
-                e.onSuccess(addresses.get(0));
+                emitter.onSuccess(addresses.get(0));
             } else {
-                e.onError(new RuntimeException("geocode not found"));
+                emitter.onError(new RuntimeException("geocode not found"));
             }
         });
     }
