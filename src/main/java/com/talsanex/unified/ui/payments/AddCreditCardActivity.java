@@ -152,7 +152,7 @@ public class AddCreditCardActivity extends CarmaActivity {
      * Bound to beforeTextChanged, so it runs ahead of onCardNumberChangeEvent for the same edit.
      */
     @OnTextChanged(R.id.edit_card_number)
-    public void beforePhoneNumberChange(
+    public void beforeCardNumberChange(
             CharSequence s,
             int start,
             int count,

@@ -78,10 +78,10 @@ public class AddCreditCardActivity_ViewBinding implements Unbinder {
       }
     };
     ((TextView) view).addTextChangedListener(dateYearTextWatcher);
-    view = Utils.findRequiredView(source, R.id.edit_card_number, "field 'cardNumberEditText', method 'beforePhoneNumberChange', and method 'onCardNumberChangeEvent'");
+    view = Utils.findRequiredView(source, R.id.edit_card_number, "field 'cardNumberEditText', method 'beforeCardNumberChange', and method 'onCardNumberChangeEvent'");
     target.cardNumberEditText = Utils.castView(view, R.id.edit_card_number, "field 'cardNumberEditText'", ErrorHandlingEditText.class);
     cardNumberView = view;
-    // beforePhoneNumberChange is called from beforeTextChanged and onCardNumberChangeEvent from
+    // beforeCardNumberChange is called from beforeTextChanged and onCardNumberChangeEvent from
     // onTextChanged, so the edit start is recorded first. The rewrite done in
     // onCardNumberChangeEvent calls back into this same watcher.
     cardNumberTextWatcher = new TextWatcher() {
@@ -92,7 +92,7 @@ public class AddCreditCardActivity_ViewBinding implements Unbinder {
 
       @Override
       public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
-        target.beforePhoneNumberChange(sequence, start, count, after);
+        target.beforeCardNumberChange(sequence, start, count, after);
       }
 
       @Override
