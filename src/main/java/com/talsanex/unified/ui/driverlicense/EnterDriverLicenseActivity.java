@@ -76,10 +76,10 @@ public class EnterDriverLicenseActivity extends CarmaActivity implements USState
      * A null license adds no extra, so populate falls back to the signed-in user's first and last
      * name.
      */
-    public static Intent createIntent(Context context, DriverLicense existingLicensePoint) {
+    public static Intent createIntent(Context context, DriverLicense existingLicense) {
         Intent intent = new Intent(context, EnterDriverLicenseActivity.class);
-        if (existingLicensePoint != null) {
-            intent.putExtra(INTENT_EXTRA_EXISTING_DATA, existingLicensePoint);
+        if (existingLicense != null) {
+            intent.putExtra(INTENT_EXTRA_EXISTING_DATA, existingLicense);
         }
         return intent;
     }
@@ -99,9 +99,9 @@ public class EnterDriverLicenseActivity extends CarmaActivity implements USState
         // onUSStateSelectionChanged and onUSStatesDialogDismissed.
         USStatesViewUtil.accept(this, stateLayout.getEditText());
 
-        DriverLicense existingLicensePoint = (DriverLicense) getIntent()
+        DriverLicense existingLicense = (DriverLicense) getIntent()
                 .getSerializableExtra(INTENT_EXTRA_EXISTING_DATA);
-        populate(existingLicensePoint);
+        populate(existingLicense);
 
         setupCheckingPanel();
 
@@ -127,27 +127,27 @@ public class EnterDriverLicenseActivity extends CarmaActivity implements USState
      * Only non-empty stored values are written, so blank ones leave the field as the layout set
      * it. With no license, only first and last name are filled, from the AppState user.
      */
-    private void populate(DriverLicense existingLicensePoint) {
-        if (existingLicensePoint != null) {
-            if (!StringUtils.isNullOrEmpty(existingLicensePoint.getFirstName())) {
-                firstNameLayout.setText(existingLicensePoint.getFirstName());
+    private void populate(DriverLicense existingLicense) {
+        if (existingLicense != null) {
+            if (!StringUtils.isNullOrEmpty(existingLicense.getFirstName())) {
+                firstNameLayout.setText(existingLicense.getFirstName());
             }
-            if (!StringUtils.isNullOrEmpty(existingLicensePoint.getMiddleName())) {
-                middleNameLayout.setText(existingLicensePoint.getMiddleName());
+            if (!StringUtils.isNullOrEmpty(existingLicense.getMiddleName())) {
+                middleNameLayout.setText(existingLicense.getMiddleName());
             }
-            if (!StringUtils.isNullOrEmpty(existingLicensePoint.getLastName())) {
-                lastNameLayout.setText(existingLicensePoint.getLastName());
+            if (!StringUtils.isNullOrEmpty(existingLicense.getLastName())) {
+                lastNameLayout.setText(existingLicense.getLastName());
             }
             // Goes through setDateOfBirth so usersDateOfBirth, the value actually submitted, is
             // set along with the visible text.
-            if (existingLicensePoint.getDateOfBirthAsDate() != null) {
-                setDateOfBirth(existingLicensePoint.getDateOfBirthAsDate());
+            if (existingLicense.getDateOfBirthAsDate() != null) {
+                setDateOfBirth(existingLicense.getDateOfBirthAsDate());
             }
-            if (!StringUtils.isNullOrEmpty(existingLicensePoint.getRegion())) {
-                onUSStateSelectionChanged(existingLicensePoint.getRegion());
+            if (!StringUtils.isNullOrEmpty(existingLicense.getRegion())) {
+                onUSStateSelectionChanged(existingLicense.getRegion());
             }
-            if (!StringUtils.isNullOrEmpty(existingLicensePoint.getNumber())) {
-                licenseNumberLayout.setText(existingLicensePoint.getNumber());
+            if (!StringUtils.isNullOrEmpty(existingLicense.getNumber())) {
+                licenseNumberLayout.setText(existingLicense.getNumber());
             }
         } else {
             User user = AppState.getInstance(this).getUser();
