@@ -28,7 +28,7 @@ public abstract class DriverLicenseBaseActivity extends CarmaActivity {
      */
     protected void driverLicenseClicked() {
         DriverLicenseInputDialog dialog = new DriverLicenseInputDialog();
-        dialog.setOnItemSelected((dialog1, which) -> {
+        dialog.setOnItemSelected((dialogInterface, which) -> {
             // Item 0 opens the manual form, item 1 the scanner. Any other index is ignored.
             switch (which) {
                 case 0:
