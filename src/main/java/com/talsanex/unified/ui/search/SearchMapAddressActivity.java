@@ -235,12 +235,12 @@ public class SearchMapAddressActivity extends SearchAddressBaseActivity {
     @Override
     protected void onChangeText(String query) {
         super.onChangeText(query);
-        // hasQuery is true for an empty query. Then the favorites list and current-location row
+        // queryEmpty is true for an empty query. Then the favorites list and current-location row
         // show and the predictions list hides.
-        boolean hasQuery = StringUtils.isNullOrEmpty(query);
-        listView.setVisibility(hasQuery ? View.GONE : View.VISIBLE);
-        favoriteLocationsListView.setVisibility(hasQuery ? View.VISIBLE : View.GONE);
-        currentLocationRippleView.setVisibility(!hasQuery ? View.GONE : View.VISIBLE);
+        boolean queryEmpty = StringUtils.isNullOrEmpty(query);
+        listView.setVisibility(queryEmpty ? View.GONE : View.VISIBLE);
+        favoriteLocationsListView.setVisibility(queryEmpty ? View.VISIBLE : View.GONE);
+        currentLocationRippleView.setVisibility(!queryEmpty ? View.GONE : View.VISIBLE);
     }
 
     @OnItemClick
