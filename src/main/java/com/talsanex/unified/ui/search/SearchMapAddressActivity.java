@@ -65,12 +65,12 @@ public class SearchMapAddressActivity extends SearchAddressBaseActivity {
 
     // Row keys: -10003 layout, 0 lat, 1 lon, 2 type, 3 icon resource
     public HashMap<Integer, Object> createFavoriteLocationRow(int icon, String name, double lat, double lon,
-                                                              boolean editHiddable, FavoriteLocation.Type type) {
+                                                              boolean editable, FavoriteLocation.Type type) {
         HashMap<Integer, Object> hashMap = new HashMap<>();
         hashMap.put(-10003, R.layout.search_map_address_row);
         hashMap.put(3, icon);
         hashMap.put(R.id.favorite_location_address, name);
-        hashMap.put(R.id.favorite_location_edit_image_view, editHiddable);
+        hashMap.put(R.id.favorite_location_edit_image_view, editable);
         hashMap.put(0, lat);
         hashMap.put(1, lon);
         hashMap.put(2, type);
@@ -208,16 +208,16 @@ public class SearchMapAddressActivity extends SearchAddressBaseActivity {
                 addressTextView.setTextColor(ContextCompat.getColor(SearchMapAddressActivity.this,
                         isDefaultValue ? R.color.carma_grey_hints : R.color.carma_grey_primary));
 
-                boolean editHiddable = (boolean) item.get(R.id.favorite_location_edit_image_view);
+                boolean editable = (boolean) item.get(R.id.favorite_location_edit_image_view);
                 FavoriteLocation.Type type = (FavoriteLocation.Type) item.get(2);
 
                 View indicationImageView = row.findViewById(R.id.favorite_location_chevron_image_view);
                 // The chevron shows only on unset home or work rows. The edit icon shows only on
                 // set home or work rows. Pod rows show neither.
-                indicationImageView.setVisibility(editHiddable || type.equals(FavoriteLocation.Type.POD) ? View.GONE : View.VISIBLE);
+                indicationImageView.setVisibility(editable || type.equals(FavoriteLocation.Type.POD) ? View.GONE : View.VISIBLE);
 
                 View editImageView = row.findViewById(R.id.favorite_location_edit_image_view);
-                editImageView.setVisibility(editHiddable && !type.equals(FavoriteLocation.Type.POD) ? View.VISIBLE : View.GONE);
+                editImageView.setVisibility(editable && !type.equals(FavoriteLocation.Type.POD) ? View.VISIBLE : View.GONE);
                 if (type.equals(FavoriteLocation.Type.HOME) || type.equals(FavoriteLocation.Type.WORK)) {
                     editImageView.setOnClickListener(v -> {
                         if (type.equals(FavoriteLocation.Type.HOME)) {
