@@ -86,7 +86,7 @@ public abstract class SearchAddressBaseActivity extends CarmaActivity {
         adapter = new ArrayAdapter<>(this, R.layout.search_list, predictions);
         listView.setAdapter(adapter);
         // Set the on click listener
-        listView.setOnItemClickListener((adapterView, view, i, l) -> getPlaceForPrediction(predictions.get(i)));
+        listView.setOnItemClickListener((adapterView, view, position, id) -> getPlaceForPrediction(predictions.get(position)));
         // Handle intent serach param
         handleIntent(getIntent());
 
