@@ -59,9 +59,9 @@ public class ScheduleIntroPage extends IntroPage {
         }
     }
 
-    private void animateDot(View dot, float positionOffset) {
-        dot.setScaleX(positionOffset);
-        dot.setScaleY(positionOffset);
+    private void animateDot(View dot, float scale) {
+        dot.setScaleX(scale);
+        dot.setScaleY(scale);
     }
 
 }
