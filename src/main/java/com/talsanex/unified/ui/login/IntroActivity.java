@@ -99,7 +99,7 @@ public class IntroActivity extends CarmaActivity implements ViewPager.OnPageChan
           indicators = new ImageView[indicatorIds.length];
           for(int i = 0; i < indicatorIds.length; i++)
           {
-               indicators[i] = (ImageView) findViewById (indicatorIds[i]);
+               indicators[i] = findViewById (indicatorIds[i]);
           }
     
           dotSel = ContextCompat.getDrawable (this, R.drawable.dot_sel);
