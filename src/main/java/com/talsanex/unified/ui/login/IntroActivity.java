@@ -182,9 +182,9 @@ public class IntroActivity extends CarmaActivity implements ViewPager.OnPageChan
           // Login page
           else if (position == loginPage)
           {
-               float SCALE2 = .4f;
-               appLogo.setScaleX (SCALE2);
-               appLogo.setScaleY (SCALE2);
+               float LOGIN_PAGE_SCALE = .4f;
+               appLogo.setScaleX (LOGIN_PAGE_SCALE);
+               appLogo.setScaleY (LOGIN_PAGE_SCALE);
                appLogo.setX (originalAppLogoLeft);
                appLogo.setY (finalAppLogoTopPx);
                appLogo.setAlpha (1.0f);
