@@ -119,23 +119,23 @@ public class VerifyPhoneNumberActivity extends CarmaActivity
 
    private void populateFootNote( String phoneNumber )
    {
-      String p1 = getString( R.string.no_sms_1 );
-      String p2 = getString( R.string.no_sms_2 ) + " ";
-      String p3 = getString( R.string.no_sms_3 );
+      String firstPart = getString( R.string.no_sms_1 );
+      String secondPart = getString( R.string.no_sms_2 ) + " ";
+      String thirdPart = getString( R.string.no_sms_3 );
 
       // The first part is grey and bold. The second part, up to and including its trailing space,
       // is the resend link. The third part is plain.
-      SpannableString text = new SpannableString( p1 + p2 + p3 );
-      ForegroundColorSpan fcsGrey = new ForegroundColorSpan( ContextCompat.getColor( this ,
-                                                                                     R.color.grey_secondary ) );
-      StyleSpan bss = new StyleSpan( Typeface.BOLD );
-      text.setSpan( fcsGrey ,
+      SpannableString text = new SpannableString( firstPart + secondPart + thirdPart );
+      ForegroundColorSpan greySpan = new ForegroundColorSpan( ContextCompat.getColor( this ,
+                                                                                      R.color.grey_secondary ) );
+      StyleSpan boldSpan = new StyleSpan( Typeface.BOLD );
+      text.setSpan( greySpan ,
                     0 ,
-                    p1.length() ,
+                    firstPart.length() ,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
-      text.setSpan( bss ,
+      text.setSpan( boldSpan ,
                     0 ,
-                    p1.length() ,
+                    firstPart.length() ,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
       ClickableSpan resendSpan = new NoUnderlineClickableSpan()
       {
@@ -146,8 +146,8 @@ public class VerifyPhoneNumberActivity extends CarmaActivity
          }
       };
       text.setSpan( resendSpan ,
-                    p1.length() ,
-                    p1.length() + p2.length() ,
+                    firstPart.length() ,
+                    firstPart.length() + secondPart.length() ,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
       footTextView.setText( text );
       footTextView.setMovementMethod( LinkMovementMethod.getInstance() );
@@ -246,9 +246,9 @@ public class VerifyPhoneNumberActivity extends CarmaActivity
          Bundle args = new Bundle();
          args.putString( "phone" ,
                          phoneNumber );
-         DialogFragment f = new SMSSentDialog();
-         f.setArguments( args );
-         return f;
+         DialogFragment dialogFragment = new SMSSentDialog();
+         dialogFragment.setArguments( args );
+         return dialogFragment;
       }
 
       @Override
