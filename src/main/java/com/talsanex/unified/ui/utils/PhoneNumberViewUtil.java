@@ -37,7 +37,7 @@ public class PhoneNumberViewUtil<T extends Activity & PhoneNumberViewUtil.PhoneN
                     .setItems(items, (dialog, which) -> {
                         // which indexes getCountriesList, so that list must have the same order
                         // and length as getAsListToDisplay.
-                        final Countries.Country country = (Countries.Country) Countries.getCountriesList().get(which);
+                        final Countries.Country country = Countries.getCountriesList().get(which);
                         // The activity is read again at click time. If the fragment is detached,
                         // the choice is dropped.
                         final Activity activity2 = this.getActivity();
