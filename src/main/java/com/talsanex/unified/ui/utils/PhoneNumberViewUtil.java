@@ -40,9 +40,9 @@ public class PhoneNumberViewUtil<T extends Activity & PhoneNumberViewUtil.PhoneN
                         final Countries.Country country = Countries.getCountriesList().get(which);
                         // The activity is read again at click time. If the fragment is detached,
                         // the choice is dropped.
-                        final Activity activity2 = this.getActivity();
-                        if (activity2 != null) {
-                            selectPhoneCountry((Activity & PhoneNumberViewUtil.PhoneNumberContainer) activity2, country);
+                        final Activity currentActivity = this.getActivity();
+                        if (currentActivity != null) {
+                            selectPhoneCountry((Activity & PhoneNumberViewUtil.PhoneNumberContainer) currentActivity, country);
                         }
                     })
                     .create();
