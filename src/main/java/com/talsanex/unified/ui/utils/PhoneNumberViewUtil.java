@@ -64,14 +64,13 @@ public class PhoneNumberViewUtil<T extends Activity & PhoneNumberViewUtil.PhoneN
     }
 
     public static <T extends Activity & PhoneNumberViewUtil.PhoneNumberContainer> void accept(final T container) {
-        PhoneNumberContainer phoneNumberContainer = (PhoneNumberContainer) container;
         // The layout must contain an EditText, or this throws NullPointerException.
-        phoneNumberContainer
+        container
                 .getPhoneNumberLayout()
                 .getEditText()
                 .addTextChangedListener(new PhoneNumberFormattingTextWatcher())
         ;
-        phoneNumberContainer
+        container
                 .getPhoneCountryEditText()
                 .setOnFocusChangeListener((v, hasFocus) -> {
                             if (hasFocus) {
@@ -83,12 +82,11 @@ public class PhoneNumberViewUtil<T extends Activity & PhoneNumberViewUtil.PhoneN
 
     public static <T extends Activity & PhoneNumberContainer> void selectPhoneCountry(final T container,
                                                                                       final Countries.Country country) {
-        PhoneNumberContainer phoneNumberContainer = (PhoneNumberContainer) container;
-        phoneNumberContainer
+        container
                 .getPhoneCountryEditText()
                 .setText(String.format(Locale.ENGLISH, "+%s", country.phoneCode));
 
-        phoneNumberContainer
+        container
                 .setSelectedPhoneCountry(country);
     }
 
