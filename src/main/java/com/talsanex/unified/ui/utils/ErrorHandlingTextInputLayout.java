@@ -54,13 +54,13 @@ public class ErrorHandlingTextInputLayout extends TextInputLayout {
         }
     }
 
-    public boolean highlightAsInvalidIfNot(final boolean bool) {
-        if (!bool) {
+    public boolean highlightAsInvalidIfNot(final boolean isValid) {
+        if (!isValid) {
             // A single space gives the error styling with no readable message.
             setError(" ");
         }
         // Returns the input so it can be chained; true leaves any existing error in place.
-        return bool;
+        return isValid;
     }
 
     public void unhighlightAsInvalid() {
