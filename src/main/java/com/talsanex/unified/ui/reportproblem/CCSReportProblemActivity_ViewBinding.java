@@ -46,13 +46,13 @@ public class CCSReportProblemActivity_ViewBinding implements Unbinder {
       public void afterTextChanged(Editable editable) {
       }
 
-      @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1,
-          int i2) {
+      @Override public void beforeTextChanged(CharSequence charSequence, int start, int count,
+          int after) {
       }
 
       // Fires on every change to the text, including programmatic setText, so
       // onCommentEditTextChange runs once per edit.
-      @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      @Override public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         target.onCommentEditTextChange();
       }
     };
