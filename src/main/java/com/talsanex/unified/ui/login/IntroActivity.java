@@ -46,8 +46,7 @@ public class IntroActivity extends CarmaActivity implements ViewPager.OnPageChan
      public static Intent createIntentForSessionExpired (Context context)
      {
           Intent intent = createIntentForLoginPage (context);
-          // This literal must equal INTENT_EXTRA_SESSION_EXPIRED, which onCreate reads.
-          intent.putExtra ("INTENT_EXTRA_SESSION_EXPIRED", true);
+          intent.putExtra (INTENT_EXTRA_SESSION_EXPIRED, true);
           return intent;
      }
      
