@@ -77,11 +77,11 @@ public class AddCreditCardActivity extends CarmaActivity {
         return intent;
     }
 
+    private boolean nextIsDefault = false;
     /**
      * Set while this class rewrites the card number text, so its own setText is not handled as
      * user input.
      */
-    private boolean nextIsDefault = false;
     private boolean skipNextTextChangeEvent = false;
     /**
      * Start offset of the latest card number edit, recorded before the text changes.
