@@ -590,9 +590,9 @@ public class UserService {
                 ;
     }
 
-    public Single<CorridorTripList> getCorridorTrips(Corridor corridor, long now) {
-        // now == 0 means no lower bound on trip time.
-        Map<String, Object> params = now != 0 ? Collections.singletonMap("fromTimestamp", now) : Collections.emptyMap();
+    public Single<CorridorTripList> getCorridorTrips(Corridor corridor, long fromTimestamp) {
+        // fromTimestamp == 0 means no lower bound on trip time.
+        Map<String, Object> params = fromTimestamp != 0 ? Collections.singletonMap("fromTimestamp", fromTimestamp) : Collections.emptyMap();
         return getCorridorTripsInternal(corridor, params);
     }
 
