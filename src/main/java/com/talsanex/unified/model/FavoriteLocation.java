@@ -56,8 +56,8 @@ public class FavoriteLocation {
     /**
      * The pod code defaults to 0 here, but getPodCode may still find one in displayName.
      */
-    public FavoriteLocation(double lat, double lon, Type type, String displayName, String addressName) {
-        this(lat, lon, type, displayName, new CCSAddressInfo(addressName), 0);
+    public FavoriteLocation(double lat, double lon, Type type, String displayName, String address) {
+        this(lat, lon, type, displayName, new CCSAddressInfo(address), 0);
     }
 
     public FavoriteLocation(double lat, double lon, Type type, String displayName, CCSAddressInfo addressDisplay, int podCode) {
