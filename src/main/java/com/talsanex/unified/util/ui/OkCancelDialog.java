@@ -180,21 +180,21 @@ public class OkCancelDialog {
             // dialog has no buttons.
             if (positiveButton != null) {
                 final OnClickListener onPositive = positiveCallback;
-                builder.setPositiveButton(positiveButton, (dialogInterface, i) -> {
+                builder.setPositiveButton(positiveButton, (dialogInterface, which) -> {
                     positiveButtonClicked = true;
                     if (onPositive != null) {
-                        onPositive.onClick(dialogInterface, i);
+                        onPositive.onClick(dialogInterface, which);
                     }
                 });
             }
 
             if (negativeButton != null) {
-                builder.setNegativeButton(negativeButton, (dialogInterface, i) -> {
+                builder.setNegativeButton(negativeButton, (dialogInterface, which) -> {
                     if (negativeCallback != null) {
                         // The flag is set before the callback runs because onDismiss follows the
                         // click.
                         negativeCallbackExecuted = true;
-                        negativeCallback.onClick(dialogInterface, i);
+                        negativeCallback.onClick(dialogInterface, which);
                     }
                 });
             }
