@@ -34,7 +34,7 @@ public class BookingsUtil {
         // is a new list, and it is empty for empty input.
         final long currentTime = System.currentTimeMillis();
         return Observable.fromIterable(bookings)
-                .filter((it) -> it.isConfirmed(currentTime))
+                .filter((booking) -> booking.isConfirmed(currentTime))
                 .toList()
                 .blockingGet();
     }
