@@ -129,8 +129,8 @@ public class Corridor implements Serializable {
             return null;
         } else {
             final List<String> urls = new ArrayList<>(images.size());
-            for (ImageUrl i : images) {
-                urls.add(i.imageUrl);
+            for (ImageUrl image : images) {
+                urls.add(image.imageUrl);
             }
             return urls;
         }
