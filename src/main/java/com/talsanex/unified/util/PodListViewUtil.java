@@ -23,7 +23,7 @@ public class PodListViewUtil {
 
 	private static final int LIST_SHOW_ANIMATION = 500 * UI.getAnimationEnabled();
 	private static final int LIST_BOUNCE_ANIMATION = 200 * UI.getAnimationEnabled();
-	private float listViewMotionEventDownY = 0;
+	private float listViewLastTouchY = 0;
 	private boolean listViewOpen = false;
 	/**
 	 * Set while a show or hide animation runs; show and hide are ignored until it clears.
@@ -136,12 +136,12 @@ public class PodListViewUtil {
 	private boolean onPodListTouch(View view, MotionEvent event) {
 		switch(event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				listViewMotionEventDownY = event.getRawY();
+				listViewLastTouchY = event.getRawY();
 				return false;
 			case MotionEvent.ACTION_MOVE:
 				float y = event.getRawY();
-				float distance = y - listViewMotionEventDownY;
-				listViewMotionEventDownY = y;
+				float distance = y - listViewLastTouchY;
+				listViewLastTouchY = y;
 				// A downward drag with the list scrolled fully to the top closes it and consumes
 				// the move; distance is measured from the previous move, not from the down event.
 				if(podListView.getFirstVisiblePosition() == 0 && podListView.getChildAt(0).getTop() == 0 && distance > 0) {
