@@ -49,7 +49,7 @@ public final class BluetoothCarStandIn {
     private final int vehicleId;
     private final Deque<Integer> answerCodes = new ArrayDeque<>();
     private final List<byte[]> frames = new ArrayList<>();
-    private int droppedWrites;
+    private int writesToDrop;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public BluetoothCarStandIn(String address, int vehicleId) {
@@ -65,12 +65,12 @@ public final class BluetoothCarStandIn {
 
     /** The next writes fail, as when the link drops: the car gets nothing and does not answer. */
     public synchronized BluetoothCarStandIn dropWrites(int count) {
-        droppedWrites = count;
+        writesToDrop = count;
         return this;
     }
 
     private synchronized boolean dropsWrite() {
-        return droppedWrites > 0 && droppedWrites-- > 0;
+        return writesToDrop > 0 && writesToDrop-- > 0;
     }
 
     /** The complete frames the car received. */
