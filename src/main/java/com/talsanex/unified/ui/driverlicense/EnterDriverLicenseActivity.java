@@ -278,8 +278,8 @@ public class EnterDriverLicenseActivity extends CarmaActivity implements USState
     }
 
     @Override
-    public void onUSStateSelectionChanged(String usStateName) {
-        stateLayout.setText(usStateName);
+    public void onUSStateSelectionChanged(String usStateCode) {
+        stateLayout.setText(usStateCode);
     }
 
     @Override

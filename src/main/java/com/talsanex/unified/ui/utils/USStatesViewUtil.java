@@ -36,7 +36,7 @@ public class USStatesViewUtil {
     };
 
     public interface USStatesChangedListener {
-        void onUSStateSelectionChanged(String usStateName);
+        void onUSStateSelectionChanged(String usStateCode);
 
         void onUSStatesDialogDismissed();
     }
