@@ -61,22 +61,22 @@ public class FeatureIntroPage extends IntroPage {
 
         // A full swipe is one full turn, so offset 0.5 rotates by -pi. The icons stay a quarter
         // turn apart, with top starting at -pi/2 because screen y grows downward.
-        double currentDegree = -positionOffset * 2 * Math.PI;
-        double topDegree = currentDegree - Math.PI / 2.0;
-        double rightDegree = currentDegree;
-        double bottomDegree = currentDegree + Math.PI / 2.0;
-        double leftDegree = currentDegree + Math.PI;
+        double currentAngle = -positionOffset * 2 * Math.PI;
+        double topAngle = currentAngle - Math.PI / 2.0;
+        double rightAngle = currentAngle;
+        double bottomAngle = currentAngle + Math.PI / 2.0;
+        double leftAngle = currentAngle + Math.PI;
 
         // Subtracting the half-size puts the icon's center, not its top-left corner, on the
         // circle.
-        featureTop.setX((float) (centerX + radius * Math.cos(topDegree)) - iconCenterX);
-        featureTop.setY((float) (centerY + radius * Math.sin(topDegree)) - iconCenterY);
-        featureRight.setY((float) (centerY + radius * Math.sin(rightDegree)) - iconCenterY);
-        featureRight.setX((float) (centerX + radius * Math.cos(rightDegree)) - iconCenterX);
-        featureBottom.setX((float) (centerX + radius * Math.cos(bottomDegree)) - iconCenterX);
-        featureBottom.setY((float) (centerY + radius * Math.sin(bottomDegree)) - iconCenterY);
-        featureLeft.setX((float) (centerX + radius * Math.cos(leftDegree)) - iconCenterX);
-        featureLeft.setY((float) (centerY + radius * Math.sin(leftDegree)) - iconCenterY);
+        featureTop.setX((float) (centerX + radius * Math.cos(topAngle)) - iconCenterX);
+        featureTop.setY((float) (centerY + radius * Math.sin(topAngle)) - iconCenterY);
+        featureRight.setY((float) (centerY + radius * Math.sin(rightAngle)) - iconCenterY);
+        featureRight.setX((float) (centerX + radius * Math.cos(rightAngle)) - iconCenterX);
+        featureBottom.setX((float) (centerX + radius * Math.cos(bottomAngle)) - iconCenterX);
+        featureBottom.setY((float) (centerY + radius * Math.sin(bottomAngle)) - iconCenterY);
+        featureLeft.setX((float) (centerX + radius * Math.cos(leftAngle)) - iconCenterX);
+        featureLeft.setY((float) (centerY + radius * Math.sin(leftAngle)) - iconCenterY);
     }
 
 }
