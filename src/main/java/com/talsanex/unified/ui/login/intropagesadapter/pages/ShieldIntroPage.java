@@ -48,7 +48,7 @@ public class ShieldIntroPage extends IntroPage {
         linkedInIcon.setAlpha(alpha);
         facebookInIcon.setAlpha(alpha);
 
-        int offset = 0;
+        int shieldY = 0;
         // The resting y is captured on the first call. 0 means not yet captured, so a shield
         // resting at y=0 is re-read every time.
         if (middlePosition == 0) {
@@ -58,14 +58,14 @@ public class ShieldIntroPage extends IntroPage {
             display.getSize(size);
         }
         if (positionOffset < -0.5f) {
-            offset = 0;
+            shieldY = 0;
         } else if (positionOffset < 0.0f) {
             // Between -0.5 and 0 the shield moves from middlePosition toward 0. Offset -0.25 gives
             // half of middlePosition.
-            offset = (int) (middlePosition + (offset - middlePosition) * Math.abs(positionOffset) * 2.0f);
+            shieldY = (int) (middlePosition + (shieldY - middlePosition) * Math.abs(positionOffset) * 2.0f);
         } else {
-            offset = middlePosition;
+            shieldY = middlePosition;
         }
-        shield.setY(offset);
+        shield.setY(shieldY);
     }
 }
