@@ -104,7 +104,7 @@ public class AddCreditCardActivity extends CarmaActivity {
             cardNumberEditText.setText(creditCard.getFormattedCardNumber());
             cardNameEditText.setText(creditCard.cardholderName);
 
-            // A two-digit month makes onDateChangeEvent move focus to the year field. Clearing
+            // A two-digit month makes onMonthDateChangeEvent move focus to the year field. Clearing
             // that focus leaves the choice to the block below. A two-digit year does the same for
             // the CVV field.
             if (creditCard.expiryMonth > 0) {
@@ -194,7 +194,7 @@ public class AddCreditCardActivity extends CarmaActivity {
      * There is no case above 2, so longer input leaves focus and colour as they are.
      */
     @OnTextChanged(R.id.edit_date_month)
-    public void onDateChangeEvent(CharSequence input) {
+    public void onMonthDateChangeEvent(CharSequence input) {
         switch (input.length()) {
             case 0:
                 dateSeparatorTextView.setTextColor(ContextCompat.getColor(this, R.color.carma_grey_hints));

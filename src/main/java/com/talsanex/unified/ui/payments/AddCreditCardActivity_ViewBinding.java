@@ -41,7 +41,7 @@ public class AddCreditCardActivity_ViewBinding implements Unbinder {
     // names the field in that error.
     target.cardLogoImageView = Utils.findRequiredViewAsType(source, R.id.image_card_logo, "field 'cardLogoImageView'", ImageView.class);
     target.dateSeparatorTextView = Utils.findRequiredViewAsType(source, R.id.text_date_separator, "field 'dateSeparatorTextView'", TextView.class);
-    view = Utils.findRequiredView(source, R.id.edit_date_month, "field 'dateMonthEditText' and method 'onDateChangeEvent'");
+    view = Utils.findRequiredView(source, R.id.edit_date_month, "field 'dateMonthEditText' and method 'onMonthDateChangeEvent'");
     target.dateMonthEditText = Utils.castView(view, R.id.edit_date_month, "field 'dateMonthEditText'", ErrorHandlingEditText.class);
     dateMonthView = view;
     // Month and year handlers run from afterTextChanged and receive the edited text.
@@ -56,7 +56,7 @@ public class AddCreditCardActivity_ViewBinding implements Unbinder {
 
       @Override
       public void afterTextChanged(Editable editable) {
-        target.onDateChangeEvent(Utils.castParam(editable, "afterTextChanged", 0, "onDateChangeEvent", 0, CharSequence.class));
+        target.onMonthDateChangeEvent(Utils.castParam(editable, "afterTextChanged", 0, "onMonthDateChangeEvent", 0, CharSequence.class));
       }
     };
     ((TextView) view).addTextChangedListener(dateMonthTextWatcher);
