@@ -96,10 +96,10 @@ public class ErrorHandlingEditText extends android.support.v7.widget.AppCompatEd
   }
 
   private void doHighlightAsInvalid(boolean onErrorFromSubmit) {
-    int system_red = ContextCompat.getColor(this.getContext(), R.color.carma_red);
+    int carmaRed = ContextCompat.getColor(this.getContext(), R.color.carma_red);
 
-    this.setTextColor(system_red);
-    this.setHintTextColor(system_red);
+    this.setTextColor(carmaRed);
+    this.setHintTextColor(carmaRed);
 
     if (this.getContext() instanceof com.talsanex.unified.ui.CarmaActivity) {
       ((com.talsanex.unified.ui.CarmaActivity) this.getContext()).hideKeyboard();
