@@ -86,7 +86,7 @@ public abstract class SearchAddressBaseActivity extends CarmaActivity {
         adapter = new ArrayAdapter<>(this, R.layout.search_list, predictions);
         listView.setAdapter(adapter);
         // Set the on click listener
-        listView.setOnItemClickListener((adapterView, view, position, id) -> getPlaceForPrediction(predictions.get(position)));
+        listView.setOnItemClickListener((adapterView, view, position, id) -> returnPlaceForPrediction(predictions.get(position)));
         // Handle intent serach param
         handleIntent(getIntent());
 
@@ -98,7 +98,7 @@ public abstract class SearchAddressBaseActivity extends CarmaActivity {
      * Resolves the place and returns its address and LatLng to the caller. On error the result is
      * ignored and the activity stays open.
      */
-    private void getPlaceForPrediction(PredictionWrapper predictionWrapper) {
+    private void returnPlaceForPrediction(PredictionWrapper predictionWrapper) {
         AutocompletePrediction prediction = predictionWrapper.prediction;
         googlePlaces.getPlaceById(prediction.getPlaceId())
                 .map(place -> {
