@@ -237,7 +237,7 @@ public class CorridorInformationActivity extends CarmaActivity implements AppBar
     }
 
     @OnClick
-    void onEmailButtonClick() {
+    void onChatButtonClick() {
         Analytics.trackEvent(
             Analytics.Selection.CORRIDOR_INFORMATION_SCREEN_CHAT_CLICKED
         );

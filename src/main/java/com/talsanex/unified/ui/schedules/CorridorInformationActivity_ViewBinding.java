@@ -78,12 +78,12 @@ public class CorridorInformationActivity_ViewBinding implements Unbinder {
     target.routeDirectionsBody = Utils.findRequiredViewAsType(source, R.id.corridor_route_directions_body, "field 'routeDirectionsBody'", TextView.class);
     // The chat and call views have no field on the activity. They are only kept here so their
     // listeners can be removed.
-    View corridorInfoValetChat = Utils.findRequiredView(source, R.id.corridor_info_valet_chat, "method 'onEmailButtonClick'");
+    View corridorInfoValetChat = Utils.findRequiredView(source, R.id.corridor_info_valet_chat, "method 'onChatButtonClick'");
     this.valetChatView = corridorInfoValetChat;
     corridorInfoValetChat.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onEmailButtonClick();
+        target.onChatButtonClick();
       }
     });
 
