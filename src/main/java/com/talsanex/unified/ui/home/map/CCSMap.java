@@ -41,7 +41,7 @@ public class CCSMap extends BaseMap {
     private BitmapDescriptor podIconSelected;
     private boolean closestCorridorSelected = false;
     private Map<Marker, Corridor> markerPodModelMap = new HashMap<>();
-    private Marker selectedClusterItem = null;
+    private Marker selectedMarker = null;
     private Corridor selectedPodModel = null;
 
     private final UserService.Function<Corridor.ListDto, List<Corridor>> mapFunction = Corridor.ListDto::getShareCorridors;
@@ -123,7 +123,7 @@ public class CCSMap extends BaseMap {
                 if(selectedPodModel.equals(markerPodModelEntry.getValue())) {
                     // The stored marker may come from a batch that clearMap has already removed,
                     // so it is dropped instead of being reset to the unselected icon.
-                    selectedClusterItem = null;
+                    selectedMarker = null;
                     moveCameraAndSelectMarker(markerPodModelEntry.getKey());
 
                     found = true;
@@ -133,7 +133,7 @@ public class CCSMap extends BaseMap {
 
             if (!found) {
                 // Can no longer find selected pod
-                selectedClusterItem = null;
+                selectedMarker = null;
                 selectedPodModel = null;
             }
         } else if (latLng != null) {
@@ -164,16 +164,16 @@ public class CCSMap extends BaseMap {
         }
 
         // Change old selected marker icon back
-        if (selectedClusterItem != null) {
-            // Deselect previous cluster item
-            selectedClusterItem.setIcon(podIconUnselected);
+        if (selectedMarker != null) {
+            // Deselect previous marker
+            selectedMarker.setIcon(podIconUnselected);
         }
 
         // This is null if the clicked marker does not belong to this map.
         selectedPodModel = markerPodModelMap.get(clickedMarker);
 
-        selectedClusterItem = clickedMarker;
-        selectedClusterItem.setIcon(podIconSelected);
+        selectedMarker = clickedMarker;
+        selectedMarker.setIcon(podIconSelected);
 
         // Return false to indicate that we have not consumed the event and that
         // we wish the default behavior to occur.
@@ -182,24 +182,24 @@ public class CCSMap extends BaseMap {
 
     @Override
     public void onMapClick(LatLng latLng) {
-        // first, deselect selected cluster item, if there is one
-        if (selectedClusterItem != null) {
-            selectedClusterItem.setIcon(podIconUnselected);
+        // first, deselect selected marker, if there is one
+        if (selectedMarker != null) {
+            selectedMarker.setIcon(podIconUnselected);
 
             // hide any showing info window
-            if (selectedClusterItem.isInfoWindowShown()) {
-                selectedClusterItem.hideInfoWindow();
+            if (selectedMarker.isInfoWindowShown()) {
+                selectedMarker.hideInfoWindow();
             }
         }
 
-        // now clear out the selected pod and cluster item
+        // now clear out the selected pod and marker
         selectedPodModel = null;
-        selectedClusterItem = null;
+        selectedMarker = null;
     }
 
     @Override
     public View getInfoWindow(Marker marker) {
-        if (selectedClusterItem == null) {
+        if (selectedMarker == null) {
             // With no selection, returning null lets the map fall back to its default window.
             return null;
         }
@@ -222,7 +222,7 @@ public class CCSMap extends BaseMap {
 
     @SuppressWarnings("ConstantConditions")
     private String[] getInfoWindowTexts() {
-        Corridor podModel = markerPodModelMap.get(selectedClusterItem);
+        Corridor podModel = markerPodModelMap.get(selectedMarker);
         if (podModel == null) {
             return null;
         }
@@ -243,7 +243,7 @@ public class CCSMap extends BaseMap {
     public void onInfoWindowClick(Marker marker) {
         // This uses the current selection rather than the clicked marker, and passes null if the
         // selection is not in the map.
-        onBookClick(markerPodModelMap.get(selectedClusterItem));
+        onBookClick(markerPodModelMap.get(selectedMarker));
     }
 
     private void onBookClick(Corridor podModel) {
