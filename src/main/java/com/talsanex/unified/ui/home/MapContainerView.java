@@ -335,12 +335,12 @@ public class MapContainerView extends RelativeLayout implements TabLayout.TabCha
         nextBookingSection.setVisibility(VISIBLE);
         int currentY = (int) nextBookingSection.getY();
         // The panel only peeks its header. For example, a 400 px section with an 80 px header
-        // gives openY = 320.
-        int openY = nextBookingSectionHeight - nextBookingHeaderHeight;
+        // gives peekY = 320.
+        int peekY = nextBookingSectionHeight - nextBookingHeaderHeight;
         // A currentY of 0 means the panel is fully open, so showing it again does not pull it back
         // down to the peek position.
-        if (currentY != openY && currentY != 0) {
-            UI.animateY(nextBookingSection, currentY, openY, BOTTOM_PANEL_ANIMATION_DURATION_MS, null);
+        if (currentY != peekY && currentY != 0) {
+            UI.animateY(nextBookingSection, currentY, peekY, BOTTOM_PANEL_ANIMATION_DURATION_MS, null);
 
             podListViewUtil.updatePositionIfNecessary(VISIBLE);
         }
