@@ -121,12 +121,12 @@ public abstract class BaseMap implements NetworkStateReceiver.NetworkStateReceiv
                 homeActivity.getString(R.string.corridor_error_downloading),
                 homeActivity.getString(R.string.try_again),
                 homeActivity.getString(R.string.ok),
-                (dialogInterface, i) -> {
+                (dialog, which) -> {
                   errorDialog.dismiss();
                   errorDialog = null;
                   onActiveMap();
                 },
-                (dialogInterface, i) -> {
+                (dialog, which) -> {
                   errorDialog = null;
                   listenToNetworkChangeEvent();
                 });
