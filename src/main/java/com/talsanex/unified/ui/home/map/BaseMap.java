@@ -107,7 +107,7 @@ public abstract class BaseMap implements NetworkStateReceiver.NetworkStateReceiv
           .doFinally(() -> {
             initialisingData = false;
           })
-          .subscribe(serviceAreaList -> updateCorridors(serviceAreaList), throwable -> {
+          .subscribe(corridorList -> updateCorridors(corridorList), throwable -> {
             // No dialog is shown once the activity is destroyed.
             if (homeActivity.isDestroyed()) {
               return;
