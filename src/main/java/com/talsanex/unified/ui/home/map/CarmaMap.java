@@ -472,12 +472,12 @@ public class CarmaMap extends BaseMap implements NetworkStateReceiver.NetworkSta
 
     @NonNull
     private static CharSequence[] getDestinationsArray(final Context context, final List<Corridor> corridors) {
-        final List<CharSequence> corridorsToShow = new ArrayList<>();
+        final List<CharSequence> destinationNames = new ArrayList<>();
         for (final Corridor corridor : corridors) {
             final String destinationName = String.format(context.getString(R.string.direction_to), corridor.getDestinationAlias());
-            corridorsToShow.add(destinationName);
+            destinationNames.add(destinationName);
         }
-        return corridorsToShow.toArray(new CharSequence[corridorsToShow.size()]);
+        return destinationNames.toArray(new CharSequence[destinationNames.size()]);
     }
 
     private void openActivityForCorridor(Corridor corridor) {
