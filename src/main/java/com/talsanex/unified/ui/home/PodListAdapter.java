@@ -117,32 +117,32 @@ public abstract class PodListAdapter<E extends UnifiedPod> extends BaseAdapter {
 
   protected void bindUnifiedPod(int position,
                                 UnifiedPod pod,
-                                PodListViewHolder podHolderView) {
+                                PodListViewHolder podViewHolder) {
 
-    podHolderView.podNameTextView.setText(pod.getDisplayName());
+    podViewHolder.podNameTextView.setText(pod.getDisplayName());
     String distance = generateDistanceText(activity, pod);
-    podHolderView.podDistanceTextView.setText(distance);
-    podHolderView.podDistanceTextView.setVisibility(View.VISIBLE);
-    ImageView podImageView = podHolderView.podImageView;
+    podViewHolder.podDistanceTextView.setText(distance);
+    podViewHolder.podDistanceTextView.setVisibility(View.VISIBLE);
+    ImageView podImageView = podViewHolder.podImageView;
     setPodImage(pod.getImageUrl(), podImageView);
     // The book button reads this tag when clicked and ignores clicks while it is null.
-    podHolderView.bookButton.setTag(pod);
+    podViewHolder.bookButton.setTag(pod);
 
     if (rowHeight == -1) {
-      rowHeight = podHolderView.podView.getLayoutParams().height;
+      rowHeight = podViewHolder.podView.getLayoutParams().height;
     }
 
-    ViewGroup.LayoutParams layoutParams = podHolderView.podView.getLayoutParams();
+    ViewGroup.LayoutParams layoutParams = podViewHolder.podView.getLayoutParams();
     int count = getCount();
     if (count == 1 || (position == (count - 1) && mapContainerView.getNextBookingSection().getVisibility() == View.VISIBLE)) {
       // The only row, or the last row while the booking panel is shown, gets extra bottom space for the panel header
       int padding = activity.getResources().getDimensionPixelSize(R.dimen.next_booking_panel_header);
-      podHolderView.podView.setPadding(0, 0, 0, padding);
+      podViewHolder.podView.setPadding(0, 0, 0, padding);
       layoutParams.height = rowHeight + padding;
     } else {
       // Recycled rows must have their padding and height reset. Otherwise a row that was once last
       // keeps the extra space.
-      podHolderView.podView.setPadding(0, 0, 0, 0);
+      podViewHolder.podView.setPadding(0, 0, 0, 0);
       layoutParams.height = rowHeight;
     }
   }
