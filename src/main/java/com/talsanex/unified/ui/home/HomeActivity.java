@@ -309,9 +309,9 @@ public class HomeActivity extends CarmaActivity implements CarmaFirebaseMessagin
 			final Booking booking = (Booking) intent.getSerializableExtra("BOOKING");
 			final Corridor corridor = (Corridor) intent.getSerializableExtra("CORRIDOR");
 
-			final Intent confirmActivity = corridor.getCorridorType()==Corridor.Type.COMMUTE? CarmaReservationConfirmedActivity.createIntent(this, booking, corridor):CSReservationConfirmedActivity.createIntent(this, booking, corridor);
+			final Intent confirmationIntent = corridor.getCorridorType()==Corridor.Type.COMMUTE? CarmaReservationConfirmedActivity.createIntent(this, booking, corridor):CSReservationConfirmedActivity.createIntent(this, booking, corridor);
 			// launch the confirmation shortly, then hide the overlay
-			handler.postDelayed(() -> startActivityForResult(confirmActivity, 1970), 200);
+			handler.postDelayed(() -> startActivityForResult(confirmationIntent, 1970), 200);
 			handler.postDelayed(() -> grayOverlay.setVisibility(View.GONE), 1000);
 			return;
 		} else if (requestCode == 1971 && resultCode != RESULT_OK) {
