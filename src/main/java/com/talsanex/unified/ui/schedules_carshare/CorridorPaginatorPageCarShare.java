@@ -134,9 +134,9 @@ public class CorridorPaginatorPageCarShare extends CorridorPaginatorPage {
         if (bookings != null && bookings.size() > 0) {
             for (Booking booking : bookings) {
                 String state = booking.getState();
-                boolean cancellable = "ACCEPTED".equals(state) || "CHECKED_IN".equals(state);
+                boolean isSeatBlocked = "ACCEPTED".equals(state) || "CHECKED_IN".equals(state);
                 AppState appState = AppState.getInstance(activity);
-                if (cancellable && appState.userExists() && booking.getUser() != null &&
+                if (isSeatBlocked && appState.userExists() && booking.getUser() != null &&
                         String.valueOf(booking.getUser().getMemberId()).equals(appState.getUser().getUsername())) {
                     availableSeatsButton.setBackgroundResource(R.drawable.layout_booked_seats_button);
                     availableSeatsButton.setText(R.string.schedules_one_seat_booked);
